@@ -1,0 +1,8 @@
+package com.obnevo.puzzlefeedblind.activity;
+
+public interface OnSaveCompleteListener {
+	/**
+	 * Called when saving finishes, with the encodeData flag.
+	 */
+	void complete(boolean encodeData);
+}

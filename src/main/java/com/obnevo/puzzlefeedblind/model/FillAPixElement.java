@@ -1,0 +1,16 @@
+package com.obnevo.puzzlefeedblind.model;
+
+/**
+ * Fill-a-pix style; mark_color is black at alpha 200 of 255.
+ */
+public class FillAPixElement extends PageObjectElement {
+    public ElementColor cell_color = new ElementColor("255,255,255");
+    public ElementColor cell_border_color = new ElementColor("0,0,0");
+    public float cell_border_width = 1;
+
+    public ElementColor outer_border_color = new ElementColor("0,0,0");
+    public float outer_border_width = 0;
+
+    public ElementColor text_color = new ElementColor("0,0,0");
+    public ElementColor mark_color = new ElementColor("0,0,0,200");
+}

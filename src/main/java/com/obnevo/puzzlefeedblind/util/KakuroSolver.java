@@ -1,0 +1,5 @@
+package com.obnevo.puzzlefeedblind.util;
+
+public class KakuroSolver {
+
+}
