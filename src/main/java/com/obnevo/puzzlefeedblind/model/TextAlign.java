@@ -1,0 +1,8 @@
+package com.obnevo.puzzlefeedblind.model;
+
+public enum TextAlign {
+    left,
+    center,
+    right,
+    justify
+}

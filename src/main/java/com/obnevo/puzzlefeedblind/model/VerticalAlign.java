@@ -1,0 +1,6 @@
+package com.obnevo.puzzlefeedblind.model;
+
+public enum VerticalAlign {
+    top,
+    middle
+}
