@@ -24,7 +24,7 @@ import java.util.HashMap;
  * [column][row], i.e. [x][y], and sized Colls x Rows in the constructor.
  */
 public class CrosswordBase extends PageObject {
-    public ArrayList[][] ArrowsMatrix;
+    public ArrayList<Arrow>[][] ArrowsMatrix;
     public int brd_l , brd_t;
 
     /*  Grid Drawing specific */

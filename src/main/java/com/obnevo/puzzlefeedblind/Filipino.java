@@ -651,7 +651,7 @@ public class Filipino extends PageObject {
             }
             if (found) break;
         }
-        Point p = _currenPath.peek();
+        PathItem p = _currenPath.peek();
         // L-shaped route. From (2,2) to (4,5) it pushes (3,2), (4,2), then (4,3), (4,4), (4,5).
         int x = Math.min(p.x, tile_x);
         int w = Math.max(p.x, tile_x) - x;

@@ -354,7 +354,7 @@ public class Hexword extends PageObject
                 HexwordItem item = _matrix[x][y];
                 if(item.type == HexwordItemType.Task)
                 {
-                    ArrayList<String[]> pieces = TextHelper.parse(item.task);
+                    ArrayList<com.obnevo.puzzlefeedblind.model.TextItem> pieces = TextHelper.parse(item.task);
                     element.text = item.task;
 
                     ArrayList<ImposeItem> list = TextHelper.impose(element, pieces, paint);

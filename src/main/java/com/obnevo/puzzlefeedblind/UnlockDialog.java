@@ -192,15 +192,15 @@ public class UnlockDialog extends ScreenObject implements IPressButton {
 					Game.mMagazineUI.mPageView.Magazine.id )){
 				PageScreen ps = Game.mMagazineUI.mPageView;
 				if (id == 0){
-					com.obnevo.puzzlefeedblind.model.Magazine._mi.unlockPage((int)(ps._index + 1));
-					com.obnevo.puzzlefeedblind.model.Magazine.setLockedCount(com.obnevo.puzzlefeedblind.model.Magazine.getLockedCount() -  1);
+					ps.Magazine._mi.unlockPage((int)(ps._index + 1));
+					ps.Magazine.setLockedCount(ps.Magazine.getLockedCount() -  1);
 				}else{
-					com.obnevo.puzzlefeedblind.model.Magazine._mi.unlockAllPages();
-					com.obnevo.puzzlefeedblind.model.Magazine.setLockedCount(0);
+					ps.Magazine._mi.unlockAllPages();
+					ps.Magazine.setLockedCount(0);
 				}
 					
 				ps.reloadTexture();
-				CloudSaver.saveMagazine(com.obnevo.puzzlefeedblind.model.Magazine);
+				CloudSaver.saveMagazine(ps.Magazine);
 				hide();
 			}else{
 				Game.toastShort(Game.r.getString(R.string.no_coins));
