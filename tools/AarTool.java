@@ -1,5 +1,5 @@
 // Build step (run by exec-maven-plugin in generate-sources): unpacks the classes of the library AARs
-// that Maven copied to target/aars, links the app's and the libraries' resources with aapt v1 into
+// that Maven copied to <build dir>/aars, links the app's and the libraries' resources with aapt v1 into
 // R classes and a resource APK, and tells Robolectric where they are.
 import java.io.*;
 import java.nio.file.*;
@@ -11,7 +11,7 @@ public class AarTool {
     static final String FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk";
 
     public static void main(String[] args) throws Exception {
-        Path base = Paths.get(args[0]).toAbsolutePath(), target = base.resolve("target");
+        Path base = Paths.get(args[0]).toAbsolutePath(), target = Paths.get(args[1]).toAbsolutePath();
         Set<String> main = new HashSet<>();
         for (File f : list(target.resolve("aars/main"))) main.add(f.getName());
         List<String> resDirs = new ArrayList<>(), packages = new ArrayList<>();

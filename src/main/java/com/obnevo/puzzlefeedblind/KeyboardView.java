@@ -47,26 +47,26 @@ public class KeyboardView extends ScreenObject {
 
     // IMAGES
     public int[] mTextureIV = new int[4];
-    public int[] _cursor = { };
-    public int[] _back = {};
-    public int[] _bulb = {};
-    public int[] _close = {};
-    public int[] _invert = {};
-    public int[] _jap_cross = {};
-    public int[] _jap_empty = {};
-    public int[] _jap_fill = {};
-    public int[] _jap_switch = {};
-    public int[] _redo = {};
-    public int[] _undo = {};
-    public int[] _reset = {};
-    public int[] _type_1 = {};
-    public int[] _type_2 = {};
-    public int[] _ship_auto = {};
-    public int[] _ship = {};
-    public int[] _wave = {};
-    public int[] _mic = {};
-    public int[] _settings_icon = {};
-    public int[] _hint = {};
+    public int[] _cursor = Game.keyboardIcon(0);
+    public int[] _back = Game.keyboardIcon(1);
+    public int[] _bulb = Game.keyboardIcon(2);
+    public int[] _close = Game.keyboardIcon(3);
+    public int[] _invert = Game.keyboardIcon(4);
+    public int[] _jap_cross = Game.keyboardIcon(5);
+    public int[] _jap_empty = Game.keyboardIcon(6);
+    public int[] _jap_fill = Game.keyboardIcon(7);
+    public int[] _jap_switch = Game.keyboardIcon(8);
+    public int[] _redo = Game.keyboardIcon(9);
+    public int[] _undo = Game.keyboardIcon(10);
+    public int[] _reset = Game.keyboardIcon(11);
+    public int[] _type_1 = Game.keyboardIcon(12);
+    public int[] _type_2 = Game.keyboardIcon(13);
+    public int[] _ship_auto = Game.keyboardIcon(14);
+    public int[] _ship = Game.keyboardIcon(15);
+    public int[] _wave = Game.keyboardIcon(16);
+    public int[] _mic = Game.keyboardIcon(17);
+    public int[] _settings_icon = Game.keyboardIcon(18);
+    public int[] _hint = Game.keyboardIcon(19);
 
     public PageScreen _parent;
 

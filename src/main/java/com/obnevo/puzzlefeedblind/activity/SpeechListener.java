@@ -1,0 +1,8 @@
+package com.obnevo.puzzlefeedblind.activity;
+
+/**
+ * Called when text-to-speech has finished speaking.
+ */
+public interface SpeechListener {
+    public void done();
+}
