@@ -7,16 +7,23 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.obnevo.puzzlefeedblind.activity.CanvasActivity;
+import com.obnevo.puzzlefeedblind.activity.CardPageElementItem;
+import com.obnevo.puzzlefeedblind.activity.PuzzleCardAdapter;
 import com.obnevo.puzzlefeedblind.activity.PuzzleFeedActivity;
 import com.obnevo.puzzlefeedblind.activity.PuzzleObject;
 import com.obnevo.puzzlefeedblind.server.PuzzleServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,20 +40,72 @@ public class AppRun {
         if (PuzzleServer.getUrl() == null) PuzzleServer.start(new File("src/test/resources/puzzles"), PORT);
     }
 
+    public static ActivityController<PuzzleFeedActivity> feed;
+    public static ActivityController<CanvasActivity> canvas;
+
     public static PuzzleFeedActivity startFeed() throws Exception {
         startServer();
         PuzzleObject.recreate();
-        PuzzleFeedActivity feed = Robolectric.buildActivity(PuzzleFeedActivity.class).setup().get();
+        feed = Robolectric.buildActivity(PuzzleFeedActivity.class).setup();
         idle(1500);
-        return feed;
+        return feed.get();
     }
 
     /** Opens what the last tap started (the puzzle screen) as the system would. */
     public static CanvasActivity openStarted(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
-        CanvasActivity canvas = Robolectric.buildActivity(CanvasActivity.class, intent).setup().get();
+        feed.pause().stop();
+        canvas = Robolectric.buildActivity(CanvasActivity.class, intent).setup();
         idle(1500);
-        return canvas;
+        return canvas.get();
+    }
+
+    /** Starts the feed, waits for the card titled name to be ready and taps it; returns the puzzle screen. */
+    public static CanvasActivity openCard(String name) throws Exception {
+        PuzzleFeedActivity a = startFeed();
+        RecyclerView list = a.findViewById(R.id.recycler_view);
+        PuzzleCardAdapter adapter = (PuzzleCardAdapter) list.getAdapter();
+        int[] at = {-1};
+        waitFor(() -> {
+            for (int i = 0; i < adapter.getItemCount(); i++) {
+                CardPageElementItem c = adapter.getItemValue(i);
+                if (c.getPuzzleObject() != null && c.getFullName().equalsIgnoreCase(name) && c.id() > 0) at[0] = i;
+            }
+            return at[0] >= 0;
+        }, 20000);
+        if (at[0] < 0) throw new AssertionError("no ready card " + name);
+        list.scrollToPosition(at[0]);
+        idle(100);
+        list.findViewHolderForAdapterPosition(at[0]).itemView.findViewById(R.id.lyt_parent_top).performClick();
+        return openStarted(a);
+    }
+
+    /** Leaves the puzzle screen (back) and returns to the feed, which then refreshes its card. */
+    public static PuzzleFeedActivity backToFeed() {
+        canvas.pause().stop().destroy();
+        feed.restart().start().resume();
+        idle(1500);
+        return feed.get();
+    }
+
+    /** A tap at (x, y) of the puzzle screen's drawing surface. */
+    public static void tap(float x, float y) {
+        View v = canvas.get().mGLSurfaceView;
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        idle(50);
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle(100);
+    }
+
+    /** Presses the on-screen keyboard's key c (a letter, digit or KeyboardView.BTN_* code). */
+    public static void key(char c) {
+        for (KeyboardView.KButton b : Game.mKeyboard._buttons)
+            if (b.c == c) {
+                tap(b.x + b.w / 2, b.y + b.h / 2);
+                return;
+            }
+        throw new AssertionError("no key " + c);
     }
 
     /** Lets the main looper and the app's own threads run for about ms milliseconds. */
