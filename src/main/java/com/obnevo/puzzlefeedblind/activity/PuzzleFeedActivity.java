@@ -282,6 +282,7 @@ public class PuzzleFeedActivity extends AppCompatActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Instance = this;
 
         int sdkVersion = Build.VERSION.SDK_INT;
 
