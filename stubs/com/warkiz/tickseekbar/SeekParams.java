@@ -3,7 +3,7 @@ package com.warkiz.tickseekbar;
 
 public class SeekParams {
 
-    /** The tick the thumb is on, from 0. */
+    /** The progress of the tick the thumb is on (0 to 100). */
     public int progress;
 
     SeekParams(int progress) {

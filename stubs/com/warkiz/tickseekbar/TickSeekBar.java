@@ -1,5 +1,6 @@
 // Stand-in for TickSeekBar (com.warkiz.tickseekbar): TickSeekBar, a seek bar whose thumb stops on
-// ticks. The progress is the index of the tick the thumb is on (0 to getTickCount() - 1). It reads
+// ticks. The progress runs from 0 to 100 (the library's default min and max) and the ticks are spread
+// evenly over it, so the thumb's progress is that of its tick (5 ticks: 0, 25, 50, 75, 100). It reads
 // no XML attributes: the tick count is set in code. Track and ticks use the theme's
 // android:textColorSecondary, the thumb its android:colorAccent. Touch moves the thumb to the
 // nearest tick; a disabled bar only shows its progress.
@@ -15,6 +16,8 @@ import android.view.MotionEvent;
 import android.view.View;
 
 public class TickSeekBar extends View {
+
+    private static final int MAX = 100;
 
     private int mTickCount = 2;
     private int mProgress;
@@ -39,10 +42,10 @@ public class TickSeekBar extends View {
         mTrackPaint.setStrokeWidth(2 * mDensity);
     }
 
-    /** The number of ticks (at least 1); the progress is kept within them. */
+    /** The number of ticks (at least 1); the thumb moves to the nearest of them. */
     public void setTickCount(int tickCount) {
         mTickCount = Math.max(1, tickCount);
-        mProgress = Math.min(mProgress, mTickCount - 1);
+        mProgress = tickProgress(nearestTick(mProgress));
         invalidate();
     }
 
@@ -50,10 +53,19 @@ public class TickSeekBar extends View {
         return mTickCount;
     }
 
-    /** Puts the thumb on the nearest tick. */
+    /** Puts the thumb on the tick nearest to the progress. */
     public void setProgress(float progress) {
-        mProgress = Math.max(0, Math.min(mTickCount - 1, Math.round(progress)));
+        mProgress = tickProgress(nearestTick(progress));
         invalidate();
+    }
+
+    private int nearestTick(float progress) {
+        float p = Math.max(0, Math.min(MAX, progress));
+        return mTickCount < 2 ? 0 : Math.round(p * (mTickCount - 1) / MAX);
+    }
+
+    private int tickProgress(int tick) {
+        return mTickCount < 2 ? 0 : Math.round((float) MAX * tick / (mTickCount - 1));
     }
 
     public int getProgress() {
@@ -88,7 +100,7 @@ public class TickSeekBar extends View {
         for (int i = 0; i < mTickCount; i++) {
             canvas.drawCircle(tickX(i), y, thumbRadius() / 2, mTrackPaint);
         }
-        canvas.drawCircle(tickX(mProgress), y, thumbRadius(), mThumbPaint);
+        canvas.drawCircle(tickX(nearestTick(mProgress)), y, thumbRadius(), mThumbPaint);
     }
 
     @Override
@@ -131,8 +143,8 @@ public class TickSeekBar extends View {
                 nearest = i;
             }
         }
-        if (nearest != mProgress) {
-            mProgress = nearest;
+        if (tickProgress(nearest) != mProgress) {
+            mProgress = tickProgress(nearest);
             invalidate();
             if (mListener != null) {
                 mListener.onSeeking(new SeekParams(mProgress));

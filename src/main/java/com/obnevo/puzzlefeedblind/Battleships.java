@@ -598,7 +598,7 @@ public class Battleships extends PageObject {
         // Then draw the ships to place
         if (_settings.ships_y >= 0 && _settings.ships_x >= 0 && _ships != null) {
 
-            float sh = _scale * _settings.task_ship_scale; // Scale of drawing tasks
+            float sh = scale * _settings.task_ship_scale; // Scale of drawing tasks
             float ssize = (sh) * _tileSize; // Cell size
 
             float last_x = 0; // Position counter

@@ -50,6 +50,7 @@ import java.util.Comparator;
  *   answer ROW                   optional: the solution; then a finished grid is checked
  *                                against it (needed where cells are missing)
  *   region ROW                   optional: box of each cell, '0'-'9' 'a'-'z'; 3x3 boxes if none
+ *                                (the '#' cells then one region of their own, so no box lines)
  *   flags NAME...                optional: Diagonals AntiDiagonal Asterisk Girandola CenterDot
  *                                Disjoint Windoku Argyle AntiKnight AntiKing
  *   group ROW / special ROW      optional: group / special id char of each cell, '.' none
@@ -274,7 +275,7 @@ public class FormatReader {
                     item.c = c;
                 if (settings.hasAnswers && !item.isHole)
                     item.answer = answer.get(y).charAt(x);
-                item.region = region.size() > 0 ? Character.digit(region.get(y).charAt(x), 36) : x / 3 + y / 3 * (cols / 3);
+                item.region = region.size() > 0 ? Character.digit(region.get(y).charAt(x), 36) : item.isHole ? -1 : x / 3 + y / 3 * (cols / 3);
                 if (settings.Groups && group.get(y).charAt(x) != '.')
                     item.group = String.valueOf(group.get(y).charAt(x));
                 if (settings.hasSpecial && special.get(y).charAt(x) != '.')

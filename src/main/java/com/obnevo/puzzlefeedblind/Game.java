@@ -408,7 +408,12 @@ public class Game extends AngleActivity {
 		toast(s, Toast.LENGTH_SHORT);
 	}
 
+	/**
+	 * Shown over the running Game; with none (e.g. a push message while only the feed or nothing
+	 * runs) there is no screen to show it on.
+	 */
 	private static void toast(final CharSequence text, final int duration) {
+		if (Instance == null) return;
 		Instance.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {

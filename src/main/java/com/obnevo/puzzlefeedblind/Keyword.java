@@ -789,8 +789,10 @@ public class Keyword extends CrosswordBase {
 					setCheckFixed(CursorX, CursorY);
 					for (int ii = CursorX; ii < _selectedWord.X
 							+ _selectedWord.WordLength; ii++) {
-						if (CharMatrix[ii][CursorY] == 0)
+						if (CharMatrix[ii][CursorY] == 0) {
+							CursorX = ii;
 							break;
+						}
 					}
 					if (CursorX < 0) CursorX = 0;
 					if (CursorX >= Colls) CursorX = Colls - 1;
@@ -809,8 +811,10 @@ public class Keyword extends CrosswordBase {
 					setCheckFixed(CursorX, CursorY);
 					for (int ii = CursorY; ii < _selectedWord.Y
 							+ _selectedWord.WordLength; ii++) {
-						if (CharMatrix[CursorX][ii] == 0)
+						if (CharMatrix[CursorX][ii] == 0) {
+							CursorY = ii;
 							break;
+						}
 					}
 					if (CursorY < 0) CursorY = 0;
 					if (CursorY >= Rows) CursorY = Rows - 1;

@@ -37,7 +37,10 @@ public class AppRun {
     public static final int PORT = 8089;
 
     public static void startServer() throws Exception {
-        if (PuzzleServer.getUrl() == null) PuzzleServer.start(new File("src/test/resources/puzzles"), PORT);
+        // another test run on this machine may hold the port: wait for it (up to 10 minutes)
+        for (int i = 0; PuzzleServer.getUrl() == null; i++)
+            try { PuzzleServer.start(new File("src/test/resources/puzzles"), PORT); }
+            catch (java.net.BindException e) { if (i > 1200) throw e; Thread.sleep(500); }
     }
 
     public static ActivityController<PuzzleFeedActivity> feed;
@@ -83,7 +86,8 @@ public class AppRun {
     /** Leaves the puzzle screen (back) and returns to the feed, which then refreshes its card. */
     public static PuzzleFeedActivity backToFeed() {
         canvas.pause().stop().destroy();
-        feed.restart().start().resume();
+        // restart() runs onRestart and onStart, as the system does
+        feed.restart().resume();
         idle(1500);
         return feed.get();
     }
@@ -116,7 +120,8 @@ public class AppRun {
     public static boolean waitFor(BooleanSupplier done, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // the looper's clock moves with the real one, so the surface's frame loop runs
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             if (done.getAsBoolean()) return true;
             if (System.currentTimeMillis() > end) return false;
             try { Thread.sleep(20); } catch (InterruptedException e) { return false; }

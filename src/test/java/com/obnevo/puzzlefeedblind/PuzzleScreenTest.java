@@ -1,0 +1,159 @@
+package com.obnevo.puzzlefeedblind;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.speech.RecognizerIntent;
+import android.speech.tts.TextToSpeech;
+import android.view.KeyEvent;
+import android.view.accessibility.AccessibilityManager;
+import android.view.accessibility.AccessibilityNodeInfo;
+import android.widget.TextView;
+
+import com.obnevo.puzzlefeedblind.activity.CanvasActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/** The puzzle screen's own jobs on the Sudoku card: progress, settings, hint, reset, speech and voice input. */
+@RunWith(RobolectricTestRunner.class)
+public class PuzzleScreenTest {
+    CanvasActivity a;
+
+    @After
+    public void keepQwertyForLaterTests() {
+        Settings.KEYBOARD_ORDER = 0; // a static that outlives the test's preferences
+    }
+
+    Sudoku open() throws Exception {
+        a = AppRun.openCard(RuntimeEnvironment.getApplication().getString(R.string.puzzle_name_sudoku));
+        return (Sudoku) Game.mKeyboard._parent.getFirstObject();
+    }
+
+    /** Taps the centre of cell (col, row) of the open Sudoku. */
+    static void tapCell(Sudoku s, int col, int row) {
+        AppRun.tap(s.toScreenX(s.Element.x + s.Element.width * (col + .5f) / 9), s.toScreenY(s.Element.y + s.Element.height * (row + .5f) / 9));
+    }
+
+    /** What the accessibility helper of the puzzle says about virtual view id (a cell: row * 9 + column). */
+    String described(int id) {
+        return a.mGLSurfaceView.getAccessibilityNodeProvider().createAccessibilityNodeInfo(id).getContentDescription().toString();
+    }
+
+    static String saved(Sudoku s) {
+        return s.GetSaveData().get(0)[1];
+    }
+
+    static Dialog dialog(int textId) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d.isShowing());
+        assertEquals(d.getContext().getString(textId), ((TextView) d.findViewById(R.id.text)).getText().toString());
+        return d;
+    }
+
+    @Test
+    public void progressIsRestoredWhenTheCardIsReopened() throws Exception {
+        Sudoku s = open();
+        tapCell(s, 2, 0);
+        AppRun.key('4');
+        String entries = saved(s);
+        assertFalse(entries.isEmpty());
+        AppRun.backToFeed();
+        Sudoku again = open();
+        assertNotSame(s, again);
+        assertEquals(entries, saved(again));
+    }
+
+    /** In Russian, where the dialog also offers the keyboard order. */
+    @Test
+    @Config(qualifiers = "ru")
+    public void settingsKeySizesAndOrdersTheKeyboardAndVolumeKeysZoom() throws Exception {
+        open();
+        float height = Game.mKeyboard.getHeight();
+        AppRun.key((char) KeyboardView.BTN_SETTINGS);
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d.isShowing());
+        d.findViewById(R.id.bt_keyboard_size).performClick();
+        assertEquals(1.5f, Game.pref.getFloat("KEYBOARD_SIZE", 0), 0);
+        assertTrue(Game.mKeyboard.getHeight() > height);
+        TextView order = d.findViewById(R.id.bt_keyboard_order);
+        assertTrue(order.isShown());
+        order.performClick();
+        assertEquals(1, Game.pref.getInt("KEYBOARD_ORDER", 0));
+        assertEquals(a.getString(R.string.keyb_order_abc), order.getText().toString());
+        d.getWindow().getDecorView().findViewWithTag("VOLUME_ZOOM").performClick();
+        assertTrue(Settings.VOLUME_ZOOM);
+        d.findViewById(R.id.bt_done).performClick();
+        float scale = Game.mKeyboard._parent.Scale;
+        a.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertTrue(Game.mKeyboard._parent.Scale > scale);
+    }
+
+    @Test
+    public void hintKeyUsesAHintAndOffersToBuyWhenNoneAreLeft() throws Exception {
+        Sudoku s = open();
+        int hints = Game.getHintsCount(a);
+        tapCell(s, 2, 0);
+        AppRun.key((char) KeyboardView.BTN_HELP);
+        dialog(R.string.help_preview_empty).findViewById(R.id.bt_yes).performClick();
+        assertEquals(hints - 1, Game.getHintsCount(a));
+        assertTrue(described(2).startsWith("4"));
+
+        Game.setHintsCount(a, 0);
+        AppRun.key((char) KeyboardView.BTN_HELP);
+        dialog(R.string.help_buy).findViewById(R.id.bt_yes).performClick();
+        AppRun.idle(100);
+        assertEquals(a.getString(R.string.cant_connect), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, Game.getHintsCount(a));
+    }
+
+    @Test
+    public void resetKeyWarnsAndClearsThePuzzle() throws Exception {
+        Sudoku s = open();
+        tapCell(s, 2, 0);
+        AppRun.key('4');
+        assertFalse(saved(s).isEmpty());
+        AppRun.key((char) KeyboardView.BTN_RESET);
+        dialog(R.string.reset_warning).findViewById(R.id.bt_yes).performClick();
+        assertEquals("", saved(s));
+    }
+
+    @Test
+    public void accessibilityDescribesCellsSpeaksAndTakesVoiceInput() throws Exception {
+        AccessibilityManager am = RuntimeEnvironment.getApplication().getSystemService(AccessibilityManager.class);
+        shadowOf(am).setEnabled(true);
+        shadowOf(am).setTouchExplorationEnabled(true);
+        open();
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+
+        int cell = 2; // column 2 of row 0, empty in the sample
+        assertTrue(described(cell).startsWith(a.getString(R.string.sudoku_cell_empty)));
+        a.mGLSurfaceView.getAccessibilityNodeProvider().performAction(cell, AccessibilityNodeInfo.ACTION_CLICK, null);
+        AppRun.idle(100);
+        assertEquals(a.getString(R.string.please_speak), shadowOf(tts).getSpokenTextList().get(0));
+        Intent voice = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, voice.getAction());
+        shadowOf(a).receiveResult(voice, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("four"))));
+        AppRun.idle(100);
+        assertTrue(described(cell).startsWith("4"));
+        assertEquals(described(cell), shadowOf(tts).getLastSpokenText());
+
+        AppRun.key('7');
+        assertTrue(shadowOf(tts).getSpokenTextList().contains("7"));
+    }
+}
