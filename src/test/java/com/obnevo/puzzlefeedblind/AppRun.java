@@ -37,10 +37,13 @@ public class AppRun {
     public static final int PORT = 8089;
 
     public static void startServer() throws Exception {
-        // another test run on this machine may hold the port: wait for it (up to 10 minutes)
-        for (int i = 0; PuzzleServer.getUrl() == null; i++)
-            try { PuzzleServer.start(new File("src/test/resources/puzzles"), PORT); }
-            catch (java.net.BindException e) { if (i > 1200) throw e; Thread.sleep(500); }
+        if (PuzzleServer.getUrl() != null) return;
+        try {
+            PuzzleServer.start(new File("src/test/resources/puzzles"), PORT);
+        } catch (java.net.BindException e) {
+            // a test class of another Robolectric sandbox (class loader) in this run serves it already
+            new java.net.Socket("127.0.0.1", PORT).close();
+        }
     }
 
     public static ActivityController<PuzzleFeedActivity> feed;

@@ -43,7 +43,7 @@ public class QuizTest {
     }
 
     /** Back on the feed the card of puzzle 1 is solved and puzzle 2 is fetched. */
-    static void assertNextFetched(PageObject po, String name) {
+    static void assertNextFetched(String name) {
         PuzzleFeedActivity feed = AppRun.backToFeed();
         PuzzleCardAdapter adapter = (PuzzleCardAdapter) ((RecyclerView) feed.findViewById(R.id.recycler_view)).getAdapter();
         assertTrue(name, AppRun.waitFor(() -> {
@@ -71,7 +71,7 @@ public class QuizTest {
             tapPage(po, po.Element.x + cell / 2, po.Element.y + cell / 2);
             type(c[1]);
             assertTrue(name, po.isDone());
-            assertNextFetched(po, name);
+            assertNextFetched(name);
         }
     }
 
@@ -92,7 +92,7 @@ public class QuizTest {
             tapPage(po, po.Element.x + po.Element.width - cell / 2, po.Element.y + cell / 2);
             type("" + last);
             assertTrue(name, po.isDone());
-            assertNextFetched(po, name);
+            assertNextFetched(name);
         }
     }
 
@@ -134,7 +134,7 @@ public class QuizTest {
                 assertEquals(name + " " + c[i], i - 1, ws.Grid.mSolved.size());
             }
             assertTrue(name, po.isDone());
-            assertNextFetched(po, name);
+            assertNextFetched(name);
         }
     }
 }
