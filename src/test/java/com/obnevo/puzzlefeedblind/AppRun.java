@@ -69,21 +69,29 @@ public class AppRun {
     /** Starts the feed, waits for the card titled name to be ready and taps it; returns the puzzle screen. */
     public static CanvasActivity openCard(String name) throws Exception {
         PuzzleFeedActivity a = startFeed();
+        if (!tapCard(a, name)) throw new AssertionError("no ready card " + name);
+        return openStarted(a);
+    }
+
+    /** Taps the feed's card titled name, once it is ready (or after 20 s); false if it never was. */
+    public static boolean tapCard(PuzzleFeedActivity a, String name) {
         RecyclerView list = a.findViewById(R.id.recycler_view);
         PuzzleCardAdapter adapter = (PuzzleCardAdapter) list.getAdapter();
-        int[] at = {-1};
+        int[] at = {-1, -1};
         waitFor(() -> {
             for (int i = 0; i < adapter.getItemCount(); i++) {
                 CardPageElementItem c = adapter.getItemValue(i);
-                if (c.getPuzzleObject() != null && c.getFullName().equalsIgnoreCase(name) && c.id() > 0) at[0] = i;
+                if (c.getPuzzleObject() != null && c.getFullName().equalsIgnoreCase(name)) at[c.id() > 0 ? 0 : 1] = i;
             }
             return at[0] >= 0;
         }, 20000);
-        if (at[0] < 0) throw new AssertionError("no ready card " + name);
-        list.scrollToPosition(at[0]);
+        int i = at[0] >= 0 ? at[0] : at[1];
+        if (i < 0) throw new AssertionError("no card " + name);
+        list.scrollToPosition(i);
         idle(100);
-        list.findViewHolderForAdapterPosition(at[0]).itemView.findViewById(R.id.lyt_parent_top).performClick();
-        return openStarted(a);
+        list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.lyt_parent_top).performClick();
+        idle(100);
+        return at[0] >= 0;
     }
 
     /** Leaves the puzzle screen (back) and returns to the feed, which then refreshes its card. */

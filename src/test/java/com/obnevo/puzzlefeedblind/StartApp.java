@@ -1,9 +1,9 @@
 package com.obnevo.puzzlefeedblind;
 
-import android.app.Activity;
-import android.widget.TextView;
+import static org.robolectric.Shadows.shadowOf;
 
-import androidx.recyclerview.widget.RecyclerView;
+import android.app.Activity;
+import android.app.Dialog;
 
 import com.obnevo.puzzlefeedblind.activity.PuzzleFeedActivity;
 
@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -27,22 +28,16 @@ public class StartApp {
         Activity shown = AppRun.startFeed();
         String card = System.getProperty("card", "");
         if (!card.isEmpty()) {
-            RecyclerView list = shown.findViewById(R.id.recycler_view);
-            for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-                list.scrollToPosition(i);
-                AppRun.idle(50);
-                RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
-                TextView title = holder == null ? null : holder.itemView.findViewById(R.id.card_title);
-                if (title != null && title.getText().toString().equalsIgnoreCase(card)) {
-                    holder.itemView.findViewById(R.id.lyt_parent_top).performClick();
-                    shown = AppRun.openStarted(shown);
-                    break;
-                }
-            }
+            AppRun.tapCard((PuzzleFeedActivity) shown, card);
+            // a card that is not ready opens nothing: the feed says why
+            if (shadowOf(shown).peekNextStartedActivity() != null) shown = AppRun.openStarted(shown);
         }
         File file = new File("target/screen" + (card.isEmpty() ? "" : "-" + card.replaceAll("\\W+", "_")) + ".png");
         AppRun.screenshot(shown, file);
         System.out.println("Screen: " + shown.getClass().getSimpleName() + ", screenshot " + file.getAbsolutePath());
         for (String text : AppRun.visibleTexts(shown.getWindow().getDecorView())) System.out.println("  " + text);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing())
+            for (String text : AppRun.visibleTexts(dialog.getWindow().getDecorView())) System.out.println("  dialog: " + text);
     }
 }
