@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.speech.RecognizerIntent;
 import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.accessibility.AccessibilityManager;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.TextView;
@@ -22,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
@@ -155,5 +159,43 @@ public class PuzzleScreenTest {
 
         AppRun.key('7');
         assertTrue(shadowOf(tts).getSpokenTextList().contains("7"));
+    }
+
+    /**
+     * TalkBack on the Crossword: a hover picks the first across word, its click starts voice input,
+     * the right word is solved, the "Correct" listener runs once, for the next word, and speech ends.
+     */
+    @Test
+    public void talkBackVoiceAnswerOnACrosswordSpeaksOnceAndFocusesTheNextWord() throws Exception {
+        AccessibilityManager am = RuntimeEnvironment.getApplication().getSystemService(AccessibilityManager.class);
+        shadowOf(am).setEnabled(true);
+        shadowOf(am).setTouchExplorationEnabled(true);
+        a = AppRun.openCard(RuntimeEnvironment.getApplication().getString(R.string.puzzle_name_crossword));
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        Crossword c = (Crossword) Game.mKeyboard._parent.getFirstObject();
+        Settings.TTS_ENABLED = false; // no answer speech of the app's own: goToNextWord moves on at once
+
+        long t = SystemClock.uptimeMillis(); // over the T of STAR, a cell of no down word
+        a.mGLSurfaceView.dispatchHoverEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_HOVER_MOVE,
+                c._dx + 1.5f * 64 * c._scale, c._dy + .5f * 64 * c._scale, 0));
+        ScanItem star = c._selectedWord;
+        assertEquals("STAR", star.Data.word);
+        a.mGLSurfaceView.getAccessibilityNodeProvider().performAction(star.ItemID, AccessibilityNodeInfo.ACTION_CLICK, null);
+        AppRun.idle(100);
+        Intent voice = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(voice, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("star"))));
+        // a listener that fires again keeps posting speech: run a bounded number of tasks, not idle()
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 100 && !looper.isIdle(); i++) looper.runOneTask();
+        assertTrue("speech keeps going", looper.isIdle());
+        int spoken = shadowOf(tts).getSpokenTextList().size();
+        AppRun.idle(300);
+        assertEquals(spoken, shadowOf(tts).getSpokenTextList().size());
+        assertTrue(spoken > shadowOf(tts).getSpokenTextList().indexOf(a.getString(R.string.its_correct)) + 1);
+        assertTrue(star.IsFixed);
+        assertNotSame(star, c._selectedWord);
+        assertFalse(c._selectedWord.IsFixed);
     }
 }

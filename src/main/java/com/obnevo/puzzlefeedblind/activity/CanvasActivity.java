@@ -144,28 +144,31 @@ public class CanvasActivity extends Game implements PuzzleStatusInterface {
         speak(new ArrayList<>(Collections.singletonList(text)), listener);
     }
 
+    /** Counts the speak calls, so that each call's last text has an utterance id of its own. */
+    private int mSpeakCalls;
+
+    /** Speaks the texts; the listener (none for null) runs once, on the main thread, when the last text is done. */
     public void speak(ArrayList<String> text_list, final SpeechListener listener) {
         if (TTS == null) initTextToSpeech();
         if (!ttsEnabled) return;
-        if (listener != null) {
-            TTS.setOnUtteranceProgressListener(new UtteranceProgressListener() {
+        final String lastId = "MessageId" + (++mSpeakCalls);
+        TTS.setOnUtteranceProgressListener(listener == null ? null : new UtteranceProgressListener() {
                 @Override
                 public void onStart(String utteranceId) {
                 }
 
                 @Override
                 public void onDone(String utteranceId) {
-                    listener.done();
+                    if (lastId.equals(utteranceId)) runOnUiThread(listener::done);
                 }
 
                 @Override
                 public void onError(String utteranceId) {
                 }
             });
-        }
         TTS.stop();
-        for (String s : text_list) {
-            TTS.speak(s, TextToSpeech.QUEUE_ADD, null, "MessageId");
+        for (int i = 0; i < text_list.size(); i++) {
+            TTS.speak(text_list.get(i), TextToSpeech.QUEUE_ADD, null, i == text_list.size() - 1 ? lastId : "MessageId");
             TTS.playSilentUtterance(300, TextToSpeech.QUEUE_ADD, "MessageId");
         }
     }
