@@ -165,18 +165,22 @@ public class Game extends AngleActivity {
 		bill = new Billing(this);
 	}
 
-	/** Words of KeyboardView's icons, in the order of its icon fields: one placeholder cell each. */
+	/**
+	 * Words of KeyboardView's icons, in the order of its icon fields: one placeholder cell each. The
+	 * hint key's cell has none: KeyboardView draws the hint count there, sized by the cell's width.
+	 */
 	static final String[] KEYBOARD_ICONS = {"CUR", "DEL", "TIP", "CLOSE", "INV", "X", "ERASE", "FILL",
-			"SWAP", "REDO", "UNDO", "RESET", "PEN", "NOTE", "AUTO", "SHIP", "WATER", "MIC", "SET", "HINT"};
+			"SWAP", "REDO", "UNDO", "RESET", "PEN", "NOTE", "AUTO", "SHIP", "WATER", "MIC", "SET", ""};
 
 	/** The crop {x, bottom, w, -h} (as G.draw reads it) of icon cell i of keyboardTexture. */
 	public static int[] keyboardIcon(int i) {
-		return new int[]{(i % 8) * 128, (i / 8) * 64 + 64, 128, -64};
+		return new int[]{(i % 8) * 128, (i / 8) * 64 + 64, KEYBOARD_ICONS[i].isEmpty() ? 64 : 128, -64};
 	}
 
 	/**
 	 * Placeholder art: one plain white sheet covering every crop rectangle the code uses (up to
-	 * 1024 x 1024); G.draw tints it with the current colour. Icon cells carry their word cut out.
+	 * 1024 x 1024, the icon sheet as tall as its cells); G.draw tints it with the current colour.
+	 * Icon cells carry their word cut out; a cell with no word is a bar, below what is drawn over it.
 	 */
 	private static class SolidTexture extends AngleTexture {
 		private final String[] mWords;
@@ -188,8 +192,9 @@ public class Game extends AngleActivity {
 
 		@Override
 		public Bitmap create() {
-			Bitmap bmp = Bitmap.createBitmap(1024, 1024, Bitmap.Config.ARGB_8888);
-			bmp.eraseColor(Color.WHITE);
+			int height = mWords.length == 0 ? 1024 : keyboardIcon(mWords.length - 1)[1];
+			Bitmap bmp = Bitmap.createBitmap(1024, height, Bitmap.Config.ARGB_8888);
+			if (mWords.length == 0) bmp.eraseColor(Color.WHITE);
 			Canvas c = new Canvas(bmp);
 			Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
 			p.setXfermode(new android.graphics.PorterDuffXfermode(android.graphics.PorterDuff.Mode.CLEAR));
@@ -201,7 +206,8 @@ public class Game extends AngleActivity {
 				c.drawRect(crop[0], crop[1] + crop[3], crop[0] + crop[2], crop[1], p);
 				p.setXfermode(null);
 				p.setColor(Color.WHITE);
-				c.drawRoundRect(crop[0] + 2, crop[1] + crop[3] + 2, crop[0] + crop[2] - 2, crop[1] - 2, 14, 14, p);
+				if (mWords[i].isEmpty()) c.drawRoundRect(crop[0] + 2, crop[1] - 26, crop[0] + crop[2] - 2, crop[1] - 10, 8, 8, p);
+				else c.drawRoundRect(crop[0] + 2, crop[1] + crop[3] + 2, crop[0] + crop[2] - 2, crop[1] - 2, 14, 14, p);
 				p.setXfermode(new android.graphics.PorterDuffXfermode(android.graphics.PorterDuff.Mode.CLEAR));
 				c.drawText(mWords[i], crop[0] + crop[2] / 2f, crop[1] - 20, p);
 			}

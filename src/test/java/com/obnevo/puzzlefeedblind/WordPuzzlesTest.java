@@ -1,6 +1,7 @@
 package com.obnevo.puzzlefeedblind;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSoundPool;
 
 /** The word grids of every language: open the card, fill the grid by touch and keyboard, one letter wrong, then right. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,5 +107,27 @@ public class WordPuzzlesTest {
         play("en", "Codeword", "keyword_en", Keyword.class, 'P', "STOP", "U..E", "NEST");
         play("ru", "Codeword", "keyword_ru", Keyword.class, 'Н', "СЛОН", "О..О", "К..С");
         play("fr", "Codeword", "keyword_fr", Keyword.class, 'H', "CHAT", "I..O", "E..I", "L..T");
+    }
+
+    /** A crossword word solved from the keyboard plays the correct sound only with "Sound on a correct answer" on. */
+    @Test
+    public void correctWordPlaysItsSoundOnlyWithTheSettingOn() throws Exception {
+        View root = AppRun.openCard("Crossword").getWindow().getDecorView();
+        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+        ShadowSoundPool pool = shadowOf(((FeedUI) AppRun.canvas.get().mGLSurfaceView.getUI()).sp);
+        type(2, 4, 'E'); // EGG, with its own cells last so that it is the word selected
+        type(3, 4, 'G');
+        type(4, 4, 'G');
+        assertTrue(pool.wasResourcePlayed(R.raw.sound_correct));
+
+        Settings.PLAY_SOUND_ON_CORRECT = false;
+        pool.clearPlayed();
+        type(0, 2, 'N'); // NAP
+        type(2, 2, 'P');
+        type(1, 2, 'A');
+        assertEquals("NAP", page()._selectedWord.Data.word);
+        assertTrue(page()._selectedWord.IsFixed);
+        assertFalse(pool.wasResourcePlayed(R.raw.sound_correct));
+        assertTrue(pool.wasResourcePlayed(R.raw.sound_click));
     }
 }

@@ -8,11 +8,11 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import com.obnevo.puzzlefeedblind.PageScreen;
+import com.obnevo.puzzlefeedblind.R;
 
 /**
  * A full-screen layer: the root object the surface view steps and draws, and the receiver of the
- * activity's input and lifecycle events. The sound_* ids are the sounds loaded into sp; the app
- * ships no sound resources, so they stay 0 and playPool plays nothing for them.
+ * activity's input and lifecycle events. The sound_* ids are the sounds loaded into sp.
  */
 public class AngleUI extends AngleObject {
     public static int sound_correct;
@@ -29,6 +29,9 @@ public class AngleUI extends AngleObject {
         audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         sp = new SoundPool.Builder().setMaxStreams(4).setAudioAttributes(new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_GAME).build()).build();
+        sound_correct = sp.load(activity, R.raw.sound_correct, 1);
+        sound_error = sp.load(activity, R.raw.sound_error, 1);
+        sound_click = sp.load(activity, R.raw.sound_click, 1);
     }
 
     public void playPool(int soundId) {
