@@ -197,13 +197,11 @@ public class Game extends AngleActivity {
 			if (mWords.length == 0) bmp.eraseColor(Color.WHITE);
 			Canvas c = new Canvas(bmp);
 			Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
-			p.setXfermode(new android.graphics.PorterDuffXfermode(android.graphics.PorterDuff.Mode.CLEAR));
 			p.setTypeface(Typeface.DEFAULT_BOLD);
 			p.setTextSize(34);
 			p.setTextAlign(Paint.Align.CENTER);
 			for (int i = 0; i < mWords.length; i++) {
 				int[] crop = keyboardIcon(i);
-				c.drawRect(crop[0], crop[1] + crop[3], crop[0] + crop[2], crop[1], p);
 				p.setXfermode(null);
 				p.setColor(Color.WHITE);
 				if (mWords[i].isEmpty()) c.drawRoundRect(crop[0] + 2, crop[1] - 26, crop[0] + crop[2] - 2, crop[1] - 10, 8, 8, p);
