@@ -194,7 +194,7 @@ public class AgeSelectDialog extends ScreenObject implements IPressButton{
         
         public float start_slider;
         public int sex;
-        public int age;
+        public int age = 40;
         
         @Override
         public boolean onTouchEvent(MotionEvent event) {
@@ -338,7 +338,7 @@ public class AgeSelectDialog extends ScreenObject implements IPressButton{
             mBtnMale.enabled = false;
             mBtnFemale.enabled = true;
             checkOkEnabled();
-        } else if (id == 3){
+        } else if (id == 3 && mBtnOk.enabled){
             hide();
             CoinsDialog.mInstance.addCoinsForInfo();
         } else if (id == 4){
