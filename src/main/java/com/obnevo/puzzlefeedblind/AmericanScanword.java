@@ -715,7 +715,7 @@ public class AmericanScanword extends CrosswordBase {
 			// More than four lines per header cell shrinks the text to fit: hh=1 with 6 lines
 			// gives size 64/6 ≈ 10.7.
 			if (lh > si.Data.hh * 4) {
-				p.setTextSize(64 / lh);
+				p.setTextSize(64 * si.Data.hh / lh);
 				tel.line_height = 0.9f;
 				ilist = TextHelper.impose(tel, tlist, p);
 			}
