@@ -78,10 +78,12 @@ public class Answer extends PageObject
         boolean q = true;
         for (Answer a:ans) {
             if (a.mSett._format== PageObjectAnswerElement.AnswerFormat.text) {
-                // The text format compares each cell exactly, so letter case matters here, unlike
-                // isFixed.
+                // The text format compares each cell ignoring letter case, like isFixed.
                 for (int i = 0; i < a._alength; i++) {
-                    if (a._enter_answer[i] != a.mSett._answer.charAt(i)) {
+                    char ec = a._enter_answer[i];
+                    char ac = a.mSett._answer.charAt(i);
+                    if (Character.toUpperCase(ec) != Character.toUpperCase(ac)
+                            && Character.toLowerCase(ec) != Character.toLowerCase(ac)) {
                         q = false;
                         break;
                     }
@@ -488,13 +490,14 @@ public class Answer extends PageObject
 
         // Scale the cell row to fit. For example, a 5-letter answer is 320 units wide, so w = 160
         // gives a scale of 0.5 and 32 px cells.
-        float sc = Math.min(h, w/_w);
+        float sc = Math.min(h/_h, w/_w);
         renderCells(p, canvas, x, y, sc*_tileSize, sc);
     }
 
     @Override
     public void showKeyboard() {
-        _parent.showKeyboard(KeyboardView.KeyboardType.numbers, this);
+        _parent.showKeyboard(mSett._format == PageObjectAnswerElement.AnswerFormat.text
+                ? KeyboardView.KeyboardType.text : KeyboardView.KeyboardType.numbers, this);
     }
 
     @Override
@@ -510,6 +513,6 @@ public class Answer extends PageObject
         _dh = _tileSize*_scale;
         // This maps screen pixels back to tile units for touch handling. An element 640 wide at
         // page scale 1 with _w = 320 gives 2.
-        this._scale = Element.width*_scale/_w;
+        this._scale = Math.min(Element.width*_scale/_w, Element.height*_scale/_h);
     }
 }
