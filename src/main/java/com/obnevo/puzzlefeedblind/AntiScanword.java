@@ -246,7 +246,7 @@ public class AntiScanword extends AmericanScanword {
                     @Override
                     public int compare(ScanItem lhs, ScanItem rhs) {
                         if(lhs==null||rhs==null) return 0;
-                        return lhs.Data.description.compareTo(rhs.Data.word);
+                        return lhs.Data.description.compareTo(rhs.Data.description);
 
                     }
                 });
@@ -263,7 +263,7 @@ public class AntiScanword extends AmericanScanword {
                         @Override
                         public int compare(ScanItem lhs, ScanItem rhs) {
                             if(lhs==null||rhs==null) return 0;
-                            return lhs.Data.description.compareTo(rhs.Data.word);
+                            return lhs.Data.description.compareTo(rhs.Data.description);
                         }
                     });
                 }
@@ -468,7 +468,7 @@ public class AntiScanword extends AmericanScanword {
         for ( int i = 0; i< Colls; i++) {
             float y = paint.getTextSize() / 2.0f + ((-1 * cell_size) + cell_size2f) + y0;
             y-=4*scale_factor;
-            float x = i * cell_size + cell_size2f + x0;
+            float x = i * cell_size + cell_size2f - paint.measureText(""+(i+1))/2 + x0;
             canvas.drawText(""+(i+1),x,y,paint);
         }
         for ( int i = 0; i< Rows; i++) {
