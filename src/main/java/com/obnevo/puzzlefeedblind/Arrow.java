@@ -38,6 +38,9 @@ public class Arrow implements Cloneable{
     }
     @Override
     public Arrow clone(){
-        return new Arrow(name,id,x,y);
+        Arrow copy = new Arrow(name,id,x,y);
+        copy.w = w;
+        copy.align = align;
+        return copy;
     }
 }
