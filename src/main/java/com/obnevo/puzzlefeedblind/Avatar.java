@@ -42,9 +42,9 @@ public class Avatar {
                 // circular mask applied to the picture with DST_IN
                 Bitmap alphaMask = Bitmap.createBitmap(src.getWidth(), src.getHeight(), Bitmap.Config.ARGB_8888);
                 Canvas mCanvas = new Canvas(alphaMask);
-                // Mask radius is half the width, centred on the image: a 100x120 picture keeps y
+                // Mask radius is half the shorter side, centred on the image: a 100x120 picture keeps y
                 // 10..110 only.
-                mCanvas.drawCircle(src.getWidth() / 2, src.getHeight() / 2, src.getWidth() / 2.0f, paint);
+                mCanvas.drawCircle(src.getWidth() / 2, src.getHeight() / 2, Math.min(src.getWidth(), src.getHeight()) / 2.0f, paint);
                 Bitmap result = Bitmap.createBitmap(alphaMask.getWidth(), alphaMask.getHeight(),
                         Bitmap.Config.ARGB_8888);
                 Canvas ncanvas = new Canvas(result);
@@ -62,7 +62,10 @@ public class Avatar {
                 if( _avatars.containsKey(uid)) _avatars.remove(uid);
                 _avatars.put(uid, source);
             }
-            Rect rect = new Rect(0, 0, source.getWidth(), source.getHeight());
+            int side = Math.min(source.getWidth(), source.getHeight());
+            int left = (source.getWidth() - side) / 2;
+            int top = (source.getHeight() - side) / 2;
+            Rect rect = new Rect(left, top, left + side, top + side);
             RectF dst = new RectF(cx-radius, cy-radius, cx+radius, cy+radius);
             canvas.drawBitmap(source,rect,dst,paint);
         }
