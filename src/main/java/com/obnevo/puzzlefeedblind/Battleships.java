@@ -1008,6 +1008,7 @@ public class Battleships extends PageObject {
     @Override
     public void resetPuzzle() {
         this.setDone(false);
+        _isWin = false;
         for (int j = 0; j < _rows; j++)
             for (int i = 0; i < _colls; i++) {
                 _matrix[i][j].input = BattleshipsItemType.Empty;
