@@ -110,6 +110,7 @@ public class BitmapManager {
     {
         if(bmp==null) return;
         boolean rec = false;
+        synchronized (_sync) {
         for(int i=0;i<_pool.length; i++)
         {
 
@@ -121,6 +122,7 @@ public class BitmapManager {
                 Log.d("pool",i+" release");
                 rec=true;
             }
+        }
         }
         if( !rec) bmp.recycle();
     }
