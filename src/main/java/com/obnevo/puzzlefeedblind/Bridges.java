@@ -36,6 +36,7 @@ public class Bridges extends PageObject {
     private float _tileSize = 64;
 
     private final BridgesElement _settings;
+    private final float[] _baseAlpha;
 
     private float _scale;
     private float _dx;
@@ -77,6 +78,8 @@ public class Bridges extends PageObject {
     public Bridges(AngleSurfaceView view, Context context, PageScreen parent, PageObjectElement element) {
         super(parent, element, false, context);
         _settings = (BridgesElement)element;
+        _baseAlpha = new float[]{_settings.island_color.fa, _settings.island_border_color.fa,
+                _settings.bridge_color.fa, _settings.text_color.fa};
         _view = view;
         _context = context;
         _matrix = FormatReader.readBridges(_parent.Magazine._mi.getPuzzlePath(), element.src);
@@ -112,7 +115,7 @@ public class Bridges extends PageObject {
     }
 
     private void UpdateHistoryButton() {
-        Game.mKeyboard.setEnabledButton('\u0003',  _history.size() != 0);
+        Game.mKeyboard.setEnabledButton('\u0003',  _historySeek > 0);
         Game.mKeyboard.setEnabledButton('\u0004', _historySeek >= 0 && _historySeek < _history.size());
     }
 
@@ -533,6 +536,10 @@ public class Bridges extends PageObject {
     public void resetPuzzle() {
         setDone(false);
         _isWin = false;
+        _settings.island_color.setA(_baseAlpha[0]);
+        _settings.island_border_color.setA(_baseAlpha[1]);
+        _settings.bridge_color.setA(_baseAlpha[2]);
+        _settings.text_color.setA(_baseAlpha[3]);
         for(int y = 0; y < _rows; y++)
             for(int x = 0; x < _colls; x++)
                 if(_matrix[x][y].task != 0) {
