@@ -38,9 +38,9 @@ public class Button extends PageObject {
 		super(parent,element,false,mContext);
 		
 		mSett = (PageObjectButtonElement)element;
-		// The element is changed in place, so its icon field holds the full path under the
+		// The element is changed in place, so its icon field, when set, holds the full path under the
 		// magazine's data folder from here on.
-		mSett.icon = DBUtil.DataPath + parent.Magazine.id+"/"+mSett.icon;
+		if (mSett.icon != null) mSett.icon = DBUtil.DataPath + parent.Magazine.id+"/"+mSett.icon;
 		// "#name" refers to a string resource
 		if (mSett.text.startsWith("#")) {
 			mSett.text = Game.r.getString(Game.Instance.getResources().getIdentifier(mSett.text.substring(1), "string", Game.Instance.getPackageName()));
