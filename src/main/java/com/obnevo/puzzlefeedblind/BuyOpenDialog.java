@@ -643,6 +643,7 @@ public class BuyOpenDialog extends ScreenObject
 			if(aTextLeft.getWidth() +  30*AngleSurfaceView.rScaleX  > getWidth() - 30 * AngleSurfaceView.rScaleX - aTextRight.getWidth())
 			{
 				float w = getWidth() - 70 * AngleSurfaceView.rScaleX - aTextRight.getWidth() - 30 * AngleSurfaceView.rScaleX;
+				aTextLeft.set(ltext);
 				// Estimates an average character width from the untruncated text. For example, 400
 				// px over 20 chars is 20 px each, so w = 300 keeps 15 chars plus "...".
 				float litter_width = (float) aTextLeft.getWidth() / ltext.length();
