@@ -121,7 +121,12 @@ public class Challenge {
                             break;
                         }
                     }
-                    long passedTime = Long.parseLong(z);
+                    long passedTime;
+                    try {
+                        passedTime = Long.parseLong(z);
+                    } catch (NumberFormatException e) {
+                        passedTime = 0;
+                    }
                     // Only a positive time counts as success. The element is then marked scored
                     // (value 1) and its play time is stored under keys prefixed with the element
                     // id.
