@@ -25,7 +25,6 @@ import com.obnevo.puzzlefeedblind.wrap.GL10;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -410,6 +409,9 @@ public class ChallengeGames extends PageObject implements ActiveComponentListene
                 int len = _games.length > 20 ? 20 : _games.length;
                 len = len > 16 && mNextGame == null && myRank != null ? 16 : len;
                 for (int i = 0; i < len; i++) {
+                    if (_games[i] == null) {
+                        continue;
+                    }
                     // Row pitch w is 60*scale; cells are w - h = 56*scale tall, leaving a 4*scale
                     // gap between rows.
                     float row_y = draw_y + w * i;
@@ -507,6 +509,7 @@ public class ChallengeGames extends PageObject implements ActiveComponentListene
         ChallengeGames _this = findGameObject();
         if (_this != null) {
             _this.mNextGame = null;
+            _this.btn_active = false;
             _this.no_games = false;
             _this.setChanged(true);
             _this.updateGames();
@@ -583,7 +586,7 @@ public class ChallengeGames extends PageObject implements ActiveComponentListene
                                         Date date = dparseFormat.parse(t[5]);
                                         _games[i] = new GamesTable(date, 0, my_result, enemy_result, my_elo_change, enemy_elo_change,
                                                 t[0], t[8], winner == 1, draw == 1);
-                                    } catch (ParseException e) {
+                                    } catch (Exception e) {
                                         DBUtil.postError(e);
                                     }
                                 }
@@ -651,11 +654,15 @@ public class ChallengeGames extends PageObject implements ActiveComponentListene
                             if (rep_str != null && rep_str.length() > 0 && !rep_str.contains("<")) {
                                 draw_needed = true;
                                 rep_str = DBUtil.decrypt(rep_str);
-                                String[] rez = rep_str.split(",");
-                                // Rank fields in order: games, wins, losses, draws, rating.
-                                myRank = new UserRank(Game.mCurrentPlayerID, Integer.parseInt(rez[0]),
-                                        Integer.parseInt(rez[1]), Integer.parseInt(rez[2]), Integer.parseInt(rez[3]),
-                                        Float.parseFloat(rez[4]));
+                                try {
+                                    String[] rez = rep_str.split(",");
+                                    // Rank fields in order: games, wins, losses, draws, rating.
+                                    myRank = new UserRank(Game.mCurrentPlayerID, Integer.parseInt(rez[0]),
+                                            Integer.parseInt(rez[1]), Integer.parseInt(rez[2]), Integer.parseInt(rez[3]),
+                                            Float.parseFloat(rez[4]));
+                                } catch (Exception e) {
+                                    DBUtil.postError(e);
+                                }
                             }
                         } else {
                             draw_needed = true;
@@ -691,8 +698,8 @@ public class ChallengeGames extends PageObject implements ActiveComponentListene
     }
 
     /**
-     * The bitmap is always drawn as a 128*scale square, whatever width and height are passed; bmp
-     * must be non-null. Text starts 150*scale to its right.
+     * The bitmap is always drawn as a 128*scale square, whatever width and height are passed; a
+     * null bmp draws no icon. Text starts 150*scale to its right.
      */
     private void drawBitmap(String text, Canvas tex_canvas, Paint pp, Paint tmpRoboLight, float from_x, float from_y,
                             float currrent_w, float current_w2, float scale, Bitmap bmp) {
@@ -703,8 +710,10 @@ public class ChallengeGames extends PageObject implements ActiveComponentListene
             tex_canvas.drawText(text, from_x + 150 * scale, from_y + 78 * scale, tmpRoboLight);
         }
 
-        tex_canvas.drawBitmap(bmp, new Rect(0, 0, bmp.getWidth(), bmp.getHeight()),
-                new RectF(from_x, from_y, from_x + 128 * scale, from_y + 128 * scale), pp);
+        if (bmp != null) {
+            tex_canvas.drawBitmap(bmp, new Rect(0, 0, bmp.getWidth(), bmp.getHeight()),
+                    new RectF(from_x, from_y, from_x + 128 * scale, from_y + 128 * scale), pp);
+        }
     }
 
     /**
@@ -721,8 +730,10 @@ public class ChallengeGames extends PageObject implements ActiveComponentListene
         tmpRoboLight.setColor(Color.WHITE);
         float wi = 20 * scale;
         tex_canvas.drawText(text, from_x + 160 * scale, from_y + 88 * scale, tmpRoboLight);
-        tex_canvas.drawBitmap(bmp, new Rect(0, 0, bmp.getWidth(), bmp.getHeight()),
-                new RectF(from_x + wi, from_y + wi, from_x + 128 * scale - wi, from_y + 128 * scale - wi), pp);
+        if (bmp != null) {
+            tex_canvas.drawBitmap(bmp, new Rect(0, 0, bmp.getWidth(), bmp.getHeight()),
+                    new RectF(from_x + wi, from_y + wi, from_x + 128 * scale - wi, from_y + 128 * scale - wi), pp);
+        }
     }
 
     /**
@@ -779,7 +790,7 @@ public class ChallengeGames extends PageObject implements ActiveComponentListene
                 int cy = (int) (e.getY() - _dy);
                 // Bounds are strict, so a touch exactly on an edge misses; coordinates are
                 // truncated to int first.
-                if (cx > btn_x && cx < btn_x + btn_width) {
+                if (btn_active && cx > btn_x && cx < btn_x + btn_width) {
                     if (cy > btn_y && cy < btn_y + btn_height) {
                         on_area_click = true;
                         _mscale = _scale;
@@ -800,7 +811,7 @@ public class ChallengeGames extends PageObject implements ActiveComponentListene
                 if (_mscale == _scale) {
                     float dd = mClickPosition.distance(e.getX(), e.getY());
                     if (dd < 20) {
-                        if (cx > btn_x && cx < btn_x + btn_width) {
+                        if (btn_active && cx > btn_x && cx < btn_x + btn_width) {
                             if (cy > btn_y && cy < btn_y + btn_height) {
                                 _parent.focus(this);
                                 doClick(cx, cy);
