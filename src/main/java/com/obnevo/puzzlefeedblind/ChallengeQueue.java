@@ -33,7 +33,7 @@ public class ChallengeQueue extends PageObject implements ActiveComponentListene
     private boolean on_area_click;
     private long last_check_time;
     private RankGame mNextGame;
-    private boolean request_process;
+    private volatile boolean request_process;
     /**
      * Guards mInfo, which is replaced by request threads while the render path reads it.
      */
@@ -152,6 +152,7 @@ public class ChallengeQueue extends PageObject implements ActiveComponentListene
         // The countdown is driven by wall-clock time, once per second, independent of dt.
         if (System.currentTimeMillis() - last_check_time >= 1000) {
             last_check_time = System.currentTimeMillis();
+            synchronized (mSyncObject) {
             if (mInfo != null && mInfo.toss_time > 0) {
                 mInfo.toss_time--;
                 // While counting down, the texture is redrawn every 10 seconds. At zero the cached
@@ -163,6 +164,7 @@ public class ChallengeQueue extends PageObject implements ActiveComponentListene
                     }
                     updateInfo();
                 }
+            }
             }
         }
         super.step(dt);
@@ -229,13 +231,13 @@ public class ChallengeQueue extends PageObject implements ActiveComponentListene
                     ty = ty + y_shift;
                     p_b_lrg.setTextAlign(Paint.Align.CENTER);
                     p_b_lrg.setColor(PageObjectChampionElement.dark_green.getColor());
-                    canvas.drawText(Game.r.getString(R.string.info), tx + mSett.width * _scale / 2, ty, p_b_lrg);
+                    canvas.drawText(Game.r.getString(R.string.info), tx + mSett.width * scale / 2, ty, p_b_lrg);
                 } else if (mInfo.in_queue) {
                     ty = ty + y_shift;
                     ty = ty + y_shift*.5f;
                     p_b_lrg.setTextAlign(Paint.Align.CENTER);
                     p_b_lrg.setColor(PageObjectChampionElement.light_orange.getColor());
-                    canvas.drawText(Game.r.getString(R.string.info), tx + mSett.width * _scale / 2, ty, p_b_lrg);
+                    canvas.drawText(Game.r.getString(R.string.info), tx + mSett.width * scale / 2, ty, p_b_lrg);
                     ty = ty + y_shift;
 
                     p_b_lrg.setTextAlign(Paint.Align.LEFT);
@@ -274,8 +276,10 @@ public class ChallengeQueue extends PageObject implements ActiveComponentListene
 
     private void updateInfo() {
         // One request at a time. A new one starts only after the cached info has been cleared.
-        if (mInfo != null || request_process) return;
-        request_process = true;
+        synchronized (mSyncObject) {
+            if (mInfo != null || request_process) return;
+            request_process = true;
+        }
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -309,6 +313,7 @@ public class ChallengeQueue extends PageObject implements ActiveComponentListene
                     String errorString = "Invalid server answer: " + rawAnswer + ", hash: " + Game.getHash();
                     Throwable theThrow = new Throwable(errorString);
                     DBUtil.postError(theThrow);
+                    request_process = false;
                     return;
                 } else {
                     // Fields in order are players in queue, players matching criteria, toss
