@@ -52,6 +52,18 @@ public class ChampionatGames extends PageObject {
 	 */
 	private final static DateFormat dparseFormat = new SimpleDateFormat("dd/MM/yy");
 
+	private static Date parseDate(String s) throws ParseException {
+		synchronized (dparseFormat) {
+			return dparseFormat.parse(s);
+		}
+	}
+
+	private static String formatDate(Date d) {
+		synchronized (dparseFormat) {
+			return dparseFormat.format(d);
+		}
+	}
+
 	private final static NumberFormat nfFloat = new DecimalFormat("0.#");
 
 	private static Bitmap bmpPlay;
@@ -247,7 +259,8 @@ public class ChampionatGames extends PageObject {
 		if (label != null && label.length() > 0)
 			canvas.drawText(label, x + scale * 150, y + scale *78, paint_text);
 
-		canvas.drawBitmap(icon, new Rect(0, 0, icon.getWidth(), icon.getHeight()), new RectF(x, y, x + scale * 128, y + scale *128), paint);
+		if (icon != null)
+			canvas.drawBitmap(icon, new Rect(0, 0, icon.getWidth(), icon.getHeight()), new RectF(x, y, x + scale * 128, y + scale *128), paint);
 
 	}
 
@@ -264,7 +277,8 @@ public class ChampionatGames extends PageObject {
 		paint_text.setColor(Color.WHITE);
 		canvas.drawText(label, x + scale * 160, y + scale * 88, paint_text);
 		float margin = scale*20;
-		canvas.drawBitmap(icon, new Rect(0, 0, icon.getWidth(), icon.getHeight()), new RectF(x + margin, y + margin, x +scale *128 - margin, y + scale *128 - margin), paint);
+		if (icon != null)
+			canvas.drawBitmap(icon, new Rect(0, 0, icon.getWidth(), icon.getHeight()), new RectF(x + margin, y + margin, x +scale *128 - margin, y + scale *128 - margin), paint);
 
 
 	}
@@ -326,7 +340,7 @@ public class ChampionatGames extends PageObject {
 
 			// The date line appears only while my game is not started.
 			if( mNextGame.my_state == 0 )
-				canvas.drawText( Game.r.getString(R.string.info) + " " + dparseFormat.format(mNextGame.gameDate) , x + scale*_w/2, startY, mRoboLight);
+				canvas.drawText( Game.r.getString(R.string.info) + " " + formatDate(mNextGame.gameDate) , x + scale*_w/2, startY, mRoboLight);
 			startY += scale * 50;
 
 			mTextPaint.setTextAlign(Align.LEFT);
@@ -472,6 +486,8 @@ public class ChampionatGames extends PageObject {
 				for( int i=0; i < size; i++)
 				{
 					float tableHeight = startY + scale*60 * i;
+					if (_games[i] == null)
+						continue;
 
 					try {
 						
@@ -679,8 +695,8 @@ public class ChampionatGames extends PageObject {
 									float g1Ch = g1IsIwin == 1 ? Math.max(g1EloChange, g2EloChange) : Math.min(g1EloChange, g2EloChange);
 									float g2Ch = g1IsIwin == 0 ? Math.max(g1EloChange, g2EloChange) : Math.min(g1EloChange, g2EloChange);
 
-									_games[i] = new GamesTable(dparseFormat.parse(fields[5]), 0, g1Res, g2Res, g1Ch, g2Ch, fields[0], fields[8], g1IsIwin == 1, g1IsDraw == 1);
-								} catch (ParseException e) {
+									_games[i] = new GamesTable(parseDate(fields[5]), 0, g1Res, g2Res, g1Ch, g2Ch, fields[0], fields[8], g1IsIwin == 1, g1IsDraw == 1);
+								} catch (Exception e) {
 									DBUtil.postError(e);
 								}
 							}
@@ -713,7 +729,7 @@ public class ChampionatGames extends PageObject {
 
 							int myRank = Integer.parseInt(cells[4]);
 							int hisRank = Integer.parseInt(cells[5]);
-							Date gameDate = dparseFormat.parse(cells[6]);
+							Date gameDate = parseDate(cells[6]);
 							int myStat = Integer.parseInt(cells[7]);
 							int hisStat = Integer.parseInt(cells[8]);
 							int myPosition = Integer.parseInt(cells[9]);
