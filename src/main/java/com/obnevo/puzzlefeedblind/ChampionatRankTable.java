@@ -414,6 +414,9 @@ public class ChampionatRankTable extends PageObject
         {
             synchronized (ChampionatRankTable._sync)
             {
+                if (_ranks == null || mMyOwnRank == null)
+                    return;
+
                 paintRoboBold.setTextSize(60 * mult);
                 paintRoboBold.setColor(-1);
 
@@ -747,6 +750,7 @@ public class ChampionatRankTable extends PageObject
                         {
                             _parent.focus(this);
                             doClick(z, x, e);
+                            break;
                         }
                         else
                         {
@@ -816,9 +820,9 @@ public class ChampionatRankTable extends PageObject
         else if (element == 2)
         {
             page++;
-            // The highest page is fix / items_per_page. With 45 ranks and 20 per page that is page
+            // The highest page is (fix - 1) / items_per_page. With 45 ranks and 20 per page that is page
             // 2, whose start_index of 40 shows rows 40 to 44.
-            page = (page > fix / items_per_page) ? fix / items_per_page : page;
+            page = (page > (fix - 1) / items_per_page) ? (fix - 1) / items_per_page : page;
         }
 
         start_index = page * items_per_page;
@@ -886,12 +890,13 @@ public class ChampionatRankTable extends PageObject
                 {
                     boolean update_tx = false;
 
-                    // The lock is held across both network requests, so renderCells, reload() and
-                    // doClick wait on it until the whole fetch ends.
+                    // Both network requests run before the lock is taken, so renderCells, reload()
+                    // and doClick wait on it only while the answers are applied.
+                    String e = DBUtil.encrypt(Game.getHash() + "," + _parent.Magazine.id);
+                    String res = Championship.requestUrl(new String[] { "e", "d" }, new String[] { "rankz", e });
+                    String res1 = Championship.requestUrl(new String[] { "e", "d" }, new String[] { "userrank", DBUtil.encrypt(Game.getHash() + "," + _parent.Magazine.id) });
                     synchronized (_sync)
                     {
-                        String e = DBUtil.encrypt(Game.getHash() + "," + _parent.Magazine.id);
-                        String res = Championship.requestUrl(new String[] { "e", "d" }, new String[] { "rankz", e });
 
                         // A response containing "<" is not parsed as data.
                         if (res != null && res.length() > 0 && !res.contains("<"))
@@ -909,7 +914,7 @@ public class ChampionatRankTable extends PageObject
                             {
                             }
 
-                            // Returning here skips the userrank request and the texture reload.
+                            // Returning here skips the userrank answer, so the texture is reloaded first.
                             // empty_users then stops renderTex from asking again until reload() or
                             // a button clears it. request_process is reset first because the
                             // normal reset at the end is never reached.
@@ -917,6 +922,7 @@ public class ChampionatRankTable extends PageObject
                             {
                                 empty_users = true;
                                 request_process = false;
+                                _parent.reloadTexture();
                                 return;
                             }
 
@@ -969,8 +975,6 @@ public class ChampionatRankTable extends PageObject
                             }
                         }
 
-                        String e1 = DBUtil.encrypt(Game.getHash() + "," + _parent.Magazine.id);
-                        String res1 = Championship.requestUrl(new String[] { "e", "d" }, new String[] { "userrank", e1 });
                         if ("0".equals(res1) || "-1".equals(res1))
                         {
                             // The placeholder for "0" or "-1" has a null google_id, so renderCells
@@ -1018,7 +1022,7 @@ public class ChampionatRankTable extends PageObject
 
     public boolean should_load = true;
 
-    public char[] _enter_answer;
+    public char[] _enter_answer = new char[0];
 
     @Override
     public ArrayList<String[]> GetSaveData()
