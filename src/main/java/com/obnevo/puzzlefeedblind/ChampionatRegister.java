@@ -120,7 +120,14 @@ public class ChampionatRegister extends PageObject {
                             // A numeric reply is passed negated to updateCoins. mInfo is then set
                             // to null, so the next renderTex fetches the championship info again
                             // and the screen shows the registered state.
-                            Game.updateCoins(-Integer.parseInt(request_status), Game.pref);
+                            int charged;
+                            try {
+                                charged = Integer.parseInt(request_status);
+                            } catch (NumberFormatException e) {
+                                Game.addCoin(Game.pref, 50, false, 11, "champ_reg " + request_status);
+                                return;
+                            }
+                            Game.updateCoins(-charged, Game.pref);
                             mInfo = null;
                             mRegAnim.setVisible(false);
                             _cover_box = 0f;
@@ -141,6 +148,7 @@ public class ChampionatRegister extends PageObject {
 
     private void renderCells(Paint p, Canvas c, float dx, float dy, float tileSize, float scale) {
         float w = _w;
+        ChampionatInfo mInfo = this.mInfo;
 
         Paint p_bold = ChampionatRankTable.getRoboBold();
         Paint p_light = ChampionatRankTable.getRoboLight();
@@ -428,6 +436,7 @@ public class ChampionatRegister extends PageObject {
                             _reg_step = mInfo.registered || !mInfo.canRegister()? 3: 0;
                         } catch (ParseException e1) {
                             e1.printStackTrace();
+                            return;
                         }
 
                         if (Game.mMagazineUI != null && Game.mMagazineUI.mPageView != null && Game.mMagazineUI.mPageView.Magazine != null){
