@@ -159,10 +159,15 @@ public class ChampionatStatistic extends PageObject {
      * Clearing mInfo and reloading the texture makes the next renderTex start a fresh fetch.
      */
     private void doClick(int x, int y) {
-        synchronized (_sync) {
-            mInfo = null;
-        }
-        _parent.reloadTexture();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (_sync) {
+                    mInfo = null;
+                }
+                _parent.reloadTexture();
+            }
+        }, "Champ Statistic Reset").start();
     }
 
     private void renderCells(Paint pt, Canvas c, float dx, float dy, float scale) {
