@@ -83,6 +83,8 @@ public class Championship
                 {
                     PageScreen pageView = Game.mMagazineUI.mPageView;
                     final RankGame rankGame = mRankGameToScreenMap.get(pageObject.Element.id);
+                    if (rankGame == null)
+                        break;
                     String data = Game.getHash() +
                             "," + magazine.id +
                             "," + rankGame.gameId();
