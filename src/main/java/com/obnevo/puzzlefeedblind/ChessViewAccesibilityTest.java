@@ -173,9 +173,9 @@ public class ChessViewAccesibilityTest extends View
             // Touches outside the board are consumed without changing the selection.
             if (x < mLeftOffset)
                 return true;
-            if (x > mLeftOffset + mSideSize)
+            if (x >= mLeftOffset + 8 * mCellSize)
                 return true;
-            if (y < mTopOffset || y > mTopOffset + mSideSize)
+            if (y < mTopOffset || y >= mTopOffset + 8 * mCellSize)
                 return true;
 
             int xIndex = (x - mLeftOffset) / mCellSize;
