@@ -137,7 +137,6 @@ public class CoinsDialog extends ScreenObject implements IPressButton {
 		String str=time_left>0?"":Game.r.getString(R.string.take_coin);
 		DialogButton button=new DialogButton(0,  str, this, this, true);
 		mButtons.add(button);
-		this.addObject(button);
 
 		int coins=Game.getCoins(Game.pref);
 
