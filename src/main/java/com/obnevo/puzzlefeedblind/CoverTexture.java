@@ -136,6 +136,8 @@ public class CoverTexture extends AngleTexture {
 			System.gc();
 		}
 
+		// cover width after the area loop, before the memory halving
+		float area_width = coverWidth;
 		// Needs 12 bytes of free memory per atlas pixel. Each halving shrinks the edges and the
 		// covers together, so colls by rows covers still fit.
 		while (mem < size_w * size_h * 12) {
@@ -147,7 +149,7 @@ public class CoverTexture extends AngleTexture {
 			coverImageHeight = coverImageHeight / 2;
 		}
 
-		scale = coverWidth / base_width * scale;
+		scale = coverWidth / area_width * scale;
 
 		Bitmap bitmap = Bitmap.createBitmap(size_w, size_h, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
@@ -182,7 +184,9 @@ public class CoverTexture extends AngleTexture {
 								canvas.drawBitmap(new_img, src, dst, paint);
 
 								
-								throw new NullPointerException();
+								book._crop = new int[] {x, (int) (y + coverHeight - 2), (int) coverWidth - 2, -(int) (coverHeight - 2)};
+								book._crop_img = new int[] {x, (int) (y + coverImageHeight), (int) coverWidth - 2, -(int) (coverImageHeight)};
+								new_img.recycle();
 							} else {
 								int src_x = bm.getWidth();
 								int src_y = bm.getHeight();
