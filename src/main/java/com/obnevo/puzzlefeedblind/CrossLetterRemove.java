@@ -79,7 +79,7 @@ public class CrossLetterRemove extends PageObject {
 
 		for (int j = 0; j < Rows; j++) {
 			for (int i = 0; i < Colls; i++) {
-				TileMatrix[i][j] = (byte) (".".equals((Character) Grid.mGrid[i][j]) ? 6 : 1);
+				TileMatrix[i][j] = (byte) (Grid.mGrid[i][j] == '.' ? 6 : 1);
 			}
 		}
 		Load();
