@@ -107,13 +107,10 @@ public class Crossword extends CrosswordBase {
             return;
         }
         _parent.speech(_parent.mActivity.getResources().getString(R.string.please_speak), null);
-        try {
-            // Gives the spoken prompt a one-second head start before recognition begins; this
-            // blocks the calling thread for that time.
-            Thread.sleep(1000);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
+        // Gives the spoken prompt a one-second head start before recognition begins.
+        _parent.mGLSurfaceView.postDelayed(new Runnable() {
+            @Override
+            public void run() {
         _parent._parent_feed.voiceRecognition(new VoiceRecognitionListener() {
             @Override
             public void error(String s) {
@@ -162,6 +159,8 @@ public class Crossword extends CrosswordBase {
                     _parent.speech(_parent.mActivity.getResources().getString(R.string.its_incorrect), null);                }
             }
         });
+            }
+        }, 1000);
 
     }
     public float _mscale;
@@ -471,6 +470,7 @@ public class Crossword extends CrosswordBase {
 
         // The clue text is rebuilt only after tl has been set to null; otherwise the cached items
         // are laid out again.
+        synchronized (mSync) {
         if (tl == null) {
 
             String quest_hor = "";
@@ -501,7 +501,7 @@ public class Crossword extends CrosswordBase {
                             return 0;
                         }
                         String desc1 = scanItem.Data.description;
-                        return desc1.compareTo(t1.Data.word);
+                        return desc1.compareTo(t1.Data.description);
                     }
                 });
             }
@@ -522,7 +522,7 @@ public class Crossword extends CrosswordBase {
                             return 0;
                         }
                         String desc1 = scanItem.Data.description;
-                        return desc1.compareTo(t1.Data.word);
+                        return desc1.compareTo(t1.Data.description);
                     }
                 });
             }
@@ -533,7 +533,7 @@ public class Crossword extends CrosswordBase {
             }
 
 
-            // Strings are built outside the lock and only the swap of tl happens under it.
+            // The check, rebuild and use of tl all happen under the lock.
             synchronized (mSync){
                 tl = new ArrayList<TextItem>();
 
@@ -554,6 +554,7 @@ public class Crossword extends CrosswordBase {
         c.scale(scale, scale, xx, yy);
         ArrayList<ImposeItem> items = TextHelper.impose(mSett.quest, tl, p);
         TextHelper.render(mSett.quest, items, p, c, xx, yy);
+        }
         c.restore();
 
 
@@ -875,7 +876,7 @@ public class Crossword extends CrosswordBase {
         // Letters are drawn last so they sit above the cells, numbers and clues.
         renderCells(p, c, x, y, ww, min_s);
         renderText(p, c, x, y, ww, min_s);
-        renderQuest(p, c, alpha, x, y);
+        renderQuest(p, c, min_s, x, y);
         renderLetters(p, c, x, y, ww, min_s);
     }
 

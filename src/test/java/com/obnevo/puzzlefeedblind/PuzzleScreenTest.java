@@ -182,7 +182,7 @@ public class PuzzleScreenTest {
         ScanItem star = c._selectedWord;
         assertEquals("STAR", star.Data.word);
         a.mGLSurfaceView.getAccessibilityNodeProvider().performAction(star.ItemID, AccessibilityNodeInfo.ACTION_CLICK, null);
-        AppRun.idle(100);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // the prompt's head start
         Intent voice = shadowOf(a).getNextStartedActivityForResult().intent;
         shadowOf(a).receiveResult(voice, Activity.RESULT_OK,
                 new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("star"))));
