@@ -379,8 +379,8 @@ public class CrosswordBase extends PageObject {
                 if (mSett.no_arrows){
                     if (isHeader()) {
                         String desc = "";
-                        // mFindRet still holds the result of the last findWords call made in the
-                        // search above.
+                        // mFindRet is refreshed for the new cursor cell.
+                        findWords(CursorX, CursorY);
                         if (mFindRet[0] != null) {
                             desc = mFindRet[0].getDescription();
                         } else if (mFindRet[1] != null) {
@@ -514,9 +514,9 @@ public class CrosswordBase extends PageObject {
                                     } else if (arr.align == 2) {
                                         mCanvas.drawBitmap(bmp, new Rect(arr.x, arr.y, arr.x + 256, arr.y + 256),
                                                 new RectF(x + mSett.cell_margin,
-                                                        y + columnWidth * 0.35f - mSett.cell_margin,
+                                                        y + columnWidth * 0.35f + mSett.cell_margin,
                                                         x + columnWidth - mSett.cell_margin,
-                                                        y + columnWidth + columnWidth * 0.25f - mSett.cell_margin), mPaint);
+                                                        y + columnWidth + columnWidth * 0.35f - mSett.cell_margin), mPaint);
                                     }
                                 } else {
                                     mCanvas.drawBitmap(bmp, new Rect(arr.x, arr.y, arr.x + 256, arr.y + 256),
@@ -575,7 +575,7 @@ public class CrosswordBase extends PageObject {
                 }
             }
         } else if (mSett.border_type == 1) {
-            mCanvas.drawRect(left + brd_l * columnWidth, top + brd_l * columnWidth, left + Colls * columnWidth, top + Rows * columnWidth, pBorder);
+            mCanvas.drawRect(left + brd_l * columnWidth, top + brd_t * columnWidth, left + Colls * columnWidth, top + Rows * columnWidth, pBorder);
         }
     }
 
@@ -756,6 +756,8 @@ public class CrosswordBase extends PageObject {
                 }
                 if (filled_lines == 1 && sci.Lines[0].length() <= 3) {
                     mPaint.setTextScaleX(1f);
+                } else {
+                    mPaint.setTextScaleX(.7f);
                 }
                 float max_line_x = 0, max_line_y = 0;
                 for (int i = 0; i < sci.Lines.length; i++) {
@@ -778,7 +780,7 @@ public class CrosswordBase extends PageObject {
                 h = mPaint.getTextSize();
             }
 
-            mPaint.setColor(mSett.header_text_color.getColor());
+            mPaint.setColor(sci.Data.specType == 1 ? mSett.spec_text_color.getColor() : mSett.header_text_color.getColor());
             if (TileMatrix[sci.HX][sci.HY] == 3) {
                 mPaint.setColor(mSett.header_color.getColor());
             }
