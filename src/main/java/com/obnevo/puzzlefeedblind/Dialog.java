@@ -174,7 +174,7 @@ public class Dialog extends ScreenObject implements IPressButton {
             G.draw(gl, top_line, x + cw, y + 0, width - 2 * cw, cw);
             G.draw(gl, bot_line, x + cw, y + height - cw, width - 2 * cw, cw);
             G.draw(gl, left_line, x + 0, y + cw - 1, left_line[2], height - 2 * cw + 2);
-            G.draw(gl, right_line, x + width - right_line[2], y + cw, right_line[2],
+            G.draw(gl, right_line, x + width - right_line[2], y + cw - 1, right_line[2],
                     height - 2 * cw + 2);
             G.draw(gl, bg_line, x + 18, y + cw, width - right_line[2] - left_line[2],
                     height - 2 * cw + 1); // bg
