@@ -148,7 +148,8 @@ public class Dual extends CrosswordBase {
                 }
             }
 
-            if ((TileMatrix[CursorX][CursorY] != 1) && (TileMatrix[CursorX][CursorY] != 3) && TileMatrixFixed[CursorX][CursorY] != 1) {
+            if ((TileMatrix[CursorX][CursorY] != 1) && (TileMatrix[CursorX][CursorY] != 3) && TileMatrixFixed[CursorX][CursorY] != 1
+                    && CharStackMatrix[CursorX][CursorY] != null && CharStackMatrix[CursorX][CursorY].length > 0) {
                 char[] stack = CharStackMatrix[CursorX][CursorY];
                 char charr = CharMatrix[CursorX][CursorY];
                 // First tap on this cell: find the shown letter in the stack. If the letter is
@@ -402,11 +403,11 @@ public class Dual extends CrosswordBase {
                 }
 
                 canvas.drawRect(new RectF(xT, yT, xT + _wTile, yT + _wTile), borderPaint);
-                // The filter is cleared per cell so the tint never carries over to non-clue cells.
-                paint.setColorFilter(null);
-
                 if (img != null && !img.isRecycled() && (TileMatrix[i][j] == 1 || TileMatrix[i][j] == 3 || TileMatrix[i][j] == 10 || TileMatrix[i][j] == 30))
                     canvas.drawBitmap(img, new Rect(0, 0, img.getWidth(), img.getHeight()), new RectF(xT + borderSize / 2, yT + borderSize / 2, xT + _wTile - borderSize / 2, yT + _wTile - borderSize / 2), paint);
+
+                // The filter is cleared per cell so the tint never carries over to non-clue cells.
+                paint.setColorFilter(null);
             }
         }
 
