@@ -820,7 +820,7 @@ public class Filipino extends PageObject {
                     for(Point p0: ans){
                         float cy = p0.y * tw + y;
                         float cx = p0.x * tw + x;
-                        if(color_id > 0) pa.setColor(_path_colors[color_id-1].getColor());
+                        if(color_id > 0 && _path_colors != null) pa.setColor(_path_colors[color_id-1].getColor());
                         else pa.setColor(_settings.mark_color.getColor());
                         canvas.drawRect(new RectF(cx, cy, cx+tw, cy+tw), pa);
                     }
@@ -1048,6 +1048,8 @@ public class Filipino extends PageObject {
                 int x = (int)((e.getX()-_dx)/_scale);
                 int y = (int)((e.getY()-_dy)/_scale);
                 _capture = false;
+                _drag = false;
+                _currenPath = null;
                 if(x <= 0 || x >= _w
                         || y <= 0 || y >= _h) {
                     return false;
