@@ -58,13 +58,14 @@ public class FillAPix extends PageObject {
     private int _helpCursorX;
     private int _helpCursorY;
     private boolean _isWin = false;
+    private float _cellA, _cellBorderA, _outerBorderA, _textA;
 
     public PointF finger = new PointF();
     private Stack<HistoryItem<FillAPixItem>> _history = new Stack<>();
     private int _historySeek = -1;
 
     private void UpdateHistoryButton() {
-        Game.mKeyboard.setEnabledButton('\u0003', _history.size() != 0);
+        Game.mKeyboard.setEnabledButton('\u0003', _historySeek > 0);
         Game.mKeyboard.setEnabledButton('\u0004', _historySeek >= 0 && _historySeek < _history.size());
     }
 
@@ -83,6 +84,10 @@ public class FillAPix extends PageObject {
     public FillAPix(AngleSurfaceView view, Context context, PageScreen parent, PageObjectElement element) {
         super(parent, element, true, context);
         _settings = (FillAPixElement) element;
+        _cellA = _settings.cell_color.fa;
+        _cellBorderA = _settings.cell_border_color.fa;
+        _outerBorderA = _settings.outer_border_color.fa;
+        _textA = _settings.text_color.fa;
         _view = view;
         this._context = context;
         _matrix = FormatReader.readFillAPix(_parent.Magazine.id, element.src);
@@ -555,6 +560,7 @@ public class FillAPix extends PageObject {
 
     @Override
     public void resetPuzzle() {
+        setDone(false);
         for (int iy = 0; iy < _rows; iy++) {
             for (int ix = 0; ix < _colls; ix++) {
                 FillAPixItem item = _matrix[ix][iy];
@@ -563,8 +569,14 @@ public class FillAPix extends PageObject {
         }
         _history.clear();
         _historySeek = -1;
+        _isWin = false;
+        _settings.cell_color.setA(_cellA);
+        _settings.cell_border_color.setA(_cellBorderA);
+        _settings.outer_border_color.setA(_outerBorderA);
+        _settings.text_color.setA(_textA);
         UpdateHistoryButton();
         onChange();
+        _parent.reloadTexture();
         _parent.redraw();
     }
 
