@@ -56,7 +56,7 @@ public class FillWordGrid {
     }
 
     private boolean intersects(Point[] array) {
-        for (SolvedLine o : mSolved)
+        for (SolvedLine o : mSolved.toArray(new SolvedLine[0]))
             for (Point p : array)
                 if (o.contains(p)) return true;
         return false;
@@ -126,7 +126,7 @@ public class FillWordGrid {
                 for (String q : mWordsPrepared) {
                     if (q.equalsIgnoreCase(_word)) {
                         // We check for doubles
-                        for (SolvedLine w : mSolved) {
+                        for (SolvedLine w : mSolved.toArray(new SolvedLine[0])) {
                             if (!w.equals(SolvedLine.this)) {
                                 if (w._word.equalsIgnoreCase(_word)) return false;
                             }
@@ -323,7 +323,7 @@ public class FillWordGrid {
 
     public void updateSolvedWords() {
         mSolvedWords.clear();
-        for (FillWordGrid.SolvedLine s : mSolved) {
+        for (FillWordGrid.SolvedLine s : mSolved.toArray(new FillWordGrid.SolvedLine[0])) {
             // This match is exact and case-sensitive, unlike isCorrect(). The map acts as a set,
             // so a duplicate word is counted once.
             if (mWordsPrepared.contains(s._word) && (!mSolvedWords.containsKey(s._word)))
