@@ -58,8 +58,8 @@ public class Fillword extends PageObject {
 	 * Предыдущие координаты курсора внутри этого виджета
 	 */
 	public int
-		prevCursorY = 0, 
-		prevCursorX = 0;
+		prevCursorY = -1, 
+		prevCursorX = -1;
 
 	/**
 	 * Область текстуры, которой рисуются заливки клеток и линии
@@ -324,7 +324,7 @@ public class Fillword extends PageObject {
 		if(!isDone()) return;
 		
 		// рисуются найденые линии
-		float w = (float) Math.floor(mSett.select_stroke_size) * scale;
+		float w = (float) Math.floor(mSett.select_stroke_size * scale);
 		paint.setStrokeWidth(w);
 		paint.setColor(mSett.select_line_color.getColor());
 		for(FillWordGrid.SolvedLine line : Grid.mSolved) 
