@@ -99,6 +99,7 @@ public class FilterDialog extends ScreenObject implements IPressButton {
             addObject(mButtons.get(k));
         }
         menu_level = i;
+        shift = 0;
         animate_start = ANIMATE_TIME;
         added();
     }
