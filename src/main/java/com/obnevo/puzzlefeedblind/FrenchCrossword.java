@@ -484,7 +484,7 @@ public class FrenchCrossword extends CrosswordBase {
                 // moving, and the next letter is compared against the same cell.
                 if (isCheckFixed(CursorX, CursorY)) {
                     if (CharMatrix[CursorX][CursorY] == crsr[i])
-                        CursorX += (CursorX == _selectedWord.X + _selectedWord.WordLength) ? 0 : 1;
+                        CursorX += (CursorX == _selectedWord.X + _selectedWord.WordLength - 1) ? 0 : 1;
                     continue;
                 }
                 CharMatrix[CursorX][CursorY] = crsr[i];
@@ -515,7 +515,7 @@ public class FrenchCrossword extends CrosswordBase {
                 if (i >= crsr.length) break;
                 if (isCheckFixed(CursorX, CursorY)) {
                     if (CharMatrix[CursorX][CursorY] == crsr[i])
-                        CursorY += (CursorY == _selectedWord.Y + _selectedWord.WordLength) ? 0 : 1;
+                        CursorY += (CursorY == _selectedWord.Y + _selectedWord.WordLength - 1) ? 0 : 1;
                     continue;
                 }
                 CharMatrix[CursorX][CursorY] = crsr[i];
