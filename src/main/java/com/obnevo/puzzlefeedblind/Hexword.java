@@ -465,7 +465,7 @@ public class Hexword extends PageObject
                 float hy = hex.y + _oy;
 
                 Path sh=new Path();
-                sh.moveTo(hx + hex.r + hex.r * (float)Math.sin(0 * pi / 6), hy + hex.r + hex.r * (float)Math.cos(6));
+                sh.moveTo(hx + hex.r + hex.r * (float)Math.sin(0 * pi / 6), hy + hex.r + hex.r * (float)Math.cos(0 * pi / 6));
                 for (float i = 0; i < 7; i++)
                 {
                     sh.lineTo(hx + hex.r + hex.r * (float) Math.sin(2 * i * pi / 6), hy + hex.r + hex.r * (float) Math.cos(2 * i * pi / 6));
