@@ -174,7 +174,7 @@ public class Hitori extends PageObject
     
     private void UpdateHistoryButton()
     {
-    	Game.mKeyboard.setEnabledButton('\3', _history.size()!=0);
+    	Game.mKeyboard.setEnabledButton('\3', _historySeek>0);
     	Game.mKeyboard.setEnabledButton('\4', _historySeek>=0 && _historySeek<_history.size());
     }
     
