@@ -151,6 +151,8 @@ public class Kakuro extends PageObject {
             pBorder.setColor(_settings.border_color.getColor());
             pBorder.setStrokeWidth(borderW);
         }
+        pCell.setStrokeWidth(strokeW);
+        pBorder.setStrokeWidth(borderW);
         float wx, wy;
         for(int j = 0; j < Rows; j++) {
             wy = y + j * tile_size;
@@ -534,7 +536,7 @@ public class Kakuro extends PageObject {
     public boolean keyPress(KeyEvent event, ArrayList<String> key_sequence, int metaState, int keyCode) {
         if(isDone()) return false;
         // Given cells never accept input.
-        if(_selected != null && _selected.ic > '\0') return false;
+        if(_selected != null && _selected.ic > '\0' && keyCode != 3 && keyCode != 4) return false;
         char keyChar = 0;
         //Process main buttons
         switch (keyCode) {
