@@ -579,11 +579,13 @@ public class Keyword extends CrosswordBase {
 			if (_selectedWord.Horizontal){
 				for (int i=_selectedWord.X; i< _selectedWord.X + cur_word.length; i++){
 					if (i!=CursorX) continue;
+					clearChar(cur_word[i-_selectedWord.X]);
 					updateKeyCode(cur_word[i-_selectedWord.X], i, _selectedWord.Y);
 				}
 			} else {
 				for (int i=_selectedWord.Y; i< _selectedWord.Y + cur_word.length; i++){
 					if (i!=CursorY) continue;
+					clearChar(cur_word[i-_selectedWord.Y]);
 					updateKeyCode(cur_word[i-_selectedWord.Y], _selectedWord.X, i);
 				}			
 			}
@@ -763,9 +765,11 @@ public class Keyword extends CrosswordBase {
 			if (_selectedWord.match(typewrited)) {
 				for (int ii = 0; ii < _selectedWord.WordLength; ii++) {
 					if (_selectedWord.Horizontal) {
-						CharMatrix[_selectedWord.X + ii][_selectedWord.Y] = typewrited[ii];
+						clearChar(typewrited[ii]);
+						updateKeyCode(typewrited[ii], _selectedWord.X + ii, _selectedWord.Y);
 					} else {
-						CharMatrix[_selectedWord.X][_selectedWord.Y + ii] = typewrited[ii];
+						clearChar(typewrited[ii]);
+						updateKeyCode(typewrited[ii], _selectedWord.X, _selectedWord.Y + ii);
 					}
 				}
 				_selectedWord.pointCursor(100);
@@ -929,7 +933,7 @@ public class Keyword extends CrosswordBase {
 			
 			String desc = null;
 			if (str.contains("|")){
-				String[] parts = str.split("\\|");
+				String[] parts = str.split("\\|", -1);
 				str = parts[0].trim();
 				desc = parts[1];
 			}
