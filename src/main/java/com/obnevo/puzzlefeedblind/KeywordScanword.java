@@ -67,7 +67,7 @@ public class KeywordScanword extends Keyword {
 
             // "keys|description"
             if(klinks.contains("|")) {
-                String temp[] = klinks.split("\\|");
+                String temp[] = klinks.split("\\|", -1);
                 klinks = temp[0].trim();
                 desc = temp[1];
             }
@@ -241,7 +241,7 @@ public class KeywordScanword extends Keyword {
             float Y = OY + y * sqrWith;
             for (int x = 0; x < Colls; ++x) {
                 float X = OX + x * sqrWith;
-                if (Grid.mKeywordChars != null && Grid.mKeywordChars[x][y] != null) {
+                if (Grid.mKeywordChars != null && Grid.mKeywordChars[x] != null && Grid.mKeywordChars[x][y] != null) {
                     canvas.drawRect(new RectF(X + kbsHalf, Y + kbsHalf,
                             X + sqrWith - kbsHalf, Y + sqrWith - kbsHalf), keyword_paint);
                     canvas.drawText("" + Grid.mKeywordChars[x][y],
