@@ -27,12 +27,16 @@ public class Log {
 	private static void addLogData(String data) {
 		// Once the list holds 201 entries, one is removed before the add, so it never exceeds 201.
 		if(mLogData.size() > 200)
-			mLogData.remove(199);
+			mLogData.remove(0);
 		mLogData.add(data);
 	}
 
+	private static synchronized String dateTag() {
+		return sdf.format(Calendar.getInstance().getTime());
+	}
+
 	@NonNull
-	private static String addTimeTag(String desc) {
+	private static synchronized String addTimeTag(String desc) {
 		// Prefixes two intervals: time since class load and time since the previous tagged
 		// message. For example, 65432 ms gives "[0065s:432ms]".
 		long diff = SystemClock.elapsedRealtime() - startMillis;
@@ -52,20 +56,20 @@ public class Log {
 
 	public static void v(String tag, String desc) {
 		desc = addTimeTag(desc);
-		android.util.Log.i(tag, desc);
-		addLogData(sdf.format(Calendar.getInstance().getTime()) + desc);
+		android.util.Log.v(tag, desc);
+		addLogData(dateTag() + desc);
 	}
 
 	public static void d(String tag, String desc) {
 		desc = addTimeTag(desc);
 		android.util.Log.d(tag, desc);
-		addLogData(sdf.format(Calendar.getInstance().getTime()) + desc);
+		addLogData(dateTag() + desc);
 	}
 
 	public static void i(String tag, String desc) {
 		desc = addTimeTag(desc);
 		android.util.Log.i(tag, desc);
-		addLogData(sdf.format(Calendar.getInstance().getTime()) + desc);
+		addLogData(dateTag() + desc);
 	}
 
 	public static void w(String tag, String desc, Throwable e) {
@@ -73,20 +77,20 @@ public class Log {
 		android.util.Log.w(tag, desc, e);
 		// Only the overloads that take a Throwable forward to error tracking.
 		Game.sendErrorTrackEvent(desc, e);
-		addLogData(sdf.format(Calendar.getInstance().getTime()) + desc);
+		addLogData(dateTag() + desc);
 	}
 
 	public static void e(String tag, String desc, Throwable e) {
 		desc = addTimeTag(desc);
 		android.util.Log.e(tag, desc, e);
 		Game.sendErrorTrackEvent(desc, e);
-		addLogData(sdf.format(Calendar.getInstance().getTime()) + desc);
+		addLogData(dateTag() + desc);
 	}
 
 	public static void e(String tag, String desc) {
 		desc = addTimeTag(desc);
 		android.util.Log.e(tag, desc);
-		addLogData(sdf.format(Calendar.getInstance().getTime()) + desc);
+		addLogData(dateTag() + desc);
 	}
 
 	public static String toStringData() {
