@@ -111,7 +111,7 @@ public class MagazineUI extends AngleUI implements IPressButton {
                     // Each ad goes at index ad_i, or just before the last entry once ad_i is past
                     // the end. Indices count earlier inserted ads, so with ten magazines three ads
                     // land at 2, 5 and 8, leaving two magazines between ads.
-                    _catalog.add(ad_i < _catalog.size() ? ad_i : _catalog.size() - 1, MagazineInfo.mBrainstormADs.get(i));
+                    _catalog.add(ad_i < _catalog.size() ? ad_i : Math.max(0, _catalog.size() - 1), MagazineInfo.mBrainstormADs.get(i));
                     ad_i += 3;
                 }
             } else if (Game.lang_ru && Settings.AD_BUTTONS && filter_category==0) {
@@ -245,6 +245,7 @@ public class MagazineUI extends AngleUI implements IPressButton {
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_UP )
         {
+            if (event.getAction() != KeyEvent.ACTION_DOWN) return true;
             // With VOLUME_ZOOM on and a magazine open, volume keys scale the page instead of the
             // sound. Up shrinks it by 5% and down enlarges it by 5%.
             if (Settings.VOLUME_ZOOM && mPageView!=null) {
@@ -257,6 +258,7 @@ public class MagazineUI extends AngleUI implements IPressButton {
         }
         else if (event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_DOWN )
         {
+            if (event.getAction() != KeyEvent.ACTION_DOWN) return true;
             if (Settings.VOLUME_ZOOM && mPageView != null) {
                 mPageView.scaleManual(mPageView.Scale * 1.05f);
                 return true;
