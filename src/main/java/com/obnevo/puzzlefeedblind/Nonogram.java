@@ -1772,7 +1772,7 @@ public class Nonogram extends PageObject {
                         leftWidth = _dx + _xQuest * tsize;
                     float leftStart = leftWidth > _dx + _dw ? _dx + _dw - leftWidth : 0.0f;
                     if (isFixedTask && _dx < 0 && event.getX() > leftStart && event.getX() < leftWidth
-                            && gy > _yQuest * tsize + _dy && gy < (Rows - _yQuest) * tsize)
+                            && event.getY() > _yQuest * tsize + _dy && event.getY() < Rows * tsize + _dy)
                         return false;
 
                     // touches on the docked task rows are ignored
