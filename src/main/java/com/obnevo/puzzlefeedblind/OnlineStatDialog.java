@@ -160,7 +160,7 @@ public class OnlineStatDialog extends ScreenObject
 		if(animate_end > 0)
 		{
 			animate_end-=timeSpan;
-			if(animate_end < 0)
+			if(animate_end <= 0)
 			{
 				animate_end = 0;
 				doHide();
@@ -288,6 +288,8 @@ public class OnlineStatDialog extends ScreenObject
 						mTDraws = new InfoTab(Game.r.getString(R.string.info), mInfo.draws+"", OnlineStatDialog.this, ElementColor.dark_orange);
 						mTWinRows = new InfoTab(Game.r.getString(R.string.info), mInfo.winsinrow+"", OnlineStatDialog.this, ElementColor.dark_gray_green);
 						mLoyality = new InfoTab(Game.r.getString(R.string.loyality), Game.Instance.getLoyality() + "", OnlineStatDialog.this, ElementColor.dark_deep_blue);
+						synchronized (mSync)
+						{
 						mInfoTabs.add(mTElo);
 						mInfoTabs.add(mTPlace);
 						mInfoTabs.add(mTGames);
@@ -298,6 +300,7 @@ public class OnlineStatDialog extends ScreenObject
 						mInfoTabs.add(mLoyality);
 						
 						for(InfoTab tb : mInfoTabs) OnlineStatDialog.this.addObject(tb);
+						}
 					}
 					request_process = false;
 				}
