@@ -174,7 +174,7 @@ public class PageObject {
     }
 
     public Rect getScreenBounds() {
-        return new Rect((int) getScreenX(), (int) getScreenY(), (int) getScreenWidth(), (int) getScreenHeight());
+        return new Rect((int) getScreenX(), (int) getScreenY(), (int) (getScreenX() + getScreenWidth()), (int) (getScreenY() + getScreenHeight()));
     }
 
     public float getScreenHeight() {
@@ -225,7 +225,7 @@ public class PageObject {
     }
 
     public RectF realBounds(float globalScale, float scrollX, float scrollY, float globalScroll, float screenHeight, float screenWidth, float scale) {
-        return new RectF(Element.x, Element.y, Element.width, Element.height);
+        return new RectF(Element.x, Element.y, Element.x + Element.width, Element.y + Element.height);
     }
 
     /**
