@@ -466,7 +466,7 @@ public class PageScreen extends ScreenObject {
                         e.printStackTrace();
                     }
 
-                    if (_stopPreload)
+                    if (_stopPreload || Thread.currentThread() != _preloadThread)
                         return;
 
                     if(_index>=_pages.length && _pages.length > 0){
@@ -833,7 +833,7 @@ public class PageScreen extends ScreenObject {
             }
         }
         objects.clear();
-        doDraw = false;
+        doDraw = redrawTries > 0;
 
         super.draw(gl);
     }
@@ -1009,7 +1009,7 @@ public class PageScreen extends ScreenObject {
         for(int i=0; i<_pagesCount; ++i) {
             float swidth =  ScreenWidth;
             float _x = Dx;
-            if (_x >= -(i + 1) * (PageWidth * Scale + _pageMargin) && _x < swidth - i * (swidth - _pageMargin)) {
+            if (_x >= -(i + 1) * (PageWidth * Scale + _pageMargin) && _x < swidth - i * (fw + _pageMargin)) {
                 float off = (i) * (PageWidth * Scale + _pageMargin);
                 _x += off;
                 float tmp_w = _x > 0 ? swidth - _x :
@@ -1119,7 +1119,8 @@ public class PageScreen extends ScreenObject {
     public void resume() {
         if (_stopPreload) {
             _stopPreload = false;
-            new Thread(_preloadAction).start();
+            _preloadThread = new Thread(_preloadAction);
+            _preloadThread.start();
         }
     }
 
@@ -1212,7 +1213,7 @@ public class PageScreen extends ScreenObject {
                 } else {
                     float top = bounds.top;
                     if (top < toolbarHeight) {
-                        setPosition(Dx, AngleSurfaceView.roHeight * 0.01f + (toolbarHeight - top));
+                        setPosition(Dx, AngleSurfaceView.roHeight * 0.01f + (toolbarHeight - top + Dy));
                     }
                 }
                 doDraw = true;
@@ -1305,6 +1306,9 @@ public class PageScreen extends ScreenObject {
 
     public void release() {
         pause();
+        if (mSpeechTimer != null) {
+            mSpeechTimer.cancel();
+        }
         for(Map.Entry<PageObjectElement, PageObject> page_el : _pageObjects.entrySet()) {
             page_el.getValue().release();
         }
@@ -1637,9 +1641,10 @@ public class PageScreen extends ScreenObject {
     }
 
     private Runnable _preloadAction;
+    private volatile Thread _preloadThread;
 
     public PageObject getFirstObject() {
-        Object[] objects = getPageObjects(0).toArray();
+        Object[] objects = getPageObjects((int) _index).toArray();
         if(objects.length > 0)
             return (PageObject) objects[0];
         return null;
