@@ -207,7 +207,7 @@ public class PageScroller extends ScreenObject {
         // Spreads the pages evenly over the track. Since _minX equals _halfCur, coordinates start
         // at 0. For example, 5 pages over 400 px gives step 100 and positions 0, 100, 200, 300,
         // 400.
-        float step = (_maxX - _halfCur) / (_count - 1);
+        float step = _count > 1 ? (_maxX - _halfCur) / (_count - 1) : 0;
         for(int i=0;i<_count;i++) {
             _pageCoords[i] = _minX + (float)Math.ceil(step * i) - _halfCur;
         }
