@@ -245,8 +245,8 @@ public class PuzzlePageTexture extends AngleTexture {
             for(PageElement e : elems) {
                 if(!e.visible) { continue; }
                 if (e instanceof PageObjectElement) {
-                    float x = e.x * scale - crop[0];
-                    float y = e.y * scale - crop[1];
+                    float x = e.x * scale - crop[0] + gx;
+                    float y = e.y * scale - crop[1] + gy;
                     float w = e.width * scale;
                     float h = e.height * scale;
 
@@ -267,7 +267,7 @@ public class PuzzlePageTexture extends AngleTexture {
             if(_parent.Magazine._mi != null && !_parent.Magazine._mi.isPageAvailable(_parent.Magazine.pages.indexOf(_page) + 1)) {
                 p.setColor(Color.argb(210, 255, 255, 255));
                 p.setStyle(Paint.Style.FILL_AND_STROKE);
-                canvas.drawRect(-crop[0], -crop[1], -crop[0] + 1450 * scale, -crop[1] + 2048 * scale, p);
+                canvas.drawRect(-crop[0] + gx, -crop[1] + gy, -crop[0] + gx + 1450 * scale, -crop[1] + gy + 2048 * scale, p);
             }
 
         } catch (Exception e) {
