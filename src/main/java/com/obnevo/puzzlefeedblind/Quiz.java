@@ -244,7 +244,7 @@ public class Quiz extends PageObject{
 
         SimpleDateFormat df = new SimpleDateFormat("dd.MM.yyyy");
         String header = String.format("<magazine id=\"%1$s\" vendor_id=\"0\" set_id=\"0\" vendor=\"PW\" set=\"0\" date=\"%2$s\""+
-                " minversion=\"0\" category=\"0\" name=\"%3$s\" author=\"Puzzle Works\" price=\"0\" cover=\"\">\r\n",puzzle_id,df.format(new GregorianCalendar().getTime()),puzzle_name);
+                " minversion=\"0\" category=\"0\" name=\"%3$s\" author=\"Puzzle Works\" price=\"0\" cover=\"\">\r\n",puzzle_id,df.format(new GregorianCalendar().getTime()),Tools.escape(puzzle_name));
         // Estimates about 36 characters per line plus 2. For example, 100 characters give 2+2 = 4
         // lines, placing the quiz at y = 400+4*80 = 720.
         int linescount = (int)(mainText.length()/36f) + 2;
@@ -687,6 +687,7 @@ public class Quiz extends PageObject{
             break;
         case 2:
             keyCode = KeyEvent.KEYCODE_SPACE;
+            res = " ";
             break;
         case 3:
         case 4:
