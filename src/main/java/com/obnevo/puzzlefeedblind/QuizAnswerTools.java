@@ -47,7 +47,7 @@ public class QuizAnswerTools {
         if (parseDouble(arg2) != 0 || arg2.equals("0")) {
             double d1 = parseDouble(arg1);
             double d2 = parseDouble(arg2);
-            return (d1 == d2) ? 1f : 0f;
+            return (d1 == d2 && (d1 != 0 || isNumber(arg1))) ? 1f : 0f;
         }
 
         // Expected answers of three characters or fewer must match exactly; otherwise the
@@ -379,8 +379,8 @@ public class QuizAnswerTools {
         temp = temp.replace(" st ", " Saint ");
         temp = temp.replace(" mt.", " Mount ");
         temp = temp.replace(" mt ", " Mount ");
-        temp = temp.replace(" Mr ", " Mister ");
-        temp = temp.replace(" Mr. ", " Mister ");
+        temp = temp.replace(" mr ", " Mister ");
+        temp = temp.replace(" mr. ", " Mister ");
         temp = temp.replace(" dr.", " Doctor ");
         temp = temp.replace(" dr ", " Doctor ");
         temp = temp.replace(" or ", " ");
@@ -514,31 +514,36 @@ public class QuizAnswerTools {
             URLConnection conn = url.openConnection();
             conn.setDoOutput(true);
             conn.setConnectTimeout(5000);
+            conn.setReadTimeout(5000);
 
             OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
 
-            wr.write(data);
-            wr.close();
+            try {
+                wr.write(data);
+            } finally {
+                wr.close();
+            }
 
             InputStream rd = conn.getInputStream();
-            BufferedReader ov = new BufferedReader(new InputStreamReader(rd));
-            String line;
+            try {
+                BufferedReader ov = new BufferedReader(new InputStreamReader(rd));
+                String line;
 
-            // Measures only until the response stream opens, not the reading.
-            checkDelay = (int) (System.currentTimeMillis() - startTime);
+                // Measures only until the response stream opens, not the reading.
+                checkDelay = (int) (System.currentTimeMillis() - startTime);
 
-            while ((line = ov.readLine()) != null) {
-                // The first line with text between the 's="1">' marker and "</c>" supplies the
-                // suggestions, separated by tabs.
-                String res = match("s=\"1\">", "</c>", line, 0);
-                if (res != null) {
-                    rd.close();
-
-                    String[] arr = res.split("\t");
-                    return mLastCheck = arr;
+                while ((line = ov.readLine()) != null) {
+                    // The first line with text between the 's="1">' marker and "</c>" supplies the
+                    // suggestions, separated by tabs.
+                    String res = match("s=\"1\">", "</c>", line, 0);
+                    if (res != null) {
+                        String[] arr = res.split("\t");
+                        return mLastCheck = arr;
+                    }
                 }
+            } finally {
+                rd.close();
             }
-            rd.close();
 
         } catch (Exception e) {
         }
@@ -570,6 +575,15 @@ public class QuizAnswerTools {
         }
     }
 
+    private static boolean isNumber(String arg) {
+        try {
+            Double.parseDouble(arg.replace(",", "."));
+            return true;
+        } catch (NumberFormatException nfe) {
+            return false;
+        }
+    }
+
     /**
      * Each rewrite is applied at most once, in this order: "the st. louis" first loses "the " and
      * then becomes "Saint louis". The result is lowercase except for the inserted expansions.
@@ -588,8 +602,10 @@ public class QuizAnswerTools {
             arg = "Saint " + arg.substring(3);
         if (arg.startsWith("mt. "))
             arg = "Mount " + arg.substring(4);
-        if (arg.startsWith("Mr. "))
-            arg = "Mister " + arg.substring(5);
+        if (arg.startsWith("mr. "))
+            arg = "Mister " + arg.substring(4);
+        if (arg.startsWith("mr "))
+            arg = "Mister " + arg.substring(3);
         if (arg.startsWith("mt "))
             arg = "Mount " + arg.substring(3);
         if (arg.startsWith("dr. "))
