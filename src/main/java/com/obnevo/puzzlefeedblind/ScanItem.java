@@ -282,7 +282,7 @@ public class ScanItem {
                 for (int n = 0; n < Data.iC; ++n)
                     if ((n + Data.iX >= _parent.TileMatrix.length) || (m + Data.iY >= _parent.TileMatrix[0].length)) {
                         Log.e(Game.TAG, "Load error: loadImages: " + Data.iName + "," + Data.word);
-                        _parent.TileMatrix[n + Data.iX][m + Data.iY] = 5;
+                        continue;
                     } else
                         _parent.TileMatrix[n + Data.iX][m + Data.iY] = 5;
             }
@@ -446,7 +446,8 @@ public class ScanItem {
         // The sixth entry holds any remainder from the split limit. Over 9 chars, it shrinks to
         // its first 8 non-space chars plus "...".
         if (Lines.length == 6 && Lines[5].length() > 9) {
-            Lines[5] = Lines[5].replace(" ", "").substring(0, 8) + "...";
+            String compact = Lines[5].replace(" ", "");
+            Lines[5] = compact.substring(0, Math.min(8, compact.length())) + "...";
         }
         if (Lines.length > 0 && Lines[0].length() > 0)
             Lines[0] = Lines[0].substring(0, 1).toUpperCase() + Lines[0].substring(1, Lines[0].length());
