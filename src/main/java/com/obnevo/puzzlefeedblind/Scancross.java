@@ -192,7 +192,7 @@ public class Scancross extends CrosswordBase {
             // jumps to that word's first cell.
             if(_selectedWord == null)
             	for(ScanItem scan:_scanWords)
-            		if(scan.Data.iC > 0 && CursorX >= scan.Data.iX && CursorX <= scan.Data.iX + scan.Data.iC && CursorY >= scan.Data.iY && CursorY <= scan.Data.iY + scan.Data.iR) {
+            		if(scan.Data.iC > 0 && CursorX >= scan.Data.iX && CursorX < scan.Data.iX + scan.Data.iC && CursorY >= scan.Data.iY && CursorY < scan.Data.iY + scan.Data.iR) {
             			CursorX = (_selectedWord = scan).X;
             			CursorY = scan.Y;
             		}
