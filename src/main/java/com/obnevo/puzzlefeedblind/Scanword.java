@@ -751,7 +751,7 @@ public class Scanword extends CrosswordBase {
         // cursor jumps to that word's start.
         if (_selectedWord == null)
             for (ScanItem si : _scanWords) {
-                if (si.Data.iC > 0 && !(CursorX < si.Data.iX || CursorX > si.Data.iX + si.Data.iC) && !(CursorY < si.Data.iY || CursorY > si.Data.iY + si.Data.iR)) {
+                if (si.Data.iC > 0 && !(CursorX < si.Data.iX || CursorX >= si.Data.iX + si.Data.iC) && !(CursorY < si.Data.iY || CursorY >= si.Data.iY + si.Data.iR)) {
                     _selectedWord = si;
                     CursorX = _selectedWord.X;
                     CursorY = _selectedWord.Y;
