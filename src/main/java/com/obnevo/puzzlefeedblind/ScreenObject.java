@@ -61,17 +61,17 @@ public class ScreenObject extends AngleObject {
     }
 
     /**
-     * Once a child is captured on ACTION_DOWN, every later event goes to it until ACTION_UP, even
-     * if the pointer leaves its bounds.
+     * Once a child is captured on ACTION_DOWN, every later event goes to it until ACTION_UP or
+     * ACTION_CANCEL, even if the pointer leaves its bounds.
      */
     public boolean onTouchEvent(MotionEvent event) {
 
         int eventaction = event.getAction();
         if (eReceiver != null) {
-            event.offsetLocation(-eReceiver.rx(), -eReceiver.ry());
-            if (eventaction == MotionEvent.ACTION_UP) {
+            event.offsetLocation(-eReceiver.x(), -eReceiver.y());
+            if (eventaction == MotionEvent.ACTION_UP || eventaction == MotionEvent.ACTION_CANCEL) {
                 boolean ret = eReceiver.onTouchEvent(event);
-                // The capture is cleared only after the child has received ACTION_UP.
+                // The capture is cleared only after the child has received ACTION_UP or ACTION_CANCEL.
                 eReceiver = null;
                 return ret;
             }
