@@ -209,7 +209,7 @@ public class Settings {
 		}
 		edit.apply();
 		try {
-			Integer.parseInt(settigs.getString("CROSS_FONT", "1"));
+			CROSS_FONT = Integer.parseInt(settigs.getString("CROSS_FONT", "1"));
 
 			// Shares a try with the CROSS_FONT parse, so a non-numeric value in either key leaves
 			// KEYWORDS_EXT_HINT unchanged.
