@@ -370,7 +370,13 @@ public class ShopView extends ScreenObject {
             // before the championships, each list gets its own Book and the later put replaces the
             // earlier one in the map.
             if(reload){
-            if(mShelfPane.mAllBooks!=null)mShelfPane.mAllBooks.clear();
+            if(mShelfPane.mAllBooks!=null){
+                for(Book ob : mShelfPane.mAllBooks.values()){
+                    if(ob.mTexture != null) Game.Instance.mGLSurfaceView.getTextureEngine().deleteTexture(ob.mTexture);
+                    ob.mTexture = null;
+                }
+                mShelfPane.mAllBooks.clear();
+            }
             mShelfPane.mAllBooks = new HashMap<>(
                     _ui._catalog.size() + 
                     _ui._archive.size() + 
@@ -444,7 +450,7 @@ public class ShopView extends ScreenObject {
                 }
             }
             
-            // Downloaded entries with an id not seen above get their own Book, which is not put
+            // Downloaded entries with an id not seen above get their own Book, which is also put
             // into mAllBooks.
             for(MagazineInfo m : _ui._downloaded) {
                 Book nb = null;
@@ -452,6 +458,7 @@ public class ShopView extends ScreenObject {
                     nb = mShelfPane.mAllBooks.get(m.id);
                 }else{
                      nb = new Book(m);
+                     mShelfPane.mAllBooks.put(m.id, nb);
                 }
                 mShelfPane.mDownloadedBooks.add(nb);
             }
@@ -1079,7 +1086,7 @@ public class ShopView extends ScreenObject {
             _visibleRows = (int) Math.ceil((float)getHeight()/(bh + book_spacing_height));
             // Allows one extra row of scrolling. With 10 books in 2 columns (5 rows) and height
             // 1800 (3 visible rows of 878.2), max_scroll = 3 * 878.2 = 2634.6.
-            max_scroll = (_rows - _visibleRows + 1)*(bh + book_spacing_height);
+            max_scroll = Math.max(0, (_rows - _visibleRows + 1)*(bh + book_spacing_height));
             
             for(int row = 0; row < _rows; ++row){
                 for(int col = 0; col < _cols; ++col){
@@ -1793,6 +1800,8 @@ public class ShopView extends ScreenObject {
                     text.setScale(0.5f);
                 } else if (coins > 999) {
                     text.setScale(0.75f);
+                } else {
+                    text.setScale(1f);
                 }
             }
             _check_step = 0;
