@@ -89,7 +89,7 @@ public class SmsAnswer extends PageObject {
                             doAction(1);
                         } else {
                             // A null or non-numeric reply makes parseInt throw. The catch below
-                            // swallows it, and the finally block still redraws.
+                            // shows the failure element, and the finally block still redraws.
                             int coins = Integer.parseInt(r);
                             // More than 15 coins also posts a score result. Exactly 15 does not.
                             unlock = (coins > 15);
@@ -138,6 +138,9 @@ public class SmsAnswer extends PageObject {
                         }
                     } catch (Exception e) {
                         // failed or invalid server reply: the state is reset below
+                        if (!isDone()) {
+                            doAction(1);
+                        }
                     } finally {
                         changed();
                         _parent.reloadTexture();
@@ -408,7 +411,7 @@ public class SmsAnswer extends PageObject {
 
 
         int action = (event != null) ? event.getAction() : KeyEvent.ACTION_UP;
-        String cand = (event != null) ? event.getCharacters() : code;
+        String cand = (event != null) ? (event.getCharacters() != null ? event.getCharacters() : String.valueOf((char) event.getUnicodeChar())) : code;
         int keycode = (event != null) ? event.getKeyCode() : 0;
 
         // -1: no inserted key, 1: delete, 2: space, other codes are characters
@@ -423,6 +426,9 @@ public class SmsAnswer extends PageObject {
                 break;
             case 2:
                 keycode = KeyEvent.KEYCODE_SPACE;
+                if (cand == null) {
+                    cand = " ";
+                }
                 break;
             case 3:
             case 4:
@@ -512,7 +518,7 @@ public class SmsAnswer extends PageObject {
     @Override
     public void renderTex(Paint p, Canvas c, float x, float y, float w, float h, float stroke_size, float lw, float lh) {
         if (should_load) Load();
-        float scale = Math.min(h, w / _w);
+        float scale = Math.min(h / _h, w / _w);
         renderCells(p, c, x, y, _tileSize * scale, scale);
     }
 
