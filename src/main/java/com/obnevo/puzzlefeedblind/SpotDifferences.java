@@ -352,9 +352,9 @@ public class SpotDifferences extends PageObject {
 
             // The border is centred on the image edge, so half of it lies outside.
             c.drawRect(X - border_w / 2, Y - border_w / 2, cw + X + border_w / 2, ch + Y + border_w / 2, pp);
-            // the hit area uses the unscaled bitmap size
-            _h = img.getHeight() / z;
-            _w = img.getWidth() / z;
+            // the hit area uses the drawn (scaled) bitmap size
+            _h = ch / z;
+            _w = cw / z;
             c.drawBitmap(img, new Rect(0, 0, img.getWidth(), img.getHeight()), new RectF(X, Y, cw + X, ch + Y), p);
             // The bitmap is decoded fresh each call and released right after drawing.
             img.recycle();
@@ -379,8 +379,8 @@ public class SpotDifferences extends PageObject {
                 float sc = Math.min(h2 / ch, w2 / cw);
                 cw *= sc;
                 ch *= sc;
-                _h2 = bmp.getHeight() / z;
-                _w2 = bmp.getWidth() / z;
+                _h2 = ch / z;
+                _w2 = cw / z;
 
                 float border_w = _settings.border_width * sc;
                 Paint pp = new Paint();
