@@ -197,7 +197,7 @@ public class Sudoku extends PageObject {
         if (Game.isOnlineMode()){
             _free_spaces = 0;
             for (int y = 0; y < this.Rows; ++y){
-                for (int x = 0; x < this.Colls - 1; ++x) {
+                for (int x = 0; x < this.Colls; ++x) {
                     if (_matrix[x][y].c == '\0') {
                         ++_free_spaces;
                     }
@@ -1107,15 +1107,17 @@ public class Sudoku extends PageObject {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        boolean handled = doTouch(event);
         if(Settings.isAccessibilityEnabled() && !isVirtualActionWork){
             if(event.getAction() == MotionEvent.ACTION_DOWN){
                 mClickTime = System.currentTimeMillis();
             } else if(event.getAction() == MotionEvent.ACTION_UP
-                    && System.currentTimeMillis() - mClickTime < 300) {
+                    && System.currentTimeMillis() - mClickTime < 300
+                    && !_matrix[CursorX][CursorY].isTask) {
                 accesibilityItemClicked(new Point(CursorX, CursorY));
             }
         }
-        return doTouch(event);
+        return handled;
     }
 
     private String getCellName(int x, int y){
@@ -1149,7 +1151,7 @@ public class Sudoku extends PageObject {
 
                 int mesRegion = _matrix[x][y].region;
                 for (int i = 0; i < Rows; i++)
-                    for (int j = 0; j < Colls - 1; j++)
+                    for (int j = 0; j < Colls; j++)
                         if (j != x && i != y && _matrix[j][i].region == mesRegion && _matrix[j][i].c == _matrix[x][y].c) {
                             String format = r.getString(R.string.unequal_error_has_block);
                             s = s + String.format(format, _matrix[x][y].c);
@@ -1165,11 +1167,9 @@ public class Sudoku extends PageObject {
         if(p.x >= 0 && p.x < Colls && p.y >= 0 && p.y < Rows) {
             final Resources r = _parent.mActivity.getResources();
             _parent.speech(_parent.mActivity.getResources().getString(R.string.please_speak), null);
-            try {
-                Thread.sleep(1000);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
+            _parent.mGLSurfaceView.postDelayed(new Runnable() {
+                @Override
+                public void run() {
             _parent._parent_feed.voiceRecognition(new VoiceRecognitionListener() {
                 @Override
                 public void error(String message) {
@@ -1181,7 +1181,12 @@ public class Sudoku extends PageObject {
                     int n = Tools.voiceToNumber(phrases);
 
                     if (n != -1) {
+                        SudokuItem prev = _matrix[p.x][p.y].clone();
                         _matrix[p.x][p.y].c = (char) ('0' + n);
+                        for (int k = 0; k < _matrix[p.x][p.y].chars.length; k++)
+                            _matrix[p.x][p.y].chars[k] = _chars[k] == _matrix[p.x][p.y].c ? _matrix[p.x][p.y].c : '\0';
+                        addHist(prev, _matrix[p.x][p.y]);
+                        onChange();
                         _parent.redraw();
                         _parent.speech(getCellName(p.x, p.y), null);
 
@@ -1191,8 +1196,12 @@ public class Sudoku extends PageObject {
                             if (phrase.equalsIgnoreCase(r.getString(R.string.voice_command_erase1))
                                     || phrase.equalsIgnoreCase(r.getString(R.string.voice_command_erase2))
                                     || phrase.equalsIgnoreCase(r.getString(R.string.voice_command_erase3))) {
+                                SudokuItem prev = _matrix[p.x][p.y].clone();
                                 _matrix[p.x][p.y].c = '\0';
-
+                                for (int k = 0; k < _matrix[p.x][p.y].chars.length; k++)
+                                    _matrix[p.x][p.y].chars[k] = '\0';
+                                addHist(prev, _matrix[p.x][p.y]);
+                                onChange();
                                 _parent.redraw();
                                 _parent.speech(getCellName(p.x, p.y), null);
                                 mBeenErased = true;
@@ -1205,6 +1214,8 @@ public class Sudoku extends PageObject {
                     }
                 }
             });
+                }
+            }, 1000);
         }
     }
 

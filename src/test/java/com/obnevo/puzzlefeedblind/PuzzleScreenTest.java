@@ -147,7 +147,7 @@ public class PuzzleScreenTest {
         int cell = 2; // column 2 of row 0, empty in the sample
         assertTrue(described(cell).startsWith(a.getString(R.string.sudoku_cell_empty)));
         a.mGLSurfaceView.getAccessibilityNodeProvider().performAction(cell, AccessibilityNodeInfo.ACTION_CLICK, null);
-        AppRun.idle(100);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // the prompt's head start
         assertEquals(a.getString(R.string.please_speak), shadowOf(tts).getSpokenTextList().get(0));
         Intent voice = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, voice.getAction());
