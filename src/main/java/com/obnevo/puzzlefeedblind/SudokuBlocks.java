@@ -186,7 +186,7 @@ public class SudokuBlocks extends PageObject {
                 float y2 = Math.min(Math.max(re1[i1].top, re2[i2].top), Math.max(re1[i1].bottom, re2[i2].bottom));
 
                 float s = (x2 - x1) * (y2 - y1);
-                if (s > 0) {
+                if (x2 < x1 && y2 < y1) {
                     sq += s;
                 }
             }
@@ -569,15 +569,15 @@ public class SudokuBlocks extends PageObject {
             float drawY = y * ts;
             drawY += startY;
             for (int x = 0; x < _colls; x++) {
-                if (!isDone() || _matrix[y][x].c == '.')
+                if (!isDone() || _matrix[x][y].c == '.')
                     continue;
 
-                float twOffs = ts - paint.measureText("" + _matrix[y][x].c);
+                float twOffs = ts - paint.measureText("" + _matrix[x][y].c);
                 twOffs /= 2;
 
                 float drawX = x * ts;
                 drawX += startX;
-                canvas.drawText("" + _matrix[y][x].c, twOffs + drawX, drawY - (ts / 2 - textSize / 1.5f - textSize), paint);
+                canvas.drawText("" + _matrix[x][y].c, twOffs + drawX, drawY - (ts / 2 - textSize / 1.5f - textSize), paint);
             }
         }
     }
@@ -864,8 +864,11 @@ public class SudokuBlocks extends PageObject {
                     if (_selectedShape != null) {
                         for (SudokuBlocksShape answerShape : _answerShapes) {
                             if (inShape(answerShape, event.getX(), event.getY())
-                                    && answerShape.hash == _selectedShape.hash) {
+                                    && answerShape.hash == _selectedShape.hash
+                                    && (answerShape.captured == null || !answerShape.captured.isLocked)) {
                                 resetCapt(_selectedShape);
+                                if (answerShape.captured != null)
+                                    answerShape.captured.gridId = -1;
                                 _selectedShape.gridId = answerShape.shapeId;
                                 answerShape.captured = _selectedShape;
                                 _selectedShape = null;
