@@ -296,10 +296,9 @@ public class SudokuChain extends PageObject {
         if (!_settings.hasAnswers)
             return false;
         for (int i = 0; i < _matrix[CursorX][CursorY].chars.length; i++) {
-            _matrix[CursorX][CursorY].chars[i] = '\0';
+            _matrix[CursorX][CursorY].chars[i] = (_chars[i] == _matrix[CursorX][CursorY].answer) ? _chars[i] : '\0';
         }
         _matrix[CursorX][CursorY].c = _matrix[CursorX][CursorY].answer;
-        _matrix[CursorX][CursorY].chars[0] = _matrix[CursorX][CursorY].answer;
         onChange();
         return true;
     }
