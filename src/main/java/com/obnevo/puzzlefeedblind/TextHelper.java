@@ -22,7 +22,7 @@ public class TextHelper {
     public static String clear(String text){
         // Strips the \b, \n, \s and \c markers that parse treats as markup, returning the text
         // without them.
-        return text.replace("\\b","").replace("\\n","").replace("\\s","").replace("\\c","").replaceAll("\\\\c[0-9a-f]{8}","");
+        return text.replaceAll("\\\\c[0-9a-f]{8}","").replace("\\b","").replace("\\n","").replace("\\s","").replace("\\c","");
     }
     /**
      * Adds a non-empty buffered word to ti and returns "" so the caller can reassign its buffer; a
@@ -79,7 +79,7 @@ public class TextHelper {
                         // A colour is \c plus 8 lowercase hex digits, e.g. "\cff00ff00" gives
                         // content "ff00ff00"; a bare \c gives empty content, which impose treats
                         // as a reset to white.
-                        String next = l > i+10 ? text.substring(i, i + 10) : "";
+                        String next = l >= i+10 ? text.substring(i, i + 10) : "";
                         if(next.matches("\\\\c[0-9a-f]{8}")){
                             // Together with the loop increment this skips all 10 characters of the
                             // code.
@@ -182,9 +182,8 @@ public class TextHelper {
             }
             else if(textItem.type == TextItemType.newColumn){
                 x = 0;
-                // Starts the next column, or a new line once column has already reached
-                // cols_count.
-                if(te.cols_count <= column) {
+                // Starts the next column, or a new line when already in the last column.
+                if(te.cols_count <= column + 1) {
                     line += 1;
                 } else {
                     line = 0;
@@ -270,7 +269,7 @@ public class TextHelper {
 
                 if(ulineW + x > column_width){
                     line +=1;
-                    if(line*line_height + hr_line_depth > te.height)
+                    if((line + 1)*line_height + hr_line_depth > te.height)
                     {
                         column++;
                         if(te.cols_count <= column) {
@@ -322,6 +321,7 @@ public class TextHelper {
                 }
 
             }
+            if(te.cols_count <= column) break;
         }
         if(te.align == TextAlign.justify){
             float max_indent = paint.measureText(" "),current_space;
@@ -385,7 +385,7 @@ public class TextHelper {
                     else
                         itm = ii.get(i);
 
-                    if(itm.isHr){
+                    if(itm.isHr && i != size){
                         continue;
                     }
                     if(lw != itm.line || lc != itm.column || i == size) {
@@ -425,7 +425,7 @@ public class TextHelper {
                     else
                         itm = ii.get(i);
 
-                    if(itm.isHr){
+                    if(itm.isHr && i != size){
                         continue;
                     }
                     if(lw != itm.line || lc != itm.column || i == size) {
