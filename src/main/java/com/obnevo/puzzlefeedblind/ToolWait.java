@@ -34,9 +34,11 @@ public class ToolWait extends ScreenObject implements IPressButton {
 	public AngleString mPercentString;
 
 	public static String getText() {
-		if (mText != null)
-			return mText.mOrigString;
-		return null;
+		synchronized (syncText) {
+			if (mText != null)
+				return mText.mOrigString;
+			return null;
+		}
 	}
 	
 	
