@@ -697,19 +697,21 @@ public class Unequal extends PageObject {
         if (this.isDone()) return false;
 
         Log.v(Game.TAG, "action " + me.getAction());
+        boolean handled = doTouch(me);
         if (Settings.isAccessibilityEnabled()) {
             if (!isVirtualActionWork) {
                 if (me.getAction() == MotionEvent.ACTION_DOWN) {
                     mClickTime = System.currentTimeMillis();
                 } else {
                     if (me.getAction() == MotionEvent.ACTION_UP) {
-                        if (System.currentTimeMillis() - mClickTime < 300)
+                        if (System.currentTimeMillis() - mClickTime < 300
+                                && !_matrix[CursorX][CursorY].isTask)
                             accesibilityItemClicked(new Point(CursorX, CursorY));
                     }
                 }
             }
         }
-        return doTouch(me);
+        return handled;
     }
 
     private boolean doTouch(MotionEvent me) {
@@ -972,7 +974,9 @@ public class Unequal extends PageObject {
             _matrix[CursorX][CursorY].chars[a] = '\0';
 
         _matrix[CursorX][CursorY].c = _matrix[CursorX][CursorY].answer;
-        _matrix[CursorX][CursorY].chars[0] = _matrix[CursorX][CursorY].answer;
+        for (int a = 0; a < _matrix[CursorX][CursorY].chars.length; a++)
+            if (_chars[a] == _matrix[CursorX][CursorY].answer)
+                _matrix[CursorX][CursorY].chars[a] = _matrix[CursorX][CursorY].answer;
         onChange();
         return true;
     }
@@ -1012,6 +1016,8 @@ public class Unequal extends PageObject {
                         MotionEvent eventUp = MotionEvent.obtain(100, 200, MotionEvent.ACTION_UP, x, y, 0);
                         doTouch(eventDown);
                         doTouch(eventUp);
+                        eventDown.recycle();
+                        eventUp.recycle();
 
                         _parent.focus(Unequal.this);
                         _parent.redraw();
@@ -1135,11 +1141,9 @@ public class Unequal extends PageObject {
 
         final Resources resources = _parent.mActivity.getResources();
         _parent.speech(_parent.mActivity.getResources().getString(R.string.please_speak), null);
-        try {
-            Thread.sleep(1000);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
+        _parent.mGLSurfaceView.postDelayed(new Runnable() {
+            @Override
+            public void run() {
         _parent._parent_feed.voiceRecognition(new VoiceRecognitionListener() {
 
             @Override
@@ -1157,7 +1161,12 @@ public class Unequal extends PageObject {
                         }
 
                     if (result) {
+                        UnequalItem last = _matrix[position.x][position.y].clone();
                         _matrix[position.x][position.y].c = 0;
+                        for (int a = 0; a < _matrix[position.x][position.y].chars.length; a++)
+                            _matrix[position.x][position.y].chars[a] = '\0';
+                        addHist(last, _matrix[position.x][position.y]);
+                        onChange();
                         _parent.redraw();
                         _parent.speech("" + getCellName(position.x, position.y),
                                 null);
@@ -1167,7 +1176,13 @@ public class Unequal extends PageObject {
                                 null);
                     }
                 } else {
+                    UnequalItem last = _matrix[position.x][position.y].clone();
                     _matrix[position.x][position.y].c = (char) (number + 48);
+                    for (int a = 0; a < _matrix[position.x][position.y].chars.length; a++)
+                        _matrix[position.x][position.y].chars[a] =
+                                _chars[a] == _matrix[position.x][position.y].c ? _matrix[position.x][position.y].c : '\0';
+                    addHist(last, _matrix[position.x][position.y]);
+                    onChange();
                     _parent.redraw();
                     _parent.speech("" + getCellName(position.x, position.y),
                             null);
@@ -1180,5 +1195,7 @@ public class Unequal extends PageObject {
                         errMessage, null);
             }
         });
+            }
+        }, 1000);
     }
 }
