@@ -45,6 +45,7 @@ public class UnlockDialog extends ScreenObject implements IPressButton {
 			mInstance = new UnlockDialog(Game.Instance.mGLSurfaceView, Game.Instance, Game.mMagazineUI);
 			mInstance.init();
 		}
+		mInstance.animate_end = 0;
 		if (mInstance.isVisible() && mInstance.getParent() != null){
 			mInstance.relayout();
 		}else {
