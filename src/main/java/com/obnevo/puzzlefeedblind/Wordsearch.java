@@ -236,7 +236,7 @@ public class Wordsearch extends PageObject {
                 // The newest solved word is drawn here only until the rebuilt texture includes it
                 // (see step).
                 if(drawLastWord){
-                    if(mSett.render_type == 0) {
+                    if(mSett.render_type == 0 && mSett.color_type == 0) {
                         if (i < mColors.length)
                             color = mColors[i].color();
                         else
@@ -655,7 +655,11 @@ public class Wordsearch extends PageObject {
                         _parent.focus(this);
                         my_handle = false;
                         // A single cell is never checked as a word.
-                        if(startCursorX == CursorX && startCursorY == CursorY) return true;
+                        if(startCursorX == CursorX && startCursorY == CursorY) {
+                            startCursorX = -1;
+                            startCursorY = -1;
+                            return true;
+                        }
                         int dx_c = Math.max(startCursorX, CursorX) - Math.min(startCursorX, CursorX);
                         int dy_c = Math.max(startCursorY, CursorY) - Math.min(startCursorY, CursorY);
                         // After the snapping in ACTION_MOVE, the two spans are equal or one is
