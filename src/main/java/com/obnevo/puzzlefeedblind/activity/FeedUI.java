@@ -74,6 +74,7 @@ public class FeedUI extends AngleUI {
 		// page open, up multiplies the scale by 0.95 and down by 1.05; for example, 1.0 becomes
 		// 0.95 or 1.05.
 		if (event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_UP) {
+			if (event.getAction() != KeyEvent.ACTION_DOWN) return true;
 			if (Settings.VOLUME_ZOOM && mPageView != null) { 
 				mPageView.scaleManual(mPageView.Scale * 0.95f);
 			} else {
@@ -81,6 +82,7 @@ public class FeedUI extends AngleUI {
 			}
 			return true;
 		} else if (event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_DOWN) {
+			if (event.getAction() != KeyEvent.ACTION_DOWN) return true;
 			if (Settings.VOLUME_ZOOM && mPageView != null) { 
 				mPageView.scaleManual(mPageView.Scale * 1.05f);
 			} else {
