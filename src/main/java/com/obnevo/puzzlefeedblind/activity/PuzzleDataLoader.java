@@ -151,8 +151,8 @@ public class PuzzleDataLoader {
     }
     /**
      * A cached XML skips the network entirely. On success the progress entry
-     * "key:difficulty:id:status" is appended and the card updated. For archives, true means the
-     * download worked even if unzip failed; the card is updated only after a good unzip.
+     * "key:difficulty:id:status" is appended and the card updated. For archives, true means both
+     * download and unzip worked; the card is updated only after a good unzip.
      */
     private static boolean downloadPuzzleFromServer(PuzzleFeedActivity a, final PuzzleCardAdapter adapter, CardPageElementItem celem, ArrayList<String> puzzles_in_progress, int id)
     {
@@ -219,7 +219,8 @@ public class PuzzleDataLoader {
         else {
             if (Tools.downloadFile(a, fromRemote, wname)) {
                 Log.v(Game.TAG,"downloadFile success: "+ponow.keyWithDifficulty()+", id="+id);
-                if (Tools.unzipFile(a, wname, pukhayanow)) {
+                boolean unzipped = Tools.unzipFile(a, wname, pukhayanow);
+                if (unzipped) {
                     Log.v(Game.TAG,"unzipFile success: "+ponow.keyWithDifficulty()+", id="+id);
                     if (celem!=null)
                     {
@@ -234,7 +235,7 @@ public class PuzzleDataLoader {
                     Log.v(Game.TAG,"unzipFile error: "+ponow.keyWithDifficulty()+", id="+id);
                 File f = new File(wname);
                 f.delete();
-                return true;
+                return unzipped;
             }
             else {
                 Log.v(Game.TAG,"downloadFile error: "+ponow.keyWithDifficulty()+", id="+id);
@@ -355,10 +356,18 @@ public class PuzzleDataLoader {
                         continue;
                     }
 
+                    int before = puzzles_in_progress.size();
                     downloadPuzzleFromServer(a,adapter,celem,puzzles_in_progress,puzzle_id);
                     // Saved after each puzzle so that finished downloads persist even if the loop
-                    // stops midway.
-                    Tools.setStringProperty(a,"puzzles_in_progress", TextUtils.join(",", puzzles_in_progress.toArray(new String[0])));
+                    // stops midway. The saved list is read again under the lock, so a skip made
+                    // meanwhile is kept, and only this loop's new entries are added to it.
+                    synchronized (PuzzleDataLoader.class) {
+                        ArrayList<String> saved = new ArrayList<>(Arrays.asList(Tools.getStringProperty(a,"puzzles_in_progress",",").split(",",0)));
+                        saved.removeAll(trash);
+                        saved.removeAll(Arrays.asList("",null));
+                        saved.addAll(puzzles_in_progress.subList(before, puzzles_in_progress.size()));
+                        Tools.setStringProperty(a,"puzzles_in_progress", TextUtils.join(",", saved.toArray(new String[0])));
+                    }
                 }
 
                 a.runOnUiThread(new Runnable() {
@@ -436,7 +445,7 @@ public class PuzzleDataLoader {
      * Replaces the first entry whose text starts with the puzzle key, keeping its position in the
      * saved order.
      */
-    private static void updateCardItemData(PuzzleFeedActivity a, CardPageElementItem celem, int new_status) {
+    private static synchronized void updateCardItemData(PuzzleFeedActivity a, CardPageElementItem celem, int new_status) {
         //обновить данные в списке задач
         ArrayList<String> puzzles_in_progress = new ArrayList<>(Arrays.asList(Tools.getStringProperty(a,"puzzles_in_progress",",").split(",",0)));
         int index = -1;
@@ -522,7 +531,7 @@ public class PuzzleDataLoader {
      * The old key is read before setStatus so the saved entry under the old status can be found.
      * The new key is appended at the end, not put back in place.
      */
-    public static void updateProgressStatus(Activity a, CardPageElementItem celem, int i) {
+    public static synchronized void updateProgressStatus(Activity a, CardPageElementItem celem, int i) {
         String proc_name = celem.getPuzzleObjectKey();
         celem.setStatus(i);
         ArrayList<String> puzzles_in_progress = new ArrayList<>(Arrays.asList(Tools.getStringProperty(a,"puzzles_in_progress",",").split(",",0)));
