@@ -621,14 +621,16 @@ public class PuzzleFeedActivity extends AppCompatActivity
         Log.v(Game.TAG, "Start PuzzleFeedActivity");
         
         // Refreshes only the card last opened, and only once it reports solved. The update runs
-        // off the UI thread and clears mOpenObject there, so a later start will not repeat it.
+        // off the UI thread; mOpenObject is cleared before it starts, so a later start will not
+        // repeat it.
         if (mOpenObject != null && mOpenObject.isSolved(this)) {
+            final CardPageElementItem openObject = mOpenObject;
+            mOpenObject = null;
             Thread updateSingleObjectThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     PuzzleDataLoader.updateSingleObject(PuzzleFeedActivity.this, 
-                            mOpenObject, mCardAdapter);
-                    mOpenObject = null;
+                            openObject, mCardAdapter);
                 }
             }, "Update single object thread");
             updateSingleObjectThread.start();
