@@ -312,7 +312,7 @@ public class PuzzleObject {
                     int v = Integer.parseInt(db_val);
                     po.number_of_diff_levels = v;
                 }
-            } catch(NumberFormatException e) {
+            } catch(NumberFormatException | ArrayIndexOutOfBoundsException e) {
                 Log.e(Game.TAG, "Parse num_levels error " + tt + ", " + e.getMessage(), e);
             }
         }
@@ -366,7 +366,9 @@ public class PuzzleObject {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         for(PuzzleObject po: mPuzzles) {
             for (int i = 1; i <= po.number_of_diff_levels; i++) {
-                String v = TextUtils.join(",",po.mSolvedMap.get(i).toArray(new Integer[0]));
+                ArrayList<Integer> solved = po.mSolvedMap.get(i);
+                if (solved == null) continue;
+                String v = TextUtils.join(",",solved.toArray(new Integer[0]));
                 editor.putString(po.key() + "_solved_" + i, v);
             }
         }
