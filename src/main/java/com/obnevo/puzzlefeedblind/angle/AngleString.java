@@ -75,7 +75,7 @@ public class AngleString {
         String cur = "";
         for (String word : line.split(" ", -1)) {
             String next = cur.isEmpty() ? word : cur + " " + word;
-            if (!cur.isEmpty() && mFont.mPaint.measureText(next) > mDisplayWidth) {
+            if (!cur.isEmpty() && mFont.mPaint.measureText(next) * mScale > mDisplayWidth) {
                 sb.append(cur).append('\n');
                 cur = word;
             } else {
