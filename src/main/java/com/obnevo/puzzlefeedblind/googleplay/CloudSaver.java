@@ -171,7 +171,7 @@ public class CloudSaver {
             // element.
             String[] lines = data.split("<\\|>");
             for(int i = 0;i<lines.length;i++){
-                String[] s = lines[i].split("<~>");
+                String[] s = lines[i].split("<~>", -1);
                 map.put(s[0],s[1]);
             }
         }catch (Exception e){
@@ -201,7 +201,7 @@ public class CloudSaver {
         if (Game.Instance == null || !Game.Instance.isSignedIn()) {
             if (magazine != null) {
                 String magID = magazine.id;
-                if (magID != null)
+                if (magID != null && Game.Instance != null)
                     magazine.pref = Game.Instance.getSharedPreferences(magID, Game.MODE_PRIVATE);
             }
             loadInProgress = false;
@@ -241,6 +241,7 @@ public class CloudSaver {
                         Log.e(Game.TAG,e.getMessage(),e);
                     }
                 }
+                loadInProgress = false;
             }
         }).start();
 
