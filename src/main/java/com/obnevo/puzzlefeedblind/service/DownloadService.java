@@ -392,6 +392,8 @@ public class DownloadService extends IntentService {
 			String fileName, Context context, int weight) {
 		InputStream inputStream = null;
 		HttpURLConnection urlConnection = null;
+		FileOutputStream fos = null;
+		String localName = null;
 
 		try {
 			if (isOnline(context) == false || DBUtil.interrupt_request == true)
@@ -403,13 +405,14 @@ public class DownloadService extends IntentService {
 			urlConnection.setRequestMethod("GET");
 			urlConnection.connect();
 
-			String localName = DBUtil.appFolder(context) + File.separator
+			localName = DBUtil.appFolder(context) + File.separator
 					+ ".data/"+lang+"/" + fileName;
 
-			FileOutputStream fos = new FileOutputStream(localName);
+			fos = new FileOutputStream(localName);
 
 			inputStream = urlConnection.getInputStream();
 			content_length = 0;
+			bytes_done = 0;
 
 			byte[] buffer = new byte[1024];
 			int bufferLength = 0;
@@ -423,6 +426,8 @@ public class DownloadService extends IntentService {
 					ToolWait.setPercent((int)(bytes_done*100f/content_length/weight+0.50f));
 				}
 				if (interrupt || DBUtil.interrupt_request) {
+					fos.close();
+					new File(localName).delete();
 					return false;
 				}
 			}
@@ -430,6 +435,13 @@ public class DownloadService extends IntentService {
 			fos.close();
 			return bytes_done > 0;
 		} catch (Exception e) {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException ex) {
+				}
+				new File(localName).delete();
+			}
 		}
 		return false;
 	}
@@ -437,6 +449,7 @@ public class DownloadService extends IntentService {
 	public static boolean downloadMagazineBackground(Context context, int id) {
 		if(isOnline(context) == false)
 			return false;
+		boolean result = false;
 		
 		for(int i=0;i<2; i++) {
 			try {
@@ -452,13 +465,14 @@ public class DownloadService extends IntentService {
 				if(tmp.exists()) tmp.delete();
 				
 				ToolWait.setText(null);
+				result = true;
 			} catch (Exception e) {
 
 			}
 			break;
 		}
 		
-		return true;
+		return result;
 	}	
 	public static boolean isOnline(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context
@@ -549,7 +563,7 @@ public class DownloadService extends IntentService {
 		if (res != null && res.length() < 10 && res.length() > 0)
 			curServerVersion = Integer.parseInt(res.trim());
 		Log.v(Game.TAG, "Check champ update: "+ curServerVersion+","+lastSynchVersion);
-		if (curServerVersion < lastSynchVersion) {
+		if (curServerVersion >= 0 && curServerVersion < lastSynchVersion) {
 			SharedPreferences.Editor editor = pref.edit();
 			editor.putString("chmp_synch_version_"+lang, "" + curServerVersion);
 			editor.apply();
@@ -732,8 +746,10 @@ public class DownloadService extends IntentService {
 			Log.v(Game.TAG, "Download update: "+ res);
 			String[] arr = res.split(",");
 			
+			boolean allDownloaded = true;
 			for (int i = 1; i < arr.length; i++) {
-				downloadFile(DBUtil.getDownloadUrl(context)+"e=dl&l="+lang+"&f="+arr[i], arr[i] + ".zip", context,1);
+				if(!downloadFile(DBUtil.getDownloadUrl(context)+"e=dl&l="+lang+"&f="+arr[i], arr[i] + ".zip", context,1))
+					allDownloaded = false;
 			}
 			
 			Log.v(Game.TAG, "Download update done, "+
@@ -753,7 +769,7 @@ public class DownloadService extends IntentService {
 				}
 			}
 						
-			if(arr[0] != null && arr[0].length() > 0) {
+			if(allDownloaded && arr[0] != null && arr[0].length() > 0) {
 				SharedPreferences.Editor editor = pref.edit();
 				editor.putString("synch_version_"+lang, arr[0]);
 				editor.apply();
@@ -1061,7 +1077,7 @@ public class DownloadService extends IntentService {
 		return result;
 	}
 
-	public boolean downloadFile(String fileAddress, String fileName, final Context context, int weight, final int attempts) {
+	public synchronized boolean downloadFile(String fileAddress, String fileName, final Context context, int weight, final int attempts) {
 		FileOutputStream fos = null;
 		String localName = null;
 		HttpURLConnection urlConnection = null;
@@ -1078,6 +1094,7 @@ public class DownloadService extends IntentService {
 			URL url = new URL(fileAddress);
 			urlConnection = (HttpURLConnection) url.openConnection();
 
+			downloadDone = false;
 			final HttpURLConnection conn = urlConnection;
 			new Thread(new Runnable() {	
 				@Override
@@ -1179,6 +1196,8 @@ public class DownloadService extends IntentService {
 
 			result = bytes_done > 0;
 		} catch (SocketException ex) {
+			downloadDone = true;
+			forceBreak(fos, localName);
 			try {
 				Thread.sleep(500);
 			} catch (InterruptedException e) {
@@ -1306,6 +1325,7 @@ public class DownloadService extends IntentService {
 
 		} catch (Exception e) {
 			Log.e(Game.TAG, e.getMessage(), e);
+			result = false;
 		}
 		return result;
 	}
@@ -1347,7 +1367,7 @@ public class DownloadService extends IntentService {
 				float percent = (float) weight / files.length;
 				for(File file: files) {
 					count += processZip(context, dir, file.getName(), setnew ,percent, start); 
-					start += weight;
+					start += percent;
 				}
 				
 				for(File file: files) {
@@ -1362,6 +1382,7 @@ public class DownloadService extends IntentService {
 	}	
 	
 	public static int processZip(Context context, String dir, String fileName, boolean setnew, float weight, float start) {
+		ZipInputStream zipstream = null;
 		try {
 			String localName = DBUtil.appFolder(context) + File.separator
 					+ ".data/"+lang+"/"+fileName;
@@ -1382,7 +1403,7 @@ public class DownloadService extends IntentService {
 			
 			FileInputStream fis = new FileInputStream(localName);
 			BufferedInputStream bstream = new BufferedInputStream(fis);
-			ZipInputStream zipstream = new ZipInputStream(bstream);
+			zipstream = new ZipInputStream(bstream);
 			for(ZipEntry e = null; (e = zipstream.getNextEntry()) != null; count++);
 			zipstream.close();
 			
@@ -1426,8 +1447,9 @@ public class DownloadService extends IntentService {
 							someFolder.mkdirs();
 						}
 					}
+					FileOutputStream fos = null;
 					try {
-						final FileOutputStream fos = new FileOutputStream(folderName
+						fos = new FileOutputStream(folderName
 								+ nameFilter);
 						final BufferedOutputStream dest = new BufferedOutputStream(fos);
 						int count1;
@@ -1446,6 +1468,12 @@ public class DownloadService extends IntentService {
 						}
 					} catch (IOException ex) {
 						Log.e(Game.TAG, ex.getMessage(), ex);
+						if (fos != null) {
+							try {
+								fos.close();
+							} catch (IOException ignored) {
+							}
+						}
 					}
 				}
 			}
@@ -1455,6 +1483,12 @@ public class DownloadService extends IntentService {
 			return infoCount;
 		} catch (Exception e) {
 			Log.e("Decompress", "unzip", e);
+			if (zipstream != null) {
+				try {
+					zipstream.close();
+				} catch (IOException ex) {
+				}
+			}
 			if("0.zip".equals(fileName)) {
 				SharedPreferences.Editor editor = Game.pref.edit();
 				editor.putBoolean("load_err", true);
@@ -1561,6 +1595,7 @@ public class DownloadService extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 	    Log.i(Game.TAG, "DownloadService: onCreate");
+	    interrupted = false;
 	    
 	    tTimeChecker = new Thread(new Runnable() {
 			@Override
