@@ -42,7 +42,7 @@ public class ResponseReceiver extends BroadcastReceiver
 	 * Set while an upload thread runs so further calls return at once; the thread clears it on
 	 * every exit.
 	 */
-	private static boolean request_process = false;
+	private static volatile boolean request_process = false;
 
 	/**
 	 * Sends each queued score request from "sc_req" on a background thread, stores the returned
@@ -52,7 +52,11 @@ public class ResponseReceiver extends BroadcastReceiver
 	{
 
 		if (preferences.getString("sc_req", null) == null) return;
-		if (request_process) return;
+		synchronized (ResponseReceiver.class)
+		{
+			if (request_process) return;
+			request_process = true;
+		}
 		new Thread(new Runnable()
 		{
 			@Override
@@ -139,6 +143,8 @@ public class ResponseReceiver extends BroadcastReceiver
 					{
 						if (array[i] != null) newReq += array[i] + "\uffff";
 					}
+					String current = preferences.getString("sc_req", "");
+					if (current.startsWith(req)) newReq += current.substring(req.length());
 					if (newReq.length() > 0)
 					{
 						editor.putString("sc_req", newReq);
