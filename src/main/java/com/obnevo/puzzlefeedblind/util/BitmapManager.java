@@ -82,6 +82,12 @@ public class BitmapManager {
 			} catch (OutOfMemoryError | InterruptedException e1) {
 			}
 		}
+		if (pi.bmp == null)
+			synchronized (_sync) {
+				for (int i = 0; i < _len; i++)
+					if (_pool[i] == pi)
+						_pool[i] = null;
+			}
 		return pi.bmp;
 	}
 
@@ -89,17 +95,21 @@ public class BitmapManager {
 	 * Always recycles bmp; if it came from the pool, its slot is also freed.
 	 */
 	public static void release(Bitmap bmp) {
-		boolean def = false;
-		for (int i = 0; i < _pool.length; i++)
-			if (_pool[i] != null && _pool[i].bmp == bmp) {
+		if (bmp == null)
+			return;
+		synchronized (_sync) {
+			boolean def = false;
+			for (int i = 0; i < _pool.length; i++)
+				if (_pool[i] != null && _pool[i].bmp == bmp) {
+					bmp.recycle();
+					_pool[i].bmp = null;
+					_pool[i] = null;
+					Log.d("pool", i + " release");
+					def = true;
+				}
+			if (def == false)
 				bmp.recycle();
-				_pool[i].bmp = null;
-				_pool[i] = null;
-				Log.d("pool", i + " release");
-				def = true;
-			}
-		if (def == false)
-			bmp.recycle();
+		}
 	}
 
 	public static Bitmap flush(Bitmap bmp) {
