@@ -1,5 +1,6 @@
 package com.obnevo.puzzlefeedblind.util;
 
+import static javax.microedition.khronos.opengles.GL10.GL_CLAMP_TO_EDGE;
 import static javax.microedition.khronos.opengles.GL10.GL_EXTENSIONS;
 import static javax.microedition.khronos.opengles.GL10.GL_TEXTURE_2D;
 import static javax.microedition.khronos.opengles.GL10.GL_TEXTURE_MAG_FILTER;
@@ -32,8 +33,8 @@ public class G {
 		gl.glBindTexture(GL_TEXTURE_2D, texture.mHWTextureID);
 		gl.glTexParameterf(GL_TEXTURE_2D, GL_TEXTURE_MIN_FILTER, filter);
 		gl.glTexParameterf(GL_TEXTURE_2D, GL_TEXTURE_MAG_FILTER, filter);
-		gl.glTexParameterf(GL_TEXTURE_2D, GL_TEXTURE_WRAP_S, filter);
-		gl.glTexParameterf(GL_TEXTURE_2D, GL_TEXTURE_WRAP_T, filter);
+		gl.glTexParameterf(GL_TEXTURE_2D, GL_TEXTURE_WRAP_S, GL_CLAMP_TO_EDGE);
+		gl.glTexParameterf(GL_TEXTURE_2D, GL_TEXTURE_WRAP_T, GL_CLAMP_TO_EDGE);
 	}
 
 	public static boolean isNPOTSupported(GL10 gl) {
