@@ -118,11 +118,10 @@ public class Tools {
 			connection.setReadTimeout(30 * 1000);
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
 				return false;
-			InputStream in = connection.getInputStream();
-			OutputStream out = new FileOutputStream(fileName);
-			copy(in, out);
-			out.close();
-			in.close();
+			try (InputStream in = connection.getInputStream();
+				 OutputStream out = new FileOutputStream(fileName)) {
+				copy(in, out);
+			}
 			return true;
 		} catch (Exception e) {
 			Log.e(Game.TAG, "downloadFile " + url + ", " + e.getMessage(), e);
@@ -137,21 +136,22 @@ public class Tools {
 	 * Extracts every entry of the zip file into folder, keeping the entries' relative paths.
 	 */
 	public static boolean unzipFile(Activity activity, String zipFile, String folder) {
-		try {
-			ZipInputStream zis = new ZipInputStream(new java.io.FileInputStream(zipFile));
+		try (ZipInputStream zis = new ZipInputStream(new java.io.FileInputStream(zipFile))) {
+			String base = new File(folder).getCanonicalPath() + File.separator;
 			ZipEntry entry;
 			while ((entry = zis.getNextEntry()) != null) {
 				File f = new File(folder, entry.getName());
+				if (!(f.getCanonicalPath() + File.separator).startsWith(base))
+					return false;
 				if (entry.isDirectory()) {
 					f.mkdirs();
 					continue;
 				}
 				f.getParentFile().mkdirs();
-				OutputStream out = new FileOutputStream(f);
-				copy(zis, out);
-				out.close();
+				try (OutputStream out = new FileOutputStream(f)) {
+					copy(zis, out);
+				}
 			}
-			zis.close();
 			return true;
 		} catch (Exception e) {
 			Log.e(Game.TAG, "unzipFile " + zipFile + ", " + e.getMessage(), e);
