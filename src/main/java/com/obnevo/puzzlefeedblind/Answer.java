@@ -367,7 +367,7 @@ public class Answer extends PageObject
 
         if (event != null) {
             act = event.getAction();
-            keycode_char = event.getCharacters();
+            keycode_char = event.getCharacters() != null ? event.getCharacters() : String.valueOf((char) event.getUnicodeChar());
             key = event.getKeyCode();
         }
         // A key_code of -1 means no code. 0, 3 and 4 are consumed without effect, 1 deletes, 2 is
@@ -381,6 +381,7 @@ public class Answer extends PageObject
                     break;
                 case 2:
                     key = KeyEvent.KEYCODE_SPACE;
+                    if (keycode_char == null) keycode_char = " ";
                     break;
                 default:
                     if (key_code == 3 || key_code == 4) {
