@@ -690,7 +690,7 @@ public class Kakuro extends PageObject {
                             // Button '\03' is undo and '\04' is redo. Their state is recomputed
                             // from the history because the keyboard may have served another object
                             // before.
-                            Game.mKeyboard.setEnabledButton('\03', _history.size() != 0);
+                            Game.mKeyboard.setEnabledButton('\03', _historySeek > 0);
                             Game.mKeyboard.setEnabledButton('\04',_historySeek >= 0 && _historySeek < _history.size());
                             Game.mKeyboard.setFlags(1);
                         }

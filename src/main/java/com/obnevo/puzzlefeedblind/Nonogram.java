@@ -137,7 +137,7 @@ public class Nonogram extends PageObject {
     }
 
     private void UpdateHistoryButton() {
-        Game.mKeyboard.setEnabledButton('\u0003', _history.size() != 0);
+        Game.mKeyboard.setEnabledButton('\u0003', _historySeek > 0);
         Game.mKeyboard.setEnabledButton('\u0004',
                 _historySeek >= 0 && _historySeek < _history.size());
     }

@@ -591,7 +591,7 @@ public class SudokuChain extends PageObject {
                     _parent.focus(this);
                     if (Game.mKeyboard != null && (!Game.mKeyboard.isVisible() || Game.mKeyboard.mCurrentType != KeyboardView.KeyboardType.sudoku)) {
                         _parent.showKeyboard(KeyboardView.KeyboardType.sudoku, this);
-                        Game.mKeyboard.setEnabledButton('\u0003', _history.size() != 0);
+                        Game.mKeyboard.setEnabledButton('\u0003', _historySeek > 0);
                         Game.mKeyboard.setEnabledButton('\u0004', _historySeek >= 0 && _historySeek < _history.size());
                     }
                     doClick(xx, yy);
