@@ -29,6 +29,7 @@ import java.util.Stack;
 
 public class Battleships extends PageObject {
     private final BattleshipsElement _settings;
+    private final float[] _baseAlpha;
     private final AngleSurfaceView _view;
     private final BattleshipsItem[][] _matrix;
     private final ArrayList<int[]> _ships;
@@ -89,6 +90,8 @@ public class Battleships extends PageObject {
             PageObjectElement pe) {
         super(parent, pe, true, context);
         _settings = (BattleshipsElement) pe;
+        _baseAlpha = new float[]{_settings.cell_color.fa, _settings.cell_border_color.fa, _settings.header_cell_color.fa, _settings.header_border_color.fa,
+                _settings.outer_border_color.fa, _settings.text_color.fa, _settings.header_text_color.fa, _settings.ship_color.fa};
         _view = view;
         _context = context;
 
@@ -1009,6 +1012,14 @@ public class Battleships extends PageObject {
     public void resetPuzzle() {
         this.setDone(false);
         _isWin = false;
+        _settings.cell_color.setA(_baseAlpha[0]);
+        _settings.cell_border_color.setA(_baseAlpha[1]);
+        _settings.header_cell_color.setA(_baseAlpha[2]);
+        _settings.header_border_color.setA(_baseAlpha[3]);
+        _settings.outer_border_color.setA(_baseAlpha[4]);
+        _settings.text_color.setA(_baseAlpha[5]);
+        _settings.header_text_color.setA(_baseAlpha[6]);
+        _settings.ship_color.setA(_baseAlpha[7]);
         for (int j = 0; j < _rows; j++)
             for (int i = 0; i < _colls; i++) {
                 _matrix[i][j].input = BattleshipsItemType.Empty;

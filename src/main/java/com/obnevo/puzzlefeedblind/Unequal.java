@@ -48,6 +48,7 @@ public class Unequal extends PageObject {
 
     private final Context _context;
     private final UnequalElement _settings;
+    private final float[] _baseAlpha;
 
     /*
      * This is the matrix that represents the state of tasks.
@@ -82,6 +83,8 @@ public class Unequal extends PageObject {
     public Unequal(AngleSurfaceView vi, Context context, PageScreen parent, PageObjectElement element) {
         super(parent, element, false, context);
         _settings = (UnequalElement) element;
+        _baseAlpha = new float[]{_settings.fixed_color.fa, _settings.cell_border_color.fa, _settings.cell_color.fa, _settings.border_color.fa, _settings.highlight_color.fa,
+                _settings.select_color.fa, _settings.sub_task_color.fa, _settings.sub_task_line_color.fa, _settings.text_color.fa};
 
         _view = vi;
         _context = context;
@@ -951,6 +954,15 @@ public class Unequal extends PageObject {
     @Override
     public void resetPuzzle() {
         setDone(false);
+        _settings.fixed_color.setA(_baseAlpha[0]);
+        _settings.cell_border_color.setA(_baseAlpha[1]);
+        _settings.cell_color.setA(_baseAlpha[2]);
+        _settings.border_color.setA(_baseAlpha[3]);
+        _settings.highlight_color.setA(_baseAlpha[4]);
+        _settings.select_color.setA(_baseAlpha[5]);
+        _settings.sub_task_color.setA(_baseAlpha[6]);
+        _settings.sub_task_line_color.setA(_baseAlpha[7]);
+        _settings.text_color.setA(_baseAlpha[8]);
 
         for (int i = 0; i < Rows; i++)
             for (int j = 0; j < Colls; j++) {
