@@ -1194,11 +1194,11 @@ public class Crossword extends CrosswordBase {
                     _di = 0;
                     if (_selectedWord.Horizontal) {
                         _di = 1;
-                        if (CursorX == _selectedWord.X + _selectedWord.WordLength) _di = 0;
+                        if (CursorX == _selectedWord.X + _selectedWord.WordLength - 1) _di = 0;
                         CursorX += (_di);
                     } else {
                         _di = 1;
-                        if (CursorY == _selectedWord.Y + _selectedWord.WordLength) _di = 0;
+                        if (CursorY == _selectedWord.Y + _selectedWord.WordLength - 1) _di = 0;
                         CursorY += _di;
                     }
 

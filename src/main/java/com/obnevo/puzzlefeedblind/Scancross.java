@@ -453,8 +453,8 @@ public class Scancross extends CrosswordBase {
                     if (CharMatrix[CursorX][CursorY] != chars[i])
                         continue;
                     else {
-                        CursorX += (_selectedWord.Horizontal && CursorX != _selectedWord.X + _selectedWord.WordLength ? 1 : 0);
-                        CursorY += (!_selectedWord.Horizontal && CursorY != _selectedWord.Y + _selectedWord.WordLength ? 1 : 0);
+                        CursorX += (_selectedWord.Horizontal && CursorX != _selectedWord.X + _selectedWord.WordLength - 1 ? 1 : 0);
+                        CursorY += (!_selectedWord.Horizontal && CursorY != _selectedWord.Y + _selectedWord.WordLength - 1 ? 1 : 0);
                         continue;
                     }
 

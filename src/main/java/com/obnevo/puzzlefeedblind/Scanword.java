@@ -979,7 +979,7 @@ public class Scanword extends CrosswordBase {
                     // A fixed cell is not overwritten. The cursor steps past it only when the
                     // typed letter equals what the cell already holds.
                     if (CharMatrix[CursorX][CursorY] == top2[i])
-                        CursorX += (CursorX == _selectedWord.X + _selectedWord.WordLength) ? 0 : 1;
+                        CursorX += (CursorX == _selectedWord.X + _selectedWord.WordLength - 1) ? 0 : 1;
                 }
             }
         }
@@ -1010,7 +1010,7 @@ public class Scanword extends CrosswordBase {
                     CursorY = Math.min(CursorY, Rows - 1);
                 } else {
                     if (CharMatrix[CursorX][CursorY] == top2[i])
-                        CursorY += (CursorY == _selectedWord.Y + _selectedWord.WordLength) ? 0 : 1;
+                        CursorY += (CursorY == _selectedWord.Y + _selectedWord.WordLength - 1) ? 0 : 1;
                 }
             }
         }
