@@ -161,7 +161,7 @@ public class BuyOpenDialog extends ScreenObject
 			if (animate_end > 0) {
 				animate_end -= delta_time;
 				relayout();
-				if (animate_end < 0) {
+				if (animate_end <= 0) {
 					animate_end = 0;
 					// The dialog is only removed once the close animation has run out; hide() only
 					// starts that countdown.

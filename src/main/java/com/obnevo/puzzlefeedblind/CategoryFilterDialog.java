@@ -191,7 +191,7 @@ public class CategoryFilterDialog extends ScreenObject implements IPressButton {
 			relayout();
 			// At the end the dialog detaches itself and clears mInstance, so the next show()
 			// builds a fresh one.
-			if (animate_end<0) {
+			if (animate_end<=0) {
 				animate_end = 0;
 				setVisible(false);
 				this.m_parent.removeObject(mInstance);
@@ -201,7 +201,7 @@ public class CategoryFilterDialog extends ScreenObject implements IPressButton {
 		if (animate_change>0) {
 			animate_change-=t;
 			relayout();
-			if (animate_change<0) {
+			if (animate_change<=0) {
 				for (DialogButton db : mButtonsRemove) {
 					removeObject(db);
 				}

@@ -369,7 +369,7 @@ public class CoinsDialog extends ScreenObject implements IPressButton {
 			animate_end-=time;
 			setButtonBounds();
 			// Clearing mInstance makes the next show build a fresh dialog.
-			if(animate_end<0) {
+			if(animate_end<=0) {
 				animate_end=0;
 				setVisible(false);
 				m_parent.removeObject(CoinsDialog.mInstance);

@@ -256,7 +256,7 @@ public class FilterDialog extends ScreenObject implements IPressButton {
             relayout();
             // The final relayout above runs with the last, possibly negative, timer before the
             // dialog is removed.
-            if (animate_end < 0) {
+            if (animate_end <= 0) {
                 animate_end = 0;
                 setVisible(false);
                 m_parent.removeObject(mInstance);
@@ -267,7 +267,7 @@ public class FilterDialog extends ScreenObject implements IPressButton {
         if (animate_change > 0) {
             animate_change -= time;
             relayout();
-            if (animate_change < 0) {
+            if (animate_change <= 0) {
                 for (DialogButton b : mButtonsRemove) {
                     removeObject(b);
                 }

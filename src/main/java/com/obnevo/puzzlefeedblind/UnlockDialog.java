@@ -165,7 +165,7 @@ public class UnlockDialog extends ScreenObject implements IPressButton {
 		// starts the timer.
 		if (animate_end > 0) {
 			animate_end -= dt;
-			if (animate_end < 0) {
+			if (animate_end <= 0) {
 				animate_end = 0;
 				if (mInstance != null){
 					mInstance.getParent().removeObject(mInstance);	

@@ -137,7 +137,7 @@ public class VideoAdDialog extends ScreenObject
         else if (animate_end > 0)
         {
             animate_end -= time;
-            if (animate_end < 0)
+            if (animate_end <= 0)
             {
                 animate_end = 0;
                 // mInstance is kept after removal, so the next show() reuses it instead of
