@@ -1780,7 +1780,7 @@ public class Nonogram extends PageObject {
                     if (topHeight < _dy + _yQuest * tsize)
                         topHeight = _dy + _yQuest * tsize;
                     float topStart = topHeight > _dy + _dh ? _dy + _dh - topHeight : 0.0f;
-                    if (isFixedTask && _dy < 0 && gx > _xQuest * tsize + _dx && gx < (Colls - _xQuest) * tsize
+                    if (isFixedTask && _dy < 0 && event.getX() > _xQuest * tsize + _dx && event.getX() < Colls * tsize + _dx
                             && event.getY() > topStart && event.getY() < topHeight)
                         return false;
 
@@ -1850,7 +1850,7 @@ public class Nonogram extends PageObject {
                                     topHeight = _dy + _yQuest * tsize;
                                 float topStart = topHeight > _dy + _dh ? _dy + _dh - topHeight : 0.0f;
 
-                                if (isFixedTask && _dy < 0 && ix > _xQuest * tsize + _dx && ix < (Colls - _xQuest) * tsize
+                                if (isFixedTask && _dy < 0 && event.getX() > _xQuest * tsize + _dx && event.getX() < Colls * tsize + _dx
                                         && event.getY() > topStart && event.getY() < topHeight) {
                                     // tap on a docked column task
                                     int taskRow = (int) (event.getY() / csize);
@@ -1861,7 +1861,7 @@ public class Nonogram extends PageObject {
                                         changed();
                                     }
                                 } else if (isFixedTask && _dx < 0 && event.getX() > leftStart && event.getX() < leftWidth
-                                        && jy > _yQuest * tsize + _dy && jy < (Rows - _yQuest) * tsize) {
+                                        && event.getY() > _yQuest * tsize + _dy && event.getY() < Rows * tsize + _dy) {
                                     // tap on a docked row task
                                     int taskCol = (int) (event.getX() / csize);
                                     if (!_autoHelp && _matrix[taskCol][gy].type == NonogramItemType.Task
