@@ -38,13 +38,10 @@ public class Keyword extends CrosswordBase {
 	private void accesibilityItemClicked(ScanItem item) {
 		if (item == null) return;
 		_parent.speech(_parent.mActivity.getResources().getString(R.string.please_speak), null);
-		try {
-			// Blocks the calling thread for one second between the spoken prompt and the start of
-			// recognition.
-			Thread.sleep(1000);
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		}
+		// Gives the spoken prompt a one-second head start before recognition begins.
+		_parent.mGLSurfaceView.postDelayed(new Runnable() {
+			@Override
+			public void run() {
 		_parent._parent_feed.voiceRecognition(new VoiceRecognitionListener() {
 			
 			@Override
@@ -75,6 +72,8 @@ public class Keyword extends CrosswordBase {
 				_parent.speech(_parent.mActivity.getResources().getString(R.string.error)+". "+error, null);
 			}
 		});
+			}
+		}, 1000);
 	}
 
 	/**

@@ -105,10 +105,9 @@ public class Quiz extends PageObject{
 
             }
         });
-        try {
-            Thread.sleep(1000);
-        } catch (InterruptedException e) {
-        }
+        _parent.mGLSurfaceView.postDelayed(new Runnable() {
+            @Override
+            public void run() {
         _parent._parent_feed.voiceRecognition(new VoiceRecognitionListener() {
             @Override
             public void error(String error) {
@@ -151,6 +150,8 @@ public class Quiz extends PageObject{
                     _parent.speech(_parent.mActivity.getResources().getString(R.string.its_incorrect),null);
             }
         });
+            }
+        }, 1000);
 
     }
     /**
@@ -914,11 +915,9 @@ public class Quiz extends PageObject{
         if(si==null) return;
 
         _parent.speech(_parent.mActivity.getResources().getString(R.string.please_speak), null);
-        try {
-            Thread.sleep(1000);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
+        _parent.mGLSurfaceView.postDelayed(new Runnable() {
+            @Override
+            public void run() {
         _parent._parent_feed.voiceRecognition(new VoiceRecognitionListener() {
             @Override
             public void error(String error) {
@@ -935,6 +934,8 @@ public class Quiz extends PageObject{
                 _parent.speech(_parent.mActivity.getResources().getString(R.string.its_incorrect),null);
             }
         });
+            }
+        }, 1000);
 
     }
 

@@ -1274,8 +1274,8 @@ public class Scanword extends CrosswordBase {
     private long mClickTime;
 
     /**
-     * Announces the prompt, blocks the calling thread for 200 ms, then starts voice recognition
-     * for the given item.
+     * Announces the prompt, then starts voice recognition for the given item 200 ms later,
+     * without blocking the calling thread.
      */
     private void accesibilityItemClicked(final ScanItem finalItem) {
         if (finalItem == null) {
@@ -1284,11 +1284,9 @@ public class Scanword extends CrosswordBase {
 
         _parent.speech(_parent.mActivity.getResources().getString(R.string.please_speak), null);
 
-        try {
-            Thread.sleep(200);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
+        _parent.mGLSurfaceView.postDelayed(new Runnable() {
+            @Override
+            public void run() {
         final ScanItem item = finalItem;
         _parent._parent_feed.voiceRecognition(new VoiceRecognitionListener() {
             @Override
@@ -1334,6 +1332,8 @@ public class Scanword extends CrosswordBase {
                 _parent.speech(_parent.mActivity.getResources().getString(R.string.error) + ". " + errorText, null);
             }
         });
+            }
+        }, 200);
     }
 
 }
