@@ -348,13 +348,12 @@ public class Kakuro extends PageObject {
     @Override
     public boolean applyHint() {
         // This acts on the cell last clicked, and only when its answer is a digit. The candidates
-        // are cleared, then the answer is set as both the digit and the first candidate.
+        // are cleared but for the answer's own, and the answer is set as the digit.
         if(_matrix[CursorX][CursorY].answer > '0') {
             for(int n = 0; n < _matrix[CursorX][CursorY].chars.length; n++) {
-                _matrix[CursorX][CursorY].chars[n] = '\0';
+                _matrix[CursorX][CursorY].chars[n] = _chars[n] == _matrix[CursorX][CursorY].answer ? _chars[n] : '\0';
             }
             _matrix[CursorX][CursorY].c = _matrix[CursorX][CursorY].answer;
-            _matrix[CursorX][CursorY].chars[0] = _matrix[CursorX][CursorY].answer;
             onChange();
             return true;
         }

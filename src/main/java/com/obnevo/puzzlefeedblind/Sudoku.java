@@ -238,10 +238,9 @@ public class Sudoku extends PageObject {
     public boolean applyHint(){
         if (_settings.hasAnswers){
             for(int k = 0; k < _matrix[CursorX][CursorY].chars.length; k++){
-                _matrix[CursorX][CursorY].chars[k] = '\0';
+                _matrix[CursorX][CursorY].chars[k] = _chars[k] == _matrix[CursorX][CursorY].answer ? _chars[k] : '\0';
             }
             _matrix[CursorX][CursorY].c = _matrix[CursorX][CursorY].answer;
-            _matrix[CursorX][CursorY].chars[0] = _matrix[CursorX][CursorY].answer;
             onChange();
             return true;
         }
@@ -255,9 +254,8 @@ public class Sudoku extends PageObject {
         if(SudokuSolver.solve(field)){
             _matrix[CursorX][CursorY].c = (char)(field[CursorX][CursorY] + '0');
             for(int k = 0; k < _matrix[CursorX][CursorY].chars.length; k++){
-                _matrix[CursorX][CursorY].chars[k] = '\0';
+                _matrix[CursorX][CursorY].chars[k] = _chars[k] == _matrix[CursorX][CursorY].c ? _chars[k] : '\0';
             }
-            _matrix[CursorX][CursorY].chars[0] = _matrix[CursorX][CursorY].c;
             onChange();
             return true;
         }
