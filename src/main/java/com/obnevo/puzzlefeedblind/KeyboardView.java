@@ -892,6 +892,8 @@ public class KeyboardView extends ScreenObject {
             MotionEvent up = MotionEvent.obtain(100, 200, MotionEvent.ACTION_UP, button.x + 1, button.y + 1 - this.y, 0);
             onTouchEvent(down);
             onTouchEvent(up);
+            down.recycle();
+            up.recycle();
         }
     }
 

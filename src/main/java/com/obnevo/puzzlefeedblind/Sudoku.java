@@ -1364,6 +1364,8 @@ public class Sudoku extends PageObject {
 
                                         doTouch(umDown);
                                         doTouch(umUp);
+                                        umDown.recycle();
+                                        umUp.recycle();
                                         _parent.focus(sudoku);
                                         _parent.redraw();
                                         return _matrix[j][i].id;
