@@ -171,7 +171,7 @@ public class TextHelper {
             {
                 line +=1;
                 x = 0;
-                if(line*line_height + hr_line_depth > te.height)
+                if((line + 1)*line_height + hr_line_depth > te.height)
                 {
                     line = 0;
                     hr_line_depth = 0;
@@ -336,7 +336,7 @@ public class TextHelper {
                     else
                         itm = ii.get(i);
 
-                    if(itm.isHr){
+                    if(itm.isHr && i != size){
                         continue;
                     }
                     if(lw != itm.line || lc != itm.column || i == size) {
