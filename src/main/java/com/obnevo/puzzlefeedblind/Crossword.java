@@ -229,11 +229,11 @@ public class Crossword extends CrosswordBase {
                 else
                     _selectedWord = word_ver;
 
-                // Fallback by the iX/iC/iY/iR ranges, bounds inclusive; the last matching word
+                // Fallback by the iX/iC/iY/iR ranges; the last matching word
                 // wins and the cursor goes to its start.
                 if (_selectedWord == null) {
                     for (ScanItem data : _scanWords) {
-                        if (data.Data.iC > 0 && CursorX >= data.Data.iX && CursorX <= data.Data.iX + data.Data.iC && CursorY >= data.Data.iY && CursorY <= data.Data.iY + data.Data.iR) {
+                        if (data.Data.iC > 0 && CursorX >= data.Data.iX && CursorX < data.Data.iX + data.Data.iC && CursorY >= data.Data.iY && CursorY < data.Data.iY + data.Data.iR) {
                             _selectedWord = data;
                             CursorX = data.X;
                             CursorY = data.Y;

@@ -106,15 +106,14 @@ public class FrenchCrossword extends CrosswordBase {
             else
                 _selectedWord = hWord != null ? hWord : vWord;
 
-            // No word starts at this cell: each word's area is checked, bounds inclusive at both
-            // ends, and the last word containing the cursor wins, with the cursor moved to that
-            // word's start. Words with iC of 0 or less are ignored.
+            // No word starts at this cell: each word's area is checked, and the last word
+            // containing the cursor wins, with the cursor moved to that word's start. Words with iC of 0 or less are ignored.
             if (_selectedWord == null)
                 // The cursor might be just inside a word's area
                 for (ScanItem word : _scanWords) {
                     if (word.Data.iC > 0)
-                        if ((CursorX >= word.Data.iX) && (CursorX <= word.Data.iX + word.Data.iC))
-                            if ((CursorY >= word.Data.iY) && (CursorY <= word.Data.iY + word.Data.iR)) {
+                        if ((CursorX >= word.Data.iX) && (CursorX < word.Data.iX + word.Data.iC))
+                            if ((CursorY >= word.Data.iY) && (CursorY < word.Data.iY + word.Data.iR)) {
                                 _selectedWord = word;
                                 CursorX = _selectedWord.X;
                                 CursorY = _selectedWord.Y;

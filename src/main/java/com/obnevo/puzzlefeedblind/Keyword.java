@@ -190,14 +190,14 @@ public class Keyword extends CrosswordBase {
 			_selectedWord = next;
 
 			if (_selectedWord == null) {
-				// Fallback for taps on an image area, where the bounds are inclusive. The last
-				// matching word wins, and the cursor jumps to that word's first cell.
+				// Fallback for taps on an image area. The last matching word wins, and the cursor
+				// jumps to that word's first cell.
 				for (ScanItem itemU : _scanWords) {
 					if (itemU.Data.iC > 0) {
 						if (CursorX >= itemU.Data.iX
-								&& CursorX <= itemU.Data.iX + itemU.Data.iC
+								&& CursorX < itemU.Data.iX + itemU.Data.iC
 								&& CursorY >= itemU.Data.iY
-								&& CursorY <= itemU.Data.iY
+								&& CursorY < itemU.Data.iY
 								+ itemU.Data.iR) {
 							_selectedWord = itemU;
 							CursorX = _selectedWord.X;
