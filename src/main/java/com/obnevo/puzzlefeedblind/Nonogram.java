@@ -1746,6 +1746,8 @@ public class Nonogram extends PageObject {
                         return false;
                     }
                     _capture = true;
+                    _drag = false;
+                    _currentLine.clear();
 
                     _lastCursor.set(-1, -1);
 
