@@ -406,6 +406,7 @@ public class OnlineStatDialog extends ScreenObject
 			// length minus 1.
 			if(aTextLeft.getWidth() + 30 * AngleSurfaceView.rScaleX > getWidth() - 30 * AngleSurfaceView.rScaleX - aTextRight.getWidth())
 			{
+				aTextLeft.set(ltext);
 				int ll = (int) ((getWidth() - 70 * AngleSurfaceView.rScaleX- aTextRight.getWidth()- 30 * AngleSurfaceView.rScaleX) / ((float)aTextLeft.getWidth() / (float)ltext.length()));
 				
 				if(ll > 0 && ll < ltext.length())
