@@ -99,6 +99,8 @@ public class Challenge {
                 int cnt = 10;
                 while (cnt>0) {
                     RankGame g = Championship.mRankGameToScreenMap.get(o.Element.id);
+                    if (g == null)
+                        break;
                     String reqStr = Game.getHash() + "," + mi.id + "," + g.gameId();
                     reqStr = DBUtil.encrypt(reqStr);
                     String z = requestUrl(new String[]{"e", "d"}, new String[]{"endgame", reqStr});

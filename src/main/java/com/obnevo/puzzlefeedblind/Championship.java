@@ -108,7 +108,13 @@ public class Championship
                         break;
                     }
                     // A successful reply is read as the passed time, written as a decimal number.
-                    rankGame.setPassedTime(Long.parseLong(resultStr));
+                    long passedTime;
+                    try {
+                        passedTime = Long.parseLong(resultStr);
+                    } catch (NumberFormatException e) {
+                        break;
+                    }
+                    rankGame.setPassedTime(passedTime);
                     SharedPreferences.Editor editor = magazine.pref.edit();
                     // Score and play time are stored per element id, so that element counts as
                     // solved.
