@@ -216,6 +216,7 @@ public class ChampionatGames extends PageObject {
 		if (games != null) {
 			// Clearing mNextGame and no_games makes the next renderTex request both lists again.
 			games.mNextGame = null;
+			games.btn_active = false;
 			games.no_games = false;
 			games.setChanged(true);
 			games._parent.reload();
@@ -560,7 +561,7 @@ public class ChampionatGames extends PageObject {
 				int x = (int) (event.getX() - _dx);
 				int y = (int) (event.getY() - _dy);
 
-				if ( x > btn_x && x < btn_x + btn_width &&
+				if (btn_active && x > btn_x && x < btn_x + btn_width &&
 						y > btn_y && y < btn_y + btn_height)
 				{
 					on_area_click = true;
@@ -580,7 +581,7 @@ public class ChampionatGames extends PageObject {
 				if (_mscale == _scale && mClickPosition.distance(event.getX(), event.getY()) < 20) {
 					int x = (int) (event.getX() - _dx);
 					int y = (int) (event.getY() - _dy);
-					if (x > btn_x && x < btn_x + btn_width &&
+					if (btn_active && x > btn_x && x < btn_x + btn_width &&
 							y > btn_y && y < btn_y + btn_height) {
 						_parent.focus(this);
 						doClick(x, y);
