@@ -20,7 +20,6 @@ import com.obnevo.puzzlefeedblind.model.PageObjectElement;
 import com.obnevo.puzzlefeedblind.wrap.GL10;
 
 import java.text.DateFormat;
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -434,7 +433,7 @@ public class ChampionatRegister extends PageObject {
                             // The button becomes active only for an unregistered player while
                             // registration is still open.
                             _reg_step = mInfo.registered || !mInfo.canRegister()? 3: 0;
-                        } catch (ParseException e1) {
+                        } catch (Exception e1) {
                             e1.printStackTrace();
                             return;
                         }
