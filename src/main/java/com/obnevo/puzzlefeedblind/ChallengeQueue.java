@@ -424,7 +424,8 @@ public class ChallengeQueue extends PageObject implements ActiveComponentListene
         } else if ("leave".equals(box.mSett.id)) {
             // Leaving is only sent when no game has been assigned or the info is not yet known.
             // Otherwise the info is only refreshed.
-            if (mInfo == null || !mInfo.has_game) {
+            QueueInfo info = mInfo;
+            if (info == null || !info.has_game) {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
