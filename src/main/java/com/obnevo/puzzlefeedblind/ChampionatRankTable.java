@@ -928,36 +928,46 @@ public class ChampionatRankTable extends PageObject
 
                             String[] S = ss.split("~");
 
-                            _ranks = new UserRank[S.length];
-                            for (int e1 = 0; e1 < S.length; e1++)
+                            try
                             {
-                                // The -1 limit keeps trailing empty fields, so indexes 18 and 19
-                                // still exist when both names are empty. Field layout: 0 id, 1
-                                // score, 2 to 5 games, wins, loses and draws, 7 to 17
-                                // achievements, 18 and 19 the two names, 20 Elo, 21 overall time.
-                                String[] Params = S[e1].split(",", -1);
-                                // Place is passed as -1 because the table computes places itself
-                                // from score order.
-                                _ranks[e1] = new UserRank(Params[0], Integer.parseInt(Params[1]), -1,
-                                    Integer.parseInt(Params[2]), Integer.parseInt(Params[3]), Integer.parseInt(Params[4]), Integer.parseInt(Params[5]),
-                                    Params[18], Params[19], Integer.parseInt(Params[20]), Integer.parseInt(Params[21])
-                                );
-
-                                // false keeps other players' achievements from unlocking anything
-                                // for the local player.
-                                _ranks[e1].setAchievements(Integer.parseInt(Params[7]), Integer.parseInt(Params[8]), Integer.parseInt(Params[9]),
-                                    Integer.parseInt(Params[10]), Integer.parseInt(Params[11]), Integer.parseInt(Params[12]),
-                                    Integer.parseInt(Params[13]), Integer.parseInt(Params[14]), Integer.parseInt(Params[15]),
-                                    Integer.parseInt(Params[16]), Integer.parseInt(Params[17]), false
-                                );
-                            }
-
-                            for (UserRank r : _ranks)
-                            {
-                                if (r != null)
+                                _ranks = new UserRank[S.length];
+                                for (int e1 = 0; e1 < S.length; e1++)
                                 {
-                                    r.resolveName();
+                                    // The -1 limit keeps trailing empty fields, so indexes 18 and 19
+                                    // still exist when both names are empty. Field layout: 0 id, 1
+                                    // score, 2 to 5 games, wins, loses and draws, 7 to 17
+                                    // achievements, 18 and 19 the two names, 20 Elo, 21 overall time.
+                                    String[] Params = S[e1].split(",", -1);
+                                    // Place is passed as -1 because the table computes places itself
+                                    // from score order.
+                                    _ranks[e1] = new UserRank(Params[0], Integer.parseInt(Params[1]), -1,
+                                        Integer.parseInt(Params[2]), Integer.parseInt(Params[3]), Integer.parseInt(Params[4]), Integer.parseInt(Params[5]),
+                                        Params[18], Params[19], Integer.parseInt(Params[20]), Integer.parseInt(Params[21])
+                                    );
+
+                                    // false keeps other players' achievements from unlocking anything
+                                    // for the local player.
+                                    _ranks[e1].setAchievements(Integer.parseInt(Params[7]), Integer.parseInt(Params[8]), Integer.parseInt(Params[9]),
+                                        Integer.parseInt(Params[10]), Integer.parseInt(Params[11]), Integer.parseInt(Params[12]),
+                                        Integer.parseInt(Params[13]), Integer.parseInt(Params[14]), Integer.parseInt(Params[15]),
+                                        Integer.parseInt(Params[16]), Integer.parseInt(Params[17]), false
+                                    );
                                 }
+
+                                for (UserRank r : _ranks)
+                                {
+                                    if (r != null)
+                                    {
+                                        r.resolveName();
+                                    }
+                                }
+                            }
+                            catch (Exception e1)
+                            {
+                                // A malformed ranking is treated as an empty one.
+                                DBUtil.postError(e1);
+                                _ranks = null;
+                                empty_users = true;
                             }
 
                             // Cached tables are dropped only once new data has been parsed, so
@@ -986,24 +996,33 @@ public class ChampionatRankTable extends PageObject
                         {
                             update_tx = true;
 
-                            res1 = DBUtil.decrypt(res1);
-                            String[] p = res1.split(",");
+                            try
+                            {
+                                res1 = DBUtil.decrypt(res1);
+                                String[] p = res1.split(",");
 
-                            // The own-rank layout differs from the list layout. 0 is place, 1 to 4
-                            // are games, wins, loses and draws, 5 is score, 7 is Elo, 8 to 18 are
-                            // achievements and 19 is overall time.
-                            mMyOwnRank = new UserRank(Game.mCurrentPlayerID, Integer.parseInt(p[5]), Integer.parseInt(p[0]),
-                                Integer.parseInt(p[1]), Integer.parseInt(p[2]), Integer.parseInt(p[3]), Integer.parseInt(p[4]),
-                                "", "", Integer.parseInt(p[7]), Integer.parseInt(p[19])
-                            );
+                                // The own-rank layout differs from the list layout. 0 is place, 1 to 4
+                                // are games, wins, loses and draws, 5 is score, 7 is Elo, 8 to 18 are
+                                // achievements and 19 is overall time.
+                                mMyOwnRank = new UserRank(Game.mCurrentPlayerID, Integer.parseInt(p[5]), Integer.parseInt(p[0]),
+                                    Integer.parseInt(p[1]), Integer.parseInt(p[2]), Integer.parseInt(p[3]), Integer.parseInt(p[4]),
+                                    "", "", Integer.parseInt(p[7]), Integer.parseInt(p[19])
+                                );
 
-                            // true here, so only the local player's own record unlocks game
-                            // achievements.
-                            mMyOwnRank.setAchievements(Integer.parseInt(p[8]), Integer.parseInt(p[9]), Integer.parseInt(p[10]),
-                                Integer.parseInt(p[11]), Integer.parseInt(p[12]), Integer.parseInt(p[13]),
-                                Integer.parseInt(p[14]), Integer.parseInt(p[15]), Integer.parseInt(p[16]),
-                                Integer.parseInt(p[17]), Integer.parseInt(p[18]), true
-                            );
+                                // true here, so only the local player's own record unlocks game
+                                // achievements.
+                                mMyOwnRank.setAchievements(Integer.parseInt(p[8]), Integer.parseInt(p[9]), Integer.parseInt(p[10]),
+                                    Integer.parseInt(p[11]), Integer.parseInt(p[12]), Integer.parseInt(p[13]),
+                                    Integer.parseInt(p[14]), Integer.parseInt(p[15]), Integer.parseInt(p[16]),
+                                    Integer.parseInt(p[17]), Integer.parseInt(p[18]), true
+                                );
+                            }
+                            catch (Exception e1)
+                            {
+                                // A malformed own rank gets the same placeholder as "0" or "-1".
+                                DBUtil.postError(e1);
+                                mMyOwnRank = new UserRank(null, 0, 0, 0, 0, 0, 0, null, null, 0, 0);
+                            }
                         }
 
                         if (update_tx)
