@@ -195,6 +195,7 @@ public class ChallengeGames extends PageObject implements ActiveComponentListene
      * history table or a loading text. Does nothing when there is no canvas.
      */
     private void renderCells(Paint pp, Canvas tex_canvas, float left, float top, float textureSize, float scale) {
+        RankGame mNextGame = this.mNextGame;
         if (tex_canvas == null) {
             return;
         }

@@ -319,6 +319,7 @@ public class ChampionatGames extends PageObject {
 	}
 
 	private void renderCells(Paint paint, Canvas canvas, float x, float y, float heightMax, float scale) {
+		RankGame mNextGame = this.mNextGame;
 		if (canvas == null)
 			return;
 

@@ -171,6 +171,7 @@ public class ChampionatStatistic extends PageObject {
     }
 
     private void renderCells(Paint pt, Canvas c, float dx, float dy, float scale) {
+        ChampionatStat mInfo = this.mInfo;
         int step = 80;
         int base_step = 40;
         float w = _w * scale;
