@@ -559,7 +559,7 @@ public class ChallengeGames extends PageObject implements ActiveComponentListene
                         // history stays null.
                         if ("-1".equals(rez)) {
                             no_games = true;
-                        } else {
+                        } else if (rez != null) {
                             synchronized (syncObj) {
                                 // History reply: records separated by "~", fields by ",": 0 enemy
                                 // name, 1 my result, 2 enemy result, 3 winner flag, 4 draw flag, 5

@@ -657,7 +657,7 @@ public class ChampionatGames extends PageObject {
 					// loading text.
 					if (("-1").equals(query)) {
 						no_games = true;
-					} else {
+					} else if (query != null) {
 						synchronized (syncObj) {
 							String[] array = query.split("~");
 							// The array is replaced and filled while holding syncObj, so

@@ -407,11 +407,11 @@ public class ChampionatStatistic extends PageObject {
                             // leaves the stats unset, so the next render starts another request.
                             if (satat != null && satat.length() > 0 && !satat.contains("<")) {
                                 String dc = DBUtil.decrypt(satat);
-                                // The -1 limit keeps trailing empty fields, so indices stay fixed;
-                                // for example "5,,", split this way gives three parts instead of
-                                // one.
-                                String[] parts = dc.split(",", -1);
                                 try {
+                                    // The -1 limit keeps trailing empty fields, so indices stay
+                                    // fixed; for example "5,,", split this way gives three parts
+                                    // instead of one.
+                                    String[] parts = dc.split(",", -1);
                                     // The reply must have at least 14 fields in this order; a
                                     // missing field or non-numeric value throws, leaves mInfo null
                                     // and pauses 10 seconds before the texture is reloaded.
@@ -449,8 +449,8 @@ public class ChampionatStatistic extends PageObject {
                             String satatFinal = Championship.requestUrl(new String[]{"e", "d"}, new String[]{"champstatfinal", req});
                             if (satatFinal != null && satatFinal.length() > 0 && !satatFinal.contains("<")) {
                                 String dc = DBUtil.decrypt(satatFinal);
-                                String[] parts = dc.split(",", -1);
                                 try {
+                                    String[] parts = dc.split(",", -1);
                                     int players = Integer.parseInt(parts[0]);
                                     int fund = Integer.parseInt(parts[1]);
                                     int games_total = Integer.parseInt(parts[2]);
