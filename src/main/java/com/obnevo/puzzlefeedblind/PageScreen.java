@@ -1231,7 +1231,7 @@ public class PageScreen extends ScreenObject {
         if (minTop < Float.MAX_VALUE) {
             float toolbarHeight = _parent_feed.getToolbarHeight();
             if (minTop < toolbarHeight) {
-                setPosition(Dx, AngleSurfaceView.roHeight * 0.01f + (toolbarHeight - minTop));
+                setPosition(Dx, AngleSurfaceView.roHeight * 0.01f + (toolbarHeight - minTop + Dy));
             }
         }
         return true;
