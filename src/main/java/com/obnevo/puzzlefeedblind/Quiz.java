@@ -253,7 +253,7 @@ public class Quiz extends PageObject{
                 "    <page>\r\n"+
                 String.format("        <text x=\"20\" y=\"160\" width=\"1410\" height=\"170\" font=\"Arial\" size=\"100\" style=\"bold\" color=\"0,0,0,255\" align=\"center\" >\\b%1$s\\b</text>\r\n",Tools.escape(text))+
                 String.format("        <text x=\"20\" y=\"390\" width=\"1410\" height=\"340\" font=\"Arial\" size=\"70\" style=\"bold\" color=\"0,0,0,255\" align=\"justify\">%1$s</text>\r\n",Tools.escape(mainText))+
-                String.format("        <object id=\"%1$s\" type=\"quiz\" code=\"jeopardy\" format=\"text\" language = \"%4$s\" answer=\"%2$s\" more_answer=\"%3$s\" x=\"20\" y=\"%5$s\" width=\"1410\" height=\"120\"/>\r\n", puzzle_name+"_"+puzzle_id, Tools.escape(answer),Tools.escape(moreAnswers),lang,"" + (400 + linescount*80))+
+                String.format("        <object id=\"%1$s\" type=\"quiz\" code=\"jeopardy\" format=\"text\" language = \"%4$s\" answer=\"%2$s\" more_answer=\"%3$s\" x=\"20\" y=\"%5$s\" width=\"1410\" height=\"120\"/>\r\n", Tools.escape(puzzle_name)+"_"+puzzle_id, Tools.escape(answer),Tools.escape(moreAnswers),lang,"" + (400 + linescount*80))+
                 "    </page>\r\n"+
                 "</magazine>\r\n";
         DBUtil.writeToFile(body, dir,puzzle_id+".xml",false);
