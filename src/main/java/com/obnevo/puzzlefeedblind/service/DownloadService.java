@@ -1128,9 +1128,9 @@ public class DownloadService extends IntentService {
 			int bufferLength = 0;
 			content_length = urlConnection.getContentLength();
 			
-			if(ToolWait.getText() != null) {
+			String keep = ToolWait.getText();
+			if(keep != null) {
 				String mb = df.format(content_length/1000f/1000f);
-				String keep = ToolWait.getText();
 				if(keep.contains("(")) keep = keep.split("\\(")[0];
 				ToolWait.setText(keep + " ("+mb+Game.r.getString(R.string.mb)+")");
 			}
