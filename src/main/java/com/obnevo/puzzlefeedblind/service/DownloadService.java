@@ -1507,6 +1507,8 @@ public class DownloadService extends IntentService {
 		if(f.exists() == false) f.mkdirs();
 		
 		boolean result = false;
+		ZipInputStream zipstream = null;
+		BufferedOutputStream dest = null;
 		try {
 			try {
 				File dataFolder = new File(DBUtil.appFolder(context)+File.separator+".data/" + lang + "/");
@@ -1522,7 +1524,7 @@ public class DownloadService extends IntentService {
 				if(magInBaseId.size() <= 0) return false;
 			
 				FileInputStream fis4 = new FileInputStream(localName);
-				ZipInputStream zipstream = new ZipInputStream(fis4);
+				zipstream = new ZipInputStream(fis4);
 				ZipEntry e;
 				
 				byte data[] = new byte[8192];
@@ -1554,7 +1556,7 @@ public class DownloadService extends IntentService {
 						new File(folderName+"/"+mag+"/magazine.xml").exists() == false) {
 						t.getParentFile().mkdirs();
 						final FileOutputStream fos = new FileOutputStream(t.getPath().replace("magazine.xml", "magazine.info"));
-						final BufferedOutputStream dest = new BufferedOutputStream(fos);
+						dest = new BufferedOutputStream(fos);
 						int count;
 						while ((count = zipstream.read(data, 0, data.length)) != -1) {
 							dest.write(data, 0, count);
@@ -1570,6 +1572,11 @@ public class DownloadService extends IntentService {
 				Log.e("Decompress", "unzip sync err: ", e);
 			}		
 		} finally {
+			try {
+				if (dest != null) dest.close();
+				if (zipstream != null) zipstream.close();
+			} catch (IOException ex) {
+			}
 			File zip = new File(localName);
 			if(zip.exists()) zip.delete();
 		}
