@@ -1035,19 +1035,16 @@ public class DBUtil
 
 	        String destination = appFolder(context) + File.separator + ".data/" + Game.lang + "/" + relativePathDest;
 
-	        FileOutputStream fileOutput = new FileOutputStream(destination);
-	        
-	        InputStream inputStream = urlConnection.getInputStream();
-	        
-
-	        byte[] buffer = new byte[1024];
-	        int bufferLength = 0;
-	        while ( (bufferLength = inputStream.read(buffer)) > 0 ) 
+	        try (FileOutputStream fileOutput = new FileOutputStream(destination);
+	             InputStream inputStream = urlConnection.getInputStream())
 	        {
-	        	fileOutput.write(buffer, 0, bufferLength);
+	            byte[] buffer = new byte[1024];
+	            int bufferLength = 0;
+	            while ( (bufferLength = inputStream.read(buffer)) > 0 ) 
+	            {
+	            	fileOutput.write(buffer, 0, bufferLength);
+	            }
 	        }
-	        
-	        fileOutput.close();
 	        return true;       
 	    } 
 	    catch ( Exception e ) 
