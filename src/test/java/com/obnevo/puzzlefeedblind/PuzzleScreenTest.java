@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -104,6 +105,9 @@ public class PuzzleScreenTest {
         float scale = Game.mKeyboard._parent.Scale;
         a.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
         assertTrue(Game.mKeyboard._parent.Scale > scale);
+        float zoomed = Game.mKeyboard._parent.Scale;
+        a.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertEquals("one press zooms once", zoomed, Game.mKeyboard._parent.Scale, 0);
     }
 
     @Test
@@ -115,6 +119,7 @@ public class PuzzleScreenTest {
         dialog(R.string.help_preview_empty).findViewById(R.id.bt_yes).performClick();
         assertEquals(hints - 1, Game.getHintsCount(a));
         assertTrue(described(2).startsWith("4"));
+        assertEquals("candidates saved: the 4's own", 1 << 3, saved(s).charAt(4));
 
         Game.setHintsCount(a, 0);
         AppRun.key((char) KeyboardView.BTN_HELP);
@@ -140,13 +145,15 @@ public class PuzzleScreenTest {
         AccessibilityManager am = RuntimeEnvironment.getApplication().getSystemService(AccessibilityManager.class);
         shadowOf(am).setEnabled(true);
         shadowOf(am).setTouchExplorationEnabled(true);
-        open();
+        Sudoku s = open();
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 
         int cell = 2; // column 2 of row 0, empty in the sample
         assertTrue(described(cell).startsWith(a.getString(R.string.sudoku_cell_empty)));
         a.mGLSurfaceView.getAccessibilityNodeProvider().performAction(cell, AccessibilityNodeInfo.ACTION_CLICK, null);
+        ShadowActivity.IntentForResult early = shadowOf(a).peekNextStartedActivityForResult();
+        assertTrue("the click returns before voice input starts", early == null || !RecognizerIntent.ACTION_RECOGNIZE_SPEECH.equals(early.intent.getAction()));
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // the prompt's head start
         assertEquals(a.getString(R.string.please_speak), shadowOf(tts).getSpokenTextList().get(0));
         Intent voice = shadowOf(a).getNextStartedActivityForResult().intent;
@@ -156,6 +163,7 @@ public class PuzzleScreenTest {
         AppRun.idle(100);
         assertTrue(described(cell).startsWith("4"));
         assertEquals(described(cell), shadowOf(tts).getLastSpokenText());
+        assertEquals("the voice entry is saved", 1 << 3, saved(s).charAt(4));
 
         AppRun.key('7');
         assertTrue(shadowOf(tts).getSpokenTextList().contains("7"));

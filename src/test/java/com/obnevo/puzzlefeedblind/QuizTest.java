@@ -75,6 +75,14 @@ public class QuizTest {
         }
     }
 
+    /** The answer rules: text is no number, and a title is the same written short or long. */
+    @Test
+    public void answerComparison() {
+        assertEquals(0f, QuizAnswerTools.compareAnswer(null, "abc", "0", false), 0);
+        assertEquals(1f, QuizAnswerTools.compareAnswer(null, "Mr. Smith", "Mister Smith", false), 0);
+        assertEquals(1f, QuizAnswerTools.compareAnswer(null, "Mr. Bean", "Mr Bean", false), 0);
+    }
+
     @Test
     public void brainTeasers() throws Exception {
         String[][] cards = {{"en", "301"}, {"ru", "22"}};

@@ -95,4 +95,19 @@ public class SudokuPuzzlesTest {
     public void kakuro() throws Exception {
         play("Kakuro", Kakuro.class, null, "kakuro/1/1/1.txt");
     }
+
+    /** Undo still works while the selected cell holds a given digit. */
+    @Test
+    public void kakuroUndoesWithAGivenCellSelected() throws Exception {
+        AppRun.openCard("Kakuro");
+        PageObject po = ((FeedUI) AppRun.canvas.get().mGLSurfaceView.getUI()).mPageView.getFirstObject();
+        int[][] cells = {{1, 2}, {2, 2}}; // an empty cell, then the given 9 of kakuro/1/1/1.txt
+        String untouched = po.GetSaveData().get(0)[1];
+        AppRun.tap(po.toScreenX(po.Element.x + po.Element.width * (cells[0][0] + .5f) / 5), po.toScreenY(po.Element.y + po.Element.height * (cells[0][1] + .5f) / 5));
+        AppRun.key('7');
+        assertNotEquals(untouched, po.GetSaveData().get(0)[1]);
+        AppRun.tap(po.toScreenX(po.Element.x + po.Element.width * (cells[1][0] + .5f) / 5), po.toScreenY(po.Element.y + po.Element.height * (cells[1][1] + .5f) / 5));
+        AppRun.key((char) KeyboardView.BTN_UNDO);
+        assertEquals(untouched, po.GetSaveData().get(0)[1]);
+    }
 }
