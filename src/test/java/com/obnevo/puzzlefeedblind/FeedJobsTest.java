@@ -197,10 +197,11 @@ public class FeedJobsTest {
         LinearLayout levels = dialog().findViewById(R.id.lyt_content);
         assertEquals(2, levels.getChildCount());
         levels.getChildAt(1).findViewById(R.id.bt_difficulty_select).performClick();
+        // the progress entry is written after the puzzle's file, so both are waited for
         assertTrue(AppRun.waitFor(() -> sudoku.getPuzzleObject().getCurrentDifficulty() == 2
-                && PuzzleDataLoader.isXmlFileExists(feed, sudoku, 1), 10000));
-        assertTrue(feed.getSharedPreferences(feed.getPackageName() + "_preferences", 0)
-                .getString("puzzles_in_progress", "").contains("sudoku:2:1:1"));
+                && PuzzleDataLoader.isXmlFileExists(feed, sudoku, 1)
+                && feed.getSharedPreferences(feed.getPackageName() + "_preferences", 0)
+                .getString("puzzles_in_progress", "").contains("sudoku:2:1:1"), 10000));
 
         tap(sudoku, R.id.lyt_difficlut);
         View bar = dialog().findViewById(R.id.listener);
