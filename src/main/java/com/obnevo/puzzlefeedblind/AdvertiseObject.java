@@ -123,7 +123,7 @@ public class AdvertiseObject extends PageObject {
     }
 
     @Override
-    public void renderTex(Paint mPaint, Canvas canvas, float x, float y, float width, float height, float shiftX, float shiftY, float zoom) {
+    public void renderTex(Paint mPaint, Canvas canvas, float x, float y, float width, float height, float pageScale, float cropX, float cropY) {
         if (Element.src != null && Element.src.trim().length() > 0) {
             try {
                 Bitmap sb = DBUtil.readMemoryFriendlyBitmap(DBUtil.DataPath + _parent.Magazine.id + "/" + Element.src);
@@ -134,7 +134,7 @@ public class AdvertiseObject extends PageObject {
             } catch (Exception e) {
             }
         }
-        super.renderTex(mPaint, canvas, x, y, width, height, shiftX, shiftY, zoom);
+        super.renderTex(mPaint, canvas, x, y, width, height, pageScale, cropX, cropY);
     }
 
     @Override
@@ -155,10 +155,10 @@ public class AdvertiseObject extends PageObject {
     }
 
     @Override
-    public void updatePageState(float zero, float top, float zoom) {
-        rect.left = zero + Element.x * zoom;
-        rect.top = top + Element.y * zoom;
-        rect.right = rect.left + Element.width * zoom;
-        rect.bottom = rect.top + Element.height * zoom;
+    public void updatePageState(float pageX, float pageY, float pageScale) {
+        rect.left = pageX + Element.x * pageScale;
+        rect.top = pageY + Element.y * pageScale;
+        rect.right = rect.left + Element.width * pageScale;
+        rect.bottom = rect.top + Element.height * pageScale;
     }
 }

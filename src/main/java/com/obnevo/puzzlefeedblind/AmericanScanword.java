@@ -425,7 +425,7 @@ public class AmericanScanword extends CrosswordBase {
 		return (mFindRet[0] != null || mFindRet[1] != null) ? mFindRet : null;
 	}
 	
-	@Override public boolean keyPress(KeyEvent event, ArrayList<String> comands, int code, int unicode) {
+	@Override public boolean keyPress(KeyEvent event, ArrayList<String> comands, int modeFlags, int buttonCode) {
 		String symbols = null;
 		if (comands != null) {
 			String word = comands.get(0);
@@ -444,7 +444,7 @@ public class AmericanScanword extends CrosswordBase {
 		}
 		// -1 keeps the event's values, 0, 3 and 4 are consumed unchanged, 1 and 2 map to delete
 		// and space, and any other value is typed as that character.
-		switch (unicode) {
+		switch (buttonCode) {
 		case -1:
 			break;
 		case 0: // commands
@@ -460,7 +460,7 @@ public class AmericanScanword extends CrosswordBase {
 		case 4: // virtual keyboard hide
 			return true;
 		default:
-			char ch = (char) unicode;
+			char ch = (char) buttonCode;
 			symbols = new String(new char[] {ch});
 			break;
 		}
@@ -676,7 +676,7 @@ public class AmericanScanword extends CrosswordBase {
 	}
 	
 	@Override public void renderTex(Paint p, Canvas c, float x, float y,
-			float w, float h, float x_max, float y_max, float paddingLeft) {
+			float w, float h, float pageScale, float cropX, float cropY) {
 		// Fit the whole grid into w×h without distortion; rs is the cell size in pixels.
 		float r = Math.min(h / _h, w / _w);
 		float rs = 64 * r, rs_ = 64 * r;

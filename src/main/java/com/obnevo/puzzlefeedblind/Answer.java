@@ -332,7 +332,7 @@ public class Answer extends PageObject
     }
 
     @Override
-    public boolean keyPress(KeyEvent event, ArrayList<String> sel_text, int modifiers, int key_code) {
+    public boolean keyPress(KeyEvent event, ArrayList<String> sel_text, int modeFlags, int keyCode) {
         _parent.redraw();
         changed();
         String cw = null;
@@ -370,10 +370,10 @@ public class Answer extends PageObject
             keycode_char = event.getCharacters() != null ? event.getCharacters() : String.valueOf((char) event.getUnicodeChar());
             key = event.getKeyCode();
         }
-        // A key_code of -1 means no code. 0, 3 and 4 are consumed without effect, 1 deletes, 2 is
+        // A keyCode of -1 means no code. 0, 3 and 4 are consumed without effect, 1 deletes, 2 is
         // space, and any other value is used as the character itself.
-        if (key_code != -1) {
-            switch (key_code) {
+        if (keyCode != -1) {
+            switch (keyCode) {
                 case 0:
                     return true;
                 case 1:
@@ -384,10 +384,10 @@ public class Answer extends PageObject
                     if (keycode_char == null) keycode_char = " ";
                     break;
                 default:
-                    if (key_code == 3 || key_code == 4) {
+                    if (keyCode == 3 || keyCode == 4) {
                         return true;
                     } else {
-                        keycode_char = new String(new char[]{(char)key_code});
+                        keycode_char = new String(new char[]{(char)keyCode});
                     }
             }
         }
@@ -484,7 +484,7 @@ public class Answer extends PageObject
     }
 
     @Override
-    public void renderTex(Paint p, Canvas canvas, float x, float y, float w, float h, float scale, float dx, float dy) {
+    public void renderTex(Paint p, Canvas canvas, float x, float y, float w, float h, float pageScale, float cropX, float cropY) {
         if (should_load) {
             Load();
         }
@@ -502,18 +502,18 @@ public class Answer extends PageObject
     }
 
     @Override
-    public void step(float pixel_scale) {
-        super.step(pixel_scale);
+    public void step(float timeDelta) {
+        super.step(timeDelta);
     }
 
     @Override
-    public void updatePageState(float _dx_, float _dy_, float _scale) {
-        _dx = _dx_ + Element.x*_scale;
-        _dy = _dy_ + Element.y*_scale;
-        _dw = _w*_scale;
-        _dh = _tileSize*_scale;
+    public void updatePageState(float pageX, float pageY, float pageScale) {
+        _dx = pageX + Element.x*pageScale;
+        _dy = pageY + Element.y*pageScale;
+        _dw = _w*pageScale;
+        _dh = _tileSize*pageScale;
         // This maps screen pixels back to tile units for touch handling. An element 640 wide at
         // page scale 1 with _w = 320 gives 2.
-        this._scale = Math.min(Element.width*_scale/_w, Element.height*_scale/_h);
+        this._scale = Math.min(Element.width*pageScale/_w, Element.height*pageScale/_h);
     }
 }

@@ -432,7 +432,7 @@ public class AntiScanword extends AmericanScanword {
 
     @Override
     public void renderTex(Paint paint, Canvas canvas,float x0,float y0,float w,float h,
-                                   float scale_quest, float quest_x0, float quest_y0){
+                                   float pageScale, float cropX, float cropY){
             // Taking the smaller ratio keeps the aspect ratio inside w by h. One cell is 64 units,
             // which matches doClick.
             float  scale_factor = Math.min(h / _h, w / _w);
@@ -450,7 +450,7 @@ public class AntiScanword extends AmericanScanword {
             }
         if(Grid.mKeywordChars!=null)
             renderKeywordText(paint, canvas,x0,y0,cell_size,scale_factor);
-        renderQuest(paint, canvas,scale_quest,x0,y0);
+        renderQuest(paint, canvas,pageScale,x0,y0);
         if(isDone()) renderLetters(paint,canvas,x0,y0,cell_size,scale_factor);
     }
     @Override

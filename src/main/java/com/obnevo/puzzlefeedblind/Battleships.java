@@ -883,11 +883,11 @@ public class Battleships extends PageObject {
     }
 
     @Override
-    public boolean keyPress(KeyEvent event, ArrayList<String> chars, int keyCode, int button) {
+    public boolean keyPress(KeyEvent event, ArrayList<String> chars, int modeFlags, int keyCode) {
         if (isDone()) return false;
-        if (button == -1) return true;
+        if (keyCode == -1) return true;
 
-        if (button == 3) { // Undo
+        if (keyCode == 3) { // Undo
             if (_historySeek <= 0) return true;
             _historySeek--;
             HistoryItem<BattleshipsItem> hi = _history.get(_historySeek);
@@ -901,7 +901,7 @@ public class Battleships extends PageObject {
             if (_historySeek <= 0)
                 Game.mKeyboard.setEnabledButton('\u0003', false);
             Game.mKeyboard.setEnabledButton('\u0004', true);
-        } else if (button == 4) { // Redo
+        } else if (keyCode == 4) { // Redo
             if (_historySeek >= 0 && _historySeek < _history.size()) {
                 HistoryItem<BattleshipsItem> hi = _history.get(_historySeek);
                 if (hi != null && hi.current != null) {
@@ -918,11 +918,11 @@ public class Battleships extends PageObject {
             }
             return true;
         } else {
-            switch (button) {
+            switch (keyCode) {
                 case 13:
                 case 14:
                 case 15:
-                    selectKey(button);
+                    selectKey(keyCode);
                     break;
                 case 16: // Toggle control mode
                     setUseKeyboard(!useKeyboard());
@@ -999,7 +999,7 @@ public class Battleships extends PageObject {
     }
 
     @Override
-    public void renderTex(Paint p, Canvas c, float x, float y, float w, float h, float dw, float dh, float dpi) {
+    public void renderTex(Paint p, Canvas c, float x, float y, float w, float h, float pageScale, float cropX, float cropY) {
         float scale = Math.min(h / _h, w / _w);
         float SIZE = _tileSize * scale; // Cell size
 

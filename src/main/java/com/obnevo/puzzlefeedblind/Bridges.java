@@ -201,9 +201,9 @@ public class Bridges extends PageObject {
 
 
     @Override
-    public void updatePageState(float offsetX, float offsetY, float pageScale) {
-        _dx = Element.x * pageScale + offsetX;
-        _dy = Element.y * pageScale + offsetY;
+    public void updatePageState(float pageX, float pageY, float pageScale) {
+        _dx = Element.x * pageScale + pageX;
+        _dy = Element.y * pageScale + pageY;
         _scale = Math.min(pageScale * Element.height / _h, pageScale * Element.width / _w);
         _dw = _w * _scale;
         _dh = _h * _scale;
@@ -282,13 +282,13 @@ public class Bridges extends PageObject {
      * @param y            page y
      * @param width        page width
      * @param height       page height
-     * @param animOffsetXP anim param - offset by x at percent
-     * @param animOffsetYP anim param - offset by y at percent
-     * @param animZoomP    anim param - zoom at percent
+     * @param pageScale    page scale
+     * @param cropX        left edge of the texture's crop
+     * @param cropY        top edge of the texture's crop
      */
     @Override
     public void renderTex(Paint paint, Canvas canvas, float x, float y, float width, float height,
-                          float animOffsetXP, float animOffsetYP, float animZoomP) {
+                          float pageScale, float cropX, float cropY) {
 
         float ws = height / _h;
         float hs = width / _w;
@@ -589,11 +589,11 @@ public class Bridges extends PageObject {
     }
     private int _selectedKey = -1;
     @Override
-    public boolean keyPress(KeyEvent keyEvent, ArrayList<String> acts, int loop, int firstAction) {
+    public boolean keyPress(KeyEvent keyEvent, ArrayList<String> acts, int modeFlags, int keyCode) {
         if (isDone()) return false; //completed
-        if(firstAction == -1) return true; //no key pressed and no undo or refresh is action
+        if(keyCode == -1) return true; //no key pressed and no undo or refresh is action
         BridgesItem last;
-        switch (firstAction) {
+        switch (keyCode) {
             case 4:
                 //if history has backs
                 if (_historySeek >= 0 && _historySeek < _history.size()) {

@@ -152,18 +152,18 @@ public class Button extends PageObject {
 
 	@Override
 	public void renderTex(Paint paint, Canvas c, float ptw, float pth,
-			float pw, float ph, float pox, float poy, float dr) {
+			float pw, float ph, float pageScale, float cropX, float cropY) {
 		// The scale comes from the target height, e.g. ph = 60 for a height of 40 gives 1.5.
 		renderCells(paint, c, ptw, pth, ph/mSett.height);
 	}
 	
 	@Override
-	public void updatePageState(float dx,float dy,float parse_scale) {
+	public void updatePageState(float pageX,float pageY,float pageScale) {
 		// The screen position is the element's page coordinates scaled, plus the page offset.
-		_dx = Element.x*parse_scale+dx;
-		_dy = Element.y*parse_scale+dy;
+		_dx = Element.x*pageScale+pageX;
+		_dy = Element.y*pageScale+pageY;
 		
-		_scale = parse_scale;
+		_scale = pageScale;
 	}
 
 }

@@ -179,8 +179,8 @@ public class ChallengeGames extends PageObject implements ActiveComponentListene
     }
 
     @Override
-    public void renderTex(Paint pp, Canvas tex_canvas, float scale_x, float scale_y, float width, float height, float res_x,
-                          float res_y, float scale_2) {
+    public void renderTex(Paint pp, Canvas tex_canvas, float scale_x, float scale_y, float width, float height, float pageScale,
+                          float cropX, float cropY) {
         // Fits the design width _w into width, capped by height: width 1440 and _w 720 give 2.0,
         // and a height of 1.5 caps the scale at 1.5.
         float scale = Math.min(height, width / _w);
@@ -463,14 +463,14 @@ public class ChallengeGames extends PageObject implements ActiveComponentListene
     private GamesTable[] _games;
 
     @Override
-    public void updatePageState(float x, float y, float w) {
+    public void updatePageState(float pageX, float pageY, float pageScale) {
         // Screen-space position and size; _scale is the on-screen width over the design width, so
-        // when Element.width equals _w, _scale equals w.
-        _dx = x + Element.x * w;
-        _dy = y + Element.y * w;
-        _dw = _w * w;
-        _dh = _tileSize * w;
-        _scale = Element.width * w / _w;
+        // when Element.width equals _w, _scale equals pageScale.
+        _dx = pageX + Element.x * pageScale;
+        _dy = pageY + Element.y * pageScale;
+        _dw = _w * pageScale;
+        _dh = _tileSize * pageScale;
+        _scale = Element.width * pageScale / _w;
     }
 
     /**

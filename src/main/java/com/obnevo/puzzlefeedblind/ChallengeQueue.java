@@ -138,13 +138,13 @@ public class ChallengeQueue extends PageObject implements ActiveComponentListene
     }
 
     @Override
-    public void updatePageState(float dx, float dy, float scale) {
+    public void updatePageState(float pageX, float pageY, float pageScale) {
         // Screen placement is the page offset plus the element position scaled by the page zoom.
-        _dx = dx + Element.x*scale;
-        _dy = dy + Element.y*scale;
-        _dw = mSett.width*scale;
-        _dh = mSett.height*scale;
-        _scale = scale;
+        _dx = pageX + Element.x*pageScale;
+        _dy = pageY + Element.y*pageScale;
+        _dw = mSett.width*pageScale;
+        _dh = mSett.height*pageScale;
+        _scale = pageScale;
     }
 
     @Override
@@ -192,7 +192,7 @@ public class ChallengeQueue extends PageObject implements ActiveComponentListene
     // -------------------------------
 
     @Override
-    public void renderTex(Paint paint, Canvas canvas, float x0, float y0, float w, float h, float angle, float x, float y) {
+    public void renderTex(Paint paint, Canvas canvas, float x0, float y0, float w, float h, float pageScale, float cropX, float cropY) {
         // The cell size is the smaller of the height and the width per element unit.
         float cell_size = Math.min(h, w/mSett.width);
         float tileLimitedHeight = cell_size *_tileSize;

@@ -628,8 +628,8 @@ public class ChampionatGames extends PageObject {
 
 	@Override
 	public void renderTex(Paint paint, Canvas canvas, float x,
-						  float y, float width, float height, float u, float v,
-						  float l) {
+						  float y, float width, float height, float pageScale, float cropX,
+						  float cropY) {
 
 		// The scale is the smaller of height and width / _w.
 		float scale = Math.min(height, width/_w);
@@ -781,15 +781,15 @@ public class ChampionatGames extends PageObject {
 	}
 
 	@Override
-	public void updatePageState(float x, float y, float s) {
+	public void updatePageState(float pageX, float pageY, float pageScale) {
 		PageElement pe = Element;
-		// The element position is scaled by s and offset by the page origin to get screen
+		// The element position is scaled by pageScale and offset by the page origin to get screen
 		// coordinates.
-		_dx = x + pe.x * s;
-		_dy = y + pe.y * s;
-		_dw = _w * s;
-		_dh = _tileSize * s;
-		_scale = pe.width * s / _w;
+		_dx = pageX + pe.x * pageScale;
+		_dy = pageY + pe.y * pageScale;
+		_dw = _w * pageScale;
+		_dh = _tileSize * pageScale;
+		_scale = pe.width * pageScale / _w;
 	}
 
 }

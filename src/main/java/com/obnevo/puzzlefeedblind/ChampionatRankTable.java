@@ -859,7 +859,7 @@ public class ChampionatRankTable extends PageObject
     private InternalButton[] mButtons = new InternalButton[3];
 
     @Override
-    public void renderTex(Paint paint, Canvas canvas, float originX, float originY, float widtht, float heightt, float x, float y, float mult)
+    public void renderTex(Paint paint, Canvas canvas, float originX, float originY, float widtht, float heightt, float pageScale, float cropX, float cropY)
     {
         if (should_load)
             Load();
@@ -1103,23 +1103,23 @@ public class ChampionatRankTable extends PageObject
     }
 
     @Override
-    public void updatePageState(float x, float y, float mult)
+    public void updatePageState(float pageX, float pageY, float pageScale)
     {
         // _dx and _dy are the screen position of the object and are used by touch hit tests.
         // _scale compares the current width with the base width and is used to detect zoom between
         // press and release.
-        _dx = x + Element.x * mult;
-        _dy = y + Element.y * mult;
-        _dw = _w * mult;
-        _dh = _tileSize * mult;
+        _dx = pageX + Element.x * pageScale;
+        _dy = pageY + Element.y * pageScale;
+        _dw = _w * pageScale;
+        _dh = _tileSize * pageScale;
 
-        _scale = Element.width * mult / _w;
+        _scale = Element.width * pageScale / _w;
     }
 
     @Override
-    public void step(float mult)
+    public void step(float timeDelta)
     {
-        super.step(mult);
+        super.step(timeDelta);
     }
 
     @Override

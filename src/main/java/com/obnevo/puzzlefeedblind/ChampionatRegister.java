@@ -391,7 +391,7 @@ public class ChampionatRegister extends PageObject {
     @Override
     public void renderTex(Paint p, Canvas c, float dx, float dy,
                           float win_width, float win_height,
-                          float manager_width, float manager_height, float base_size) {
+                          float pageScale, float cropX, float cropY) {
         // The smaller of the height and the width fitted to _w decides the scale.
         float scaler = Math.min(win_height, win_width / _w);
 
@@ -524,16 +524,16 @@ public class ChampionatRegister extends PageObject {
     }
 
     @Override
-    public void updatePageState(float dx, float dy, float magScale) {
-        _dx = Element.x * magScale + dx;
-        _dy = Element.y * magScale + dy;
-        _dw = magScale * _w;
-        _dh = magScale * _h;
+    public void updatePageState(float pageX, float pageY, float pageScale) {
+        _dx = Element.x * pageScale + pageX;
+        _dy = Element.y * pageScale + pageY;
+        _dw = pageScale * _w;
+        _dh = pageScale * _h;
 
-        _scale = magScale;
+        _scale = pageScale;
         // Centres the 200 by 200 animation in the element. For example, with _dw 1000 and _dx 0 it
         // starts at x 400.
-        mRegAnim.setBounds((_dw - 200 * magScale)/2 + _dx, (_dh - 200 * magScale)/2 + _dy, 200 * magScale, 200 * magScale);
+        mRegAnim.setBounds((_dw - 200 * pageScale)/2 + _dx, (_dh - 200 * pageScale)/2 + _dy, 200 * pageScale, 200 * pageScale);
     }
 
 

@@ -377,7 +377,7 @@ public class ChampionatStatistic extends PageObject {
     }
 
     @Override
-    public void renderTex(Paint pt, Canvas c, float x, float y, float w0, float h0, float screen_max_scale, float screen_def_scale, float path_scale) {
+    public void renderTex(Paint pt, Canvas c, float x, float y, float w0, float h0, float pageScale, float cropX, float cropY) {
         // The text scale is the smaller of h0 and the width fit; for example w0 = 1200 with _w =
         // 600 gives 2, unless h0 is lower.
         float h = w0 / _w;
@@ -506,16 +506,16 @@ public class ChampionatStatistic extends PageObject {
     }
 
     @Override
-    public void updatePageState(float _dx, float _dy, float scale) {
-        this._dx = Element.x * scale + _dx;
-        this._dy = Element.y * scale + _dy;
+    public void updatePageState(float pageX, float pageY, float pageScale) {
+        this._dx = Element.x * pageScale + pageX;
+        this._dy = Element.y * pageScale + pageY;
 
-        this._dw = _w * scale;
-        this._dh = _h * scale;
+        this._dw = _w * pageScale;
+        this._dh = _h * pageScale;
 
-        this._scale = scale;
+        this._scale = pageScale;
 
-        float w = 200 * scale;
+        float w = 200 * pageScale;
         float h = w;
         // The loading animation is a 200-unit square centered on the object; for example with
         // scale 1 and _dw = 600 its left edge is _dx + 200.

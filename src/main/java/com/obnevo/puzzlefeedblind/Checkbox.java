@@ -214,18 +214,18 @@ public class Checkbox extends PageObject
         return false;
     }
 
-    @Override public void updatePageState(float x, float y, float scale)
+    @Override public void updatePageState(float pageX, float pageY, float pageScale)
     {
-        _dx = Element.x * scale + x;
-        _dy = Element.y * scale + y;
+        _dx = Element.x * pageScale + pageX;
+        _dy = Element.y * pageScale + pageY;
 
-        _dw = _tileSize * scale;
-        _dh = _tileSize * scale;
+        _dw = _tileSize * pageScale;
+        _dh = _tileSize * pageScale;
 
-        _scale = Element.height*scale/_tileSize;
+        _scale = Element.height*pageScale/_tileSize;
     }
 
-    @Override public void renderTex(Paint mPaint, Canvas texCanvas, float position_x, float position_y, float width, float height, float scaleX, float scaleY, float scaleMin)
+    @Override public void renderTex(Paint mPaint, Canvas texCanvas, float position_x, float position_y, float width, float height, float pageScale, float cropX, float cropY)
     {
         // Saved state is loaded lazily on the first texture render.
         if (should_load)

@@ -266,19 +266,19 @@ public class CrossLetterRemove extends PageObject {
 	}
 
 	@Override
-	public void updatePageState(float x, float y, float scale) {
-		_dx = Element.x * scale + x;
-		_dy = Element.y * scale + y;
+	public void updatePageState(float pageX, float pageY, float pageScale) {
+		_dx = Element.x * pageScale + pageX;
+		_dy = Element.y * pageScale + pageY;
 
-		_dw = _w * scale;
-		_dh = _h * scale;
+		_dw = _w * pageScale;
+		_dh = _h * pageScale;
 		
 		// Largest scale that fits the grid in the element without distortion.
-		_scale = Math.min(Element.height * scale / _h, Element.width * scale / _w);
+		_scale = Math.min(Element.height * pageScale / _h, Element.width * pageScale / _w);
 	}
 
 	@Override
-	public void renderTex(Paint paint, Canvas canvas, float x, float y, float w, float h, float scale_w, float scale_h, float scale_min) {
+	public void renderTex(Paint paint, Canvas canvas, float x, float y, float w, float h, float pageScale, float cropX, float cropY) {
 		float scale = Math.min(h / _h, w / _w);
 		float cell_size = scale * _tileSize;
 		renderCells(paint, canvas, x,y, cell_size, scale);

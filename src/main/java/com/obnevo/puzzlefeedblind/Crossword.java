@@ -860,7 +860,7 @@ public class Crossword extends CrosswordBase {
     }
 
     @Override
-    public void renderTex(Paint p, Canvas c, float x, float y, float w, float h, float alpha, float x_align, float y_align) {
+    public void renderTex(Paint p, Canvas c, float x, float y, float w, float h, float pageScale, float cropX, float cropY) {
 
 
         float cw = w;
@@ -953,7 +953,7 @@ public class Crossword extends CrosswordBase {
     
 
     @Override
-    public boolean keyPress(KeyEvent keyEvent, ArrayList<String> candidates, int repeat, int pressCode) {
+    public boolean keyPress(KeyEvent keyEvent, ArrayList<String> candidates, int modeFlags, int buttonCode) {
 
         synchronized (mSync) {
             tl = null;
@@ -998,10 +998,10 @@ public class Crossword extends CrosswordBase {
             metaState = keyEvent.getFlags();
 
         }
-        // pressCode -1 means none; 0 is consumed, 1 deletes, 2 is a space, 17 starts voice input,
+        // buttonCode -1 means none; 0 is consumed, 1 deletes, 2 is a space, 17 starts voice input,
         // any other value is taken as a character code.
-        if (pressCode != -1) {
-            switch (pressCode) {
+        if (buttonCode != -1) {
+            switch (buttonCode) {
                 case 0:
                     return true;
                 case 1:
@@ -1016,7 +1016,7 @@ public class Crossword extends CrosswordBase {
                     accesibilityItemClicked(_selectedWord);
                     return false;
                 default:
-                    characters = new String(new char[]{(char) pressCode});
+                    characters = new String(new char[]{(char) buttonCode});
                     break;
             }
 

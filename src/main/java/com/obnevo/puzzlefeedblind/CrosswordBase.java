@@ -873,14 +873,14 @@ public class CrosswordBase extends PageObject {
     }
 
     @Override
-    public void updatePageState(float dx, float dy, float f) {
-        // Maps the element's page position and size into screen space at zoom f.
-        _dx = Element.x * f + dx;
-        _dy = Element.y * f + dy;
-        _dw = _w * f;
-        _dh = _h * f;
-        float s1 = Element.height * f / _h;
-        float s2 = Element.width * f / _w;
+    public void updatePageState(float pageX, float pageY, float pageScale) {
+        // Maps the element's page position and size into screen space at zoom pageScale.
+        _dx = Element.x * pageScale + pageX;
+        _dy = Element.y * pageScale + pageY;
+        _dw = _w * pageScale;
+        _dh = _h * pageScale;
+        float s1 = Element.height * pageScale / _h;
+        float s2 = Element.width * pageScale / _w;
         // The smaller ratio keeps the whole grid inside the element box. A 640x320 box over a 10x5
         // grid gives 1.
         _scale = Math.min(s1, s2);

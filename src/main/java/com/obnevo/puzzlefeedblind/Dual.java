@@ -312,7 +312,7 @@ public class Dual extends CrosswordBase {
     }
 
     @Override
-    public void renderTex(Paint paint, Canvas canvas, float x, float y, float w, float h, float step, float width, float height) {
+    public void renderTex(Paint paint, Canvas canvas, float x, float y, float w, float h, float pageScale, float cropX, float cropY) {
         // Uniform scale that fits the whole grid into w by h.
         float scale = Math.min(h / _h, w / _w);
         float cellSize = scale * 64;

@@ -1001,7 +1001,7 @@ public class Filipino extends PageObject {
     }
 
     @Override
-    public void renderTex(Paint paint, Canvas canvas, float xx, float yy, float width, float height, float _width, float _height, float _marges_ten_percents)
+    public void renderTex(Paint paint, Canvas canvas, float xx, float yy, float width, float height, float pageScale, float cropX, float cropY)
     {
         float scale = Math.min(height / _h, width / _w);
         float tw = _tileSize * scale;
@@ -1165,13 +1165,13 @@ public class Filipino extends PageObject {
         return false;
     }
     @Override
-    public void updatePageState(float _ROx, float _ROy, float scale) {
+    public void updatePageState(float pageX, float pageY, float pageScale) {
         PageElement el = this.Element;
-        _dx = _ROx + el.x * scale;
-        _dy = _ROy + el.y * scale;
+        _dx = pageX + el.x * pageScale;
+        _dy = pageY + el.y * pageScale;
         this._scale = Math.min(
-                el.height * scale / this._h,
-                el.width * scale / this._w);
+                el.height * pageScale / this._h,
+                el.width * pageScale / this._w);
         _dw = _w * this._scale;
         _dh = _h * this._scale;
     }

@@ -152,13 +152,13 @@ public class FillAPix extends PageObject {
     }
 
     @Override
-    public void updatePageState(float pageX, float pageY, float scale) {
+    public void updatePageState(float pageX, float pageY, float pageScale) {
         _pageX = pageX;
         _pageY = pageY;
-        _pageScale = scale;
-        _dx = Element.x * scale + pageX;
-        _dy = Element.y * scale + pageY;
-        _scale = Math.min(Element.height * scale / _h, Element.width * scale / _w);
+        _pageScale = pageScale;
+        _dx = Element.x * pageScale + pageX;
+        _dy = Element.y * pageScale + pageY;
+        _scale = Math.min(Element.height * pageScale / _h, Element.width * pageScale / _w);
         _dw = _w * _scale;
         _dh = _h * _scale;
     }
@@ -214,11 +214,11 @@ public class FillAPix extends PageObject {
     }
 
     @Override
-    public void renderTex(Paint paint, Canvas canvas, float x0, float y0, float w, float h, float scale, float dx, float dy) {
-        scale = Math.min(h / _h, w / _w);
-        float cs = scale * _tileSize;
-        renderCells(paint, canvas, x0, y0, cs, scale);
-        renderText(paint, canvas, x0, y0, cs, scale);
+    public void renderTex(Paint paint, Canvas canvas, float x0, float y0, float w, float h, float pageScale, float cropX, float cropY) {
+        pageScale = Math.min(h / _h, w / _w);
+        float cs = pageScale * _tileSize;
+        renderCells(paint, canvas, x0, y0, cs, pageScale);
+        renderText(paint, canvas, x0, y0, cs, pageScale);
     }
 
     private void renderText(Paint paint, Canvas canvas, float x0, float y0, float cs, float scale) {
@@ -486,14 +486,14 @@ public class FillAPix extends PageObject {
     }
 
     @Override
-    public boolean keyPress(KeyEvent event, ArrayList<String> customData, int keyCode, int charref) {
+    public boolean keyPress(KeyEvent event, ArrayList<String> customData, int modeFlags, int keyCode) {
         if (isDone())
             return false;
-        switch (charref) {
+        switch (keyCode) {
             case 9:
             case 10:
             case 11:
-                selectKey(charref);
+                selectKey(keyCode);
                 break;
             case 12:
                 setUseKeyboard(!useKeyboard());

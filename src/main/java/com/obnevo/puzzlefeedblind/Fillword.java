@@ -723,7 +723,7 @@ public class Fillword extends PageObject {
 
 	@Override
 	public void renderTex(Paint paint, Canvas canvas, float dx, float dy, float roWidth, float roHeight,
-			float scale_s, float ax, float ay) {
+			float pageScale, float cropX, float cropY) {
 		// Fit scale that keeps the whole grid inside the area. For example, a 640×320 grid in
 		// 320×320 gives min(1, 0.5) = 0.5, so tiles are 32.
 		float w = Math.min(roHeight / _h, roWidth / _w);
@@ -731,16 +731,16 @@ public class Fillword extends PageObject {
 		renderCells(paint, canvas, dx, dy, tileSize, w);
 		renderText(paint, canvas, dx, dy, tileSize, w);
 		// The word list uses the page scale, not the grid fit scale.
-		renderQuest(paint,canvas,scale_s,dx,dy);
+		renderQuest(paint,canvas,pageScale,dx,dy);
 	}
 
 	@Override
-	public void updatePageState(float dx_, float dy_, float scale_) {
-		_dx = (float) Element.x * scale_ + dx_;
-		_dy = (float) Element.y * scale_ + dy_;
-		_dw = (float) _w * scale_;
-		_dh = (float) _h * scale_;
+	public void updatePageState(float pageX, float pageY, float pageScale) {
+		_dx = (float) Element.x * pageScale + pageX;
+		_dy = (float) Element.y * pageScale + pageY;
+		_dw = (float) _w * pageScale;
+		_dh = (float) _h * pageScale;
 		// Fits the grid into the element box while keeping its aspect ratio.
-		_scale = Math.min((float)Element.height * scale_ / _h, (float) Element.width * scale_ / _w);
+		_scale = Math.min((float)Element.height * pageScale / _h, (float) Element.width * pageScale / _w);
 	}
 }

@@ -353,7 +353,7 @@ public class FrenchCrossword extends CrosswordBase {
     }
 
     @Override
-    public boolean keyPress(KeyEvent event, ArrayList<String> words, int m, int special) { // process events concerning keys
+    public boolean keyPress(KeyEvent event, ArrayList<String> words, int modeFlags, int keyCode) { // process events concerning keys
         String word = null;
         char[] kc = null;
         // Candidate choice: an exact case-insensitive match with the selected answer, else the
@@ -391,10 +391,10 @@ public class FrenchCrossword extends CrosswordBase {
             unicode = event.getUnicodeChar();
             event.getFlags();
         }
-        // special is -1 for none, 0 to swallow the key, 1 for delete, 2 for space; any other value
+        // buttonCode is -1 for none, 0 to swallow the key, 1 for delete, 2 for space; any other value
         // is taken as the typed char code.
-        if (special != -1) {
-            switch (special) {
+        if (keyCode != -1) {
+            switch (keyCode) {
                 case 0:
                     return true;
                 case 1:
@@ -405,7 +405,7 @@ public class FrenchCrossword extends CrosswordBase {
                     key_code = KeyEvent.KEYCODE_SPACE;
                     break;
                 default:
-                    word = new String(new char[]{(char) special});
+                    word = new String(new char[]{(char) keyCode});
             }
         }
         // Without an event, action stays 1 (ACTION_UP), so keyboard-view input is processed; from
@@ -606,7 +606,7 @@ public class FrenchCrossword extends CrosswordBase {
     }
 
     @Override
-    public void renderTex(Paint myPaint, Canvas canvas, float dx, float dy, float sx, float sy, float mscale, float x, float y) {
+    public void renderTex(Paint myPaint, Canvas canvas, float dx, float dy, float sx, float sy, float pageScale, float cropX, float cropY) {
         // The smaller axis ratio fits the whole grid in the box without distortion; scale is then
         // the cell size in pixels, so sy/_h 0.5 and sx/_w 0.6 give 32-pixel cells.
         float wscale = sy / _h;
@@ -617,7 +617,7 @@ public class FrenchCrossword extends CrosswordBase {
         renderText(myPaint, canvas, dx, dy, selectedScale, wscale);
 
         // quest
-        renderQuest(myPaint, canvas, mscale, dx, dy);
+        renderQuest(myPaint, canvas, pageScale, dx, dy);
 
         if (isDone()) // render solution
             renderLetters(myPaint, canvas, dx, dy, selectedScale, wscale);

@@ -861,18 +861,18 @@ public class Hexword extends PageObject
     }
 
     @Override
-    public void updatePageState(float px, float py, float scale)
+    public void updatePageState(float pageX, float pageY, float pageScale)
     {
         //scale to cell_size
-        _scale = Math.min(Element.height * scale / _h, Element.width * scale / _w);
+        _scale = Math.min(Element.height * pageScale / _h, Element.width * pageScale / _w);
 
         // Shifted left by _offset in scaled units, the same shift renderTex applies, so the GL and
         // canvas renders line up.
-        _dx = px + Element.x * scale - _offset * _scale;
-        _dy = py + Element.y * scale;
+        _dx = pageX + Element.x * pageScale - _offset * _scale;
+        _dy = pageY + Element.y * pageScale;
 
-        _dw =  _w*scale;
-        _dh =  _h*scale;
+        _dw =  _w*pageScale;
+        _dh =  _h*pageScale;
     }
 
     @Override
@@ -937,7 +937,7 @@ public class Hexword extends PageObject
     }
 
     @Override
-    public boolean keyPress(KeyEvent event, ArrayList<String> options, int barcode_event, int barcode)
+    public boolean keyPress(KeyEvent event, ArrayList<String> options, int modeFlags, int buttonCode)
     {
         String characters = null;
         int keyCode = 0;
@@ -953,11 +953,11 @@ public class Hexword extends PageObject
             keyUnicode = event.getUnicodeChar();
         }
 
-        // Barcode codes: 0, 3 and 4 are consumed with no effect, 1 acts as delete, 2 as space, and
-        // any other value is taken as a character code. -1 means no barcode.
-        if(barcode != -1)
+        // Button codes: 0, 3 and 4 are consumed with no effect, 1 acts as delete, 2 as space, and
+        // any other value is taken as a character code. -1 means no button.
+        if(buttonCode != -1)
         {
-            switch (barcode)
+            switch (buttonCode)
             {
                 case 0:
                 case 3:
@@ -971,14 +971,14 @@ public class Hexword extends PageObject
                     keyUnicode = ' ';
                     break;
                 default:
-                    characters = new String(new char[]{(char)barcode});
+                    characters = new String(new char[]{(char)buttonCode});
             }
         }
 
 
 
         // Input is handled on key up. With a null event the action defaults to ACTION_UP, so
-        // barcode input still goes through.
+        // button input still goes through.
         if(key_action == KeyEvent.ACTION_DOWN) return false;
 
 
@@ -1145,7 +1145,7 @@ public class Hexword extends PageObject
     }
 
     @Override
-    public void renderTex(Paint paint, Canvas canvas, float x, float y, float width, float height, float minX, float minY, float maxX)
+    public void renderTex(Paint paint, Canvas canvas, float x, float y, float width, float height, float pageScale, float cropX, float cropY)
     {
         // Same fit-to-box scale as updatePageState, computed from the texture area instead of the
         // page.

@@ -282,7 +282,7 @@ public class Hitori extends PageObject
      * Fits the whole grid into w by h while keeping tiles square. For example, a 10x8 grid
      * (640x512) in a 320x320 box gives min(0.625, 0.5) = 0.5, which is 32 px per tile.
      */
-    @Override public void renderTex(Paint paint,Canvas canvas, float x, float y, float w, float h, float arg5, float arg6, float scale)
+    @Override public void renderTex(Paint paint,Canvas canvas, float x, float y, float w, float h, float pageScale, float cropX, float cropY)
     {
     	final float scale2 = Math.min(h/_h,w/_w);
     	final float wt = scale2*_tileSize;
@@ -421,10 +421,10 @@ public class Hitori extends PageObject
 	}
 	
 	@Override
-	public boolean keyPress(KeyEvent event, ArrayList<String> input, int position, int key)
+	public boolean keyPress(KeyEvent event, ArrayList<String> input, int modeFlags, int keyCode)
     {
 		if(isDone()) return false;
-    	switch(key)
+    	switch(keyCode)
     	{
     	// Redo applies the entry at _historySeek, then advances it. The button is disabled once
     	// the end is reached.
@@ -663,17 +663,17 @@ public class Hitori extends PageObject
 	} 
 
 	@Override
-    public void updatePageState(float px, float py, float scale)
+    public void updatePageState(float pageX, float pageY, float pageScale)
     {
-    	_pageX = px;
-    	_pageY = py;
-    	_pageScale = scale;
+    	_pageX = pageX;
+    	_pageY = pageY;
+    	_pageScale = pageScale;
     	final PageElement p = Element;
-    	_dx = p.x * scale+px;
-    	_dy = p.y * scale+py;
+    	_dx = p.x * pageScale+pageX;
+    	_dy = p.y * pageScale+pageY;
 
     	// The same fit-inside rule as renderTex. _dx and _dy are the grid's screen origin.
-    	_scale= Math.min(p.height*scale/_h,p.width*scale/_w);
+    	_scale= Math.min(p.height*pageScale/_h,p.width*pageScale/_w);
     	_dw=_w*_scale;
     	_dh=_h*_scale;
     }

@@ -493,13 +493,13 @@ public class Kakuro extends PageObject {
     }
 
     @Override
-    public void updatePageState(float offsetX, float offsetY, float scale) {
-        _dx = Element.x*scale + offsetX;
-        _dy = Element.y*scale + offsetY;
-        _dw = _w * scale;
-        _dh = _h * scale;
+    public void updatePageState(float pageX, float pageY, float pageScale) {
+        _dx = Element.x*pageScale + pageX;
+        _dy = Element.y*pageScale + pageY;
+        _dw = _w * pageScale;
+        _dh = _h * pageScale;
         // The smaller ratio fits the whole grid inside the element box without distorting it.
-        _scale = Math.min(Element.height*scale / _h, Element.width*scale / _w);
+        _scale = Math.min(Element.height*pageScale / _h, Element.width*pageScale / _w);
     }
 
     public void ensureCursorVisible() {
@@ -532,7 +532,7 @@ public class Kakuro extends PageObject {
     }
 
     @Override
-    public boolean keyPress(KeyEvent event, ArrayList<String> key_sequence, int metaState, int keyCode) {
+    public boolean keyPress(KeyEvent event, ArrayList<String> key_sequence, int modeFlags, int keyCode) {
         if(isDone()) return false;
         // Given cells never accept input.
         if(_selected != null && _selected.ic > '\0' && keyCode != 3 && keyCode != 4) return false;
@@ -640,7 +640,7 @@ public class Kakuro extends PageObject {
             if(index == -1) return true;
             // With Shift held, all candidates are cleared and only the pressed digit is set. That
             // leaves exactly one candidate, so it becomes the cell's digit.
-            boolean addChar = (metaState & KeyEvent.META_SHIFT_ON) == KeyEvent.META_SHIFT_ON;
+            boolean addChar = (modeFlags & KeyEvent.META_SHIFT_ON) == KeyEvent.META_SHIFT_ON;
             if(addChar) for(int n = 0; n < _selected.chars.length; n++) _selected.chars[n] = '\0';
             // In always-small mode, pressing the digit the cell already shows keeps it as a
             // candidate instead of toggling it off. The big digit is then cleared below.
@@ -715,7 +715,7 @@ public class Kakuro extends PageObject {
     }
 
     @Override
-    public void renderTex(Paint p, Canvas c, float x, float y, float dw, float dh, float pAlpha, float sAlpha, float viewScale) {
+    public void renderTex(Paint p, Canvas c, float x, float y, float dw, float dh, float pageScale, float cropX, float cropY) {
         // The tile size is recomputed so that the grid fits the dw × dh texture area.
         float _viewScale = Math.min(dh / _h, dw / _w);
         float tw = _tileSize*_viewScale;

@@ -660,7 +660,7 @@ public class KeyboardView extends ScreenObject {
     private long _moveStart;
 
     @Override
-    public void step(float mk) {
+    public void step(float timeDelta) {
         synchronized (_sync) {
             if (_doMove) {
                 float mst = (System.currentTimeMillis() - _moveStart) / 2f;
@@ -687,7 +687,7 @@ public class KeyboardView extends ScreenObject {
                 doDraw = true;
             }
         }
-        super.step(mk);
+        super.step(timeDelta);
     }
 
     public void relayout() {

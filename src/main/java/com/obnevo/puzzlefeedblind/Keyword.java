@@ -623,10 +623,10 @@ public class Keyword extends CrosswordBase {
 
 	@Override
 	public boolean keyPress(KeyEvent event,
-			ArrayList<String> matches, int key, int scanCode) {
+			ArrayList<String> matches, int modeFlags, int buttonCode) {
 
 		// a starts at 1, which equals ACTION_UP. Input without a KeyEvent, such as recognised
-		// speech or scan codes, therefore gets past the ACTION_DOWN check below, and key events
+		// speech or button codes, therefore gets past the ACTION_DOWN check below, and key events
 		// act only on release.
 		int a = 1, c = 0, keyCode;
 		String str = null;
@@ -673,12 +673,12 @@ public class Keyword extends CrosswordBase {
 			keyCode = 0;
 		}
 
-		// A scanCode of -1 means a normal key event. 0, 3 and 4 are swallowed, 1 acts as delete, 2
+		// A buttonCode of -1 means a normal key event. 0, 3 and 4 are swallowed, 1 acts as delete, 2
 		// acts as space, and 17 starts the spoken answer check for the selected word. Any other
 		// value is used as the character code itself.
-		if (scanCode!=-1){
+		if (buttonCode!=-1){
 
-			switch(scanCode){
+			switch(buttonCode){
 				case 0:
 					return true;
 				case 1:
@@ -695,7 +695,7 @@ public class Keyword extends CrosswordBase {
 					accesibilityItemClicked(_selectedWord);
 					return false;
 				default:
-					str = new String(new char[]{(char)scanCode});
+					str = new String(new char[]{(char)buttonCode});
 					break;
 			}
 
@@ -1206,7 +1206,7 @@ public class Keyword extends CrosswordBase {
 
 	@Override
 	public void renderTex(Paint paint, Canvas canvas, float mOrigin_x, float mOrigin_y, float true_width, float true_height,
-						  float mUnitSize, float mBottomVLimit, float mTopVLimit) {
+						  float pageScale, float cropX, float cropY) {
 
 		// The smaller of the two ratios keeps the whole grid inside the target area. Each cell is
 		// then 64 model units times that scale.
@@ -1218,7 +1218,7 @@ public class Keyword extends CrosswordBase {
 		this.renderKeyText(paint, canvas, mOrigin_x, mOrigin_y, cell_max_size, max_scale);
 
 		this.renderArrows(paint, canvas, mOrigin_x, mOrigin_y, cell_max_size, max_scale);
-		this.renderKeyPanel(paint, canvas,  mUnitSize, mOrigin_x, mOrigin_y, cell_max_size);
+		this.renderKeyPanel(paint, canvas,  pageScale, mOrigin_x, mOrigin_y, cell_max_size);
 		this.renderBorders(cell_max_size, mOrigin_x, mOrigin_y, max_scale, canvas);
 		
 		// Everything above is dimmed once the puzzle is done, but letters are drawn at full

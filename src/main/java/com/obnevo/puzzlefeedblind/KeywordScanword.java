@@ -368,7 +368,7 @@ public class KeywordScanword extends Keyword {
     }
 
     @Override
-    public void renderTex(Paint mPaint, Canvas canvas, float OX, float OY, float W, float H, float ox2, float oy2, float inp_size) {
+    public void renderTex(Paint mPaint, Canvas canvas, float OX, float OY, float W, float H, float pageScale, float cropX, float cropY) {
         float inner_scale = Math.min(H / _h, W / _w);
         float sqrWith = 64 * inner_scale;
 
@@ -377,7 +377,7 @@ public class KeywordScanword extends Keyword {
         renderImages(mPaint, canvas, OX, OY, sqrWith, inner_scale);
         renderKeyText(mPaint, canvas, OX, OY, sqrWith, inner_scale);
         renderArrows(mPaint, canvas, OX, OY, sqrWith, inner_scale);
-        renderKeyPanel(mPaint, canvas, ox2, oy2, inp_size, sqrWith);
+        renderKeyPanel(mPaint, canvas, pageScale, cropX, cropY, sqrWith);
         renderBorders(sqrWith, OX, OY, inner_scale, canvas);
 
         mPaint.setAlpha(255);

@@ -731,7 +731,7 @@ public class NoFour extends PageObject
 	}
 
 	@Override
-	public void renderTex(Paint paint, Canvas canvas, float cx, float cy, float width, float height, float clx, float cly, float zoom2)
+	public void renderTex(Paint paint, Canvas canvas, float cx, float cy, float width, float height, float pageScale, float cropX, float cropY)
 	{
 		// Fits the grid into the given area while keeping cells square.
 		float newScale = (float)Math.min(height/_h, width/_w);
@@ -762,14 +762,14 @@ public class NoFour extends PageObject
 	}		
 	
 	@Override
-	public void updatePageState(float newDX, float newDY, float newScale) 
+	public void updatePageState(float pageX, float pageY, float pageScale) 
 	{
-		_dx=newDX+Element.x*newScale;
-		_dy=newDY+Element.y*newScale;
+		_dx=pageX+Element.x*pageScale;
+		_dy=pageY+Element.y*pageScale;
 		
 		// Fits the grid while keeping its aspect: a 640x320 element at page scale 1 over an 8x4
 		// grid (512x256) gives min(1.25, 1.25) = 1.25.
-		float newDScale=Math.min((Element.height*newScale)/_h,(Element.width*newScale)/_w);
+		float newDScale=Math.min((Element.height*pageScale)/_h,(Element.width*pageScale)/_w);
 		_scale=newDScale;
 		
 		_dw=_w*_scale;

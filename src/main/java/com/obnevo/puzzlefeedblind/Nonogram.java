@@ -1655,10 +1655,10 @@ public class Nonogram extends PageObject {
     }
 
     @Override
-    public boolean keyPress(KeyEvent event, ArrayList<String> a, int c, int rawKey) {
+    public boolean keyPress(KeyEvent event, ArrayList<String> a, int modeFlags, int keyCode) {
         if (isDone())
             return false;
-        switch (rawKey) {
+        switch (keyCode) {
             case 3: // history back
                 if (_historySeek <= 0)
                     return true;
@@ -1699,11 +1699,11 @@ public class Nonogram extends PageObject {
             case 9:
             case 10:
             case 11:
-                selectKey(rawKey);
+                selectKey(keyCode);
                 break;
         }
-        if (isFillKey(rawKey)) {
-            selectKey(rawKey);
+        if (isFillKey(keyCode)) {
+            selectKey(keyCode);
         }
         return true;
     }
@@ -1938,7 +1938,7 @@ public class Nonogram extends PageObject {
 
     @Override
     public void renderTex(Paint paint, Canvas canvas, float pageLeft, float pageTop, float width,
-                          float height, float viewScale, float viewLeft, float viewTop) {
+                          float height, float pageScale, float cropX, float cropY) {
         float scale = Math.min(height / _h, width / _w);
         float tscaledsize = scale * _tileSize;
         renderCells(paint, canvas, pageLeft, pageTop, tscaledsize, scale);
@@ -2016,10 +2016,10 @@ public class Nonogram extends PageObject {
     }
 
     @Override
-    public void updatePageState(float pageLeft, float pageTop, float zoom) {
-        _dx = Element.x * zoom + pageLeft;
-        _dy = Element.y * zoom + pageTop;
-        float offset = Math.min(Element.height * zoom / _h, Element.width * zoom / _w);
+    public void updatePageState(float pageX, float pageY, float pageScale) {
+        _dx = Element.x * pageScale + pageX;
+        _dy = Element.y * pageScale + pageY;
+        float offset = Math.min(Element.height * pageScale / _h, Element.width * pageScale / _w);
         _scale = offset;
         _dw = _w * _scale;
         _dh = _h * _scale;

@@ -236,7 +236,7 @@ public class PageObject {
     }
 
     public void renderFinalScore(Paint paint, Canvas mCanvas, float ax, float ay, float awidth, float aheight,
-                                 float globalScale, float globalScroll, float screenHeight) {
+                                 float pageScale, float cropX, float cropY) {
 
         // Nothing is drawn when the stored score is 0. A score of -1 shows "???" unless a
         // non-empty text score is stored, which always replaces the number.
@@ -271,15 +271,15 @@ public class PageObject {
         if (sz_scr.length() > 0)
             scr = sz_scr;
 
-        fillPaint.setStrokeWidth(16f * globalScale * p);
-        paint.setTextSize(globalScale * score_font_size);
+        fillPaint.setStrokeWidth(16f * pageScale * p);
+        paint.setTextSize(pageScale * score_font_size);
         paint.setTextAlign(Paint.Align.CENTER);
         paint.setTypeface(Typeface.DEFAULT_BOLD);
         paint.setFakeBoldText(true);
 
         paint.setColor(Color.WHITE);
-        float txtH = globalScale * p * 20f + paint.getTextSize();
-        float txtW = 40f * globalScale * p + paint.measureText(scr);
+        float txtH = pageScale * p * 20f + paint.getTextSize();
+        float txtW = 40f * pageScale * p + paint.measureText(scr);
 
         // The first pass draws a 16-unit semi-transparent dark outline. The 12-unit coloured
         // outline drawn over it leaves 2 units of shadow on each side.
@@ -291,7 +291,7 @@ public class PageObject {
         // The rotation is applied to the shared canvas and undone only by the final rotate. Any
         // return added between the two leaves later drawing tilted.
         mCanvas.rotate(angle, datHCentre, datVCentre);
-        mCanvas.drawRoundRect(new RectF(datHCentre - txtW / 2f, datVCentre - txtH / 2f, datHCentre + txtW / 2f, datVCentre + txtH / 2f), p * 10f * globalScale, p * 10f * globalScale, fillPaint);
+        mCanvas.drawRoundRect(new RectF(datHCentre - txtW / 2f, datVCentre - txtH / 2f, datHCentre + txtW / 2f, datVCentre + txtH / 2f), p * 10f * pageScale, p * 10f * pageScale, fillPaint);
 
         // Tiers are above 75 gold, above 50 silver, and everything else bronze, including -1. The
         // same thresholds are repeated for the text colour below and must be kept in sync.
@@ -301,8 +301,8 @@ public class PageObject {
             fillPaint.setColor(cSilver);
         else
             fillPaint.setColor(cBronze);
-        fillPaint.setStrokeWidth(12f * p * globalScale);
-        mCanvas.drawRoundRect(new RectF(datHCentre - txtW / 2f, datVCentre - txtH / 2f, datHCentre + txtW / 2f, datVCentre + txtH / 2f), p * 10f * globalScale, p * 10f * globalScale, fillPaint);
+        fillPaint.setStrokeWidth(12f * p * pageScale);
+        mCanvas.drawRoundRect(new RectF(datHCentre - txtW / 2f, datVCentre - txtH / 2f, datHCentre + txtW / 2f, datVCentre + txtH / 2f), p * 10f * pageScale, p * 10f * pageScale, fillPaint);
 
 
         if (fscore > 75)
@@ -315,7 +315,7 @@ public class PageObject {
         // The coloured copy is drawn bold and offset by 2 scaled units, then the plain black copy
         // is drawn on top, so the colour shows as an edge. Adding a fraction of the text size to
         // the baseline roughly centres the glyphs vertically.
-        mCanvas.drawText(scr, 2f * globalScale + datHCentre, 2f * globalScale + datVCentre + paint.getTextSize() / 2.8f, paint);
+        mCanvas.drawText(scr, 2f * pageScale + datHCentre, 2f * pageScale + datVCentre + paint.getTextSize() / 2.8f, paint);
         paint.setFakeBoldText(false);
 
         paint.setColor(Color.BLACK);
@@ -327,7 +327,7 @@ public class PageObject {
 
 
     public void renderTex(Paint paint, Canvas mCanvas, float ax, float ay, float awidth, float aheight,
-                          float globalScale, float globalScroll, float screenHeight) {
+                          float pageScale, float cropX, float cropY) {
     }
 
     /**
@@ -419,7 +419,7 @@ public class PageObject {
     /**
      * Вызывается если изменяется геометрия экрана
      */
-    public void updatePageState(float screenWidth, float scale, float screenHeight) {
+    public void updatePageState(float pageX, float pageY, float pageScale) {
 
     }
 
@@ -450,11 +450,11 @@ public class PageObject {
      *
      * @param what      Содержимое объекта KeyEvent.
      * @param allChars  Символы, если клавиша имеет более одного варианта
-     * @param keyCode   Код клавиши
      * @param modeFlags Флаги режима ввода
+     * @param keyCode   Код клавиши
      * @return Был ли заведён результат ввода
      */
-    public boolean keyPress(KeyEvent what, ArrayList<String> allChars, int keyCode, int modeFlags) {
+    public boolean keyPress(KeyEvent what, ArrayList<String> allChars, int modeFlags, int keyCode) {
         // The default does not handle keys and reports that no input was entered.
         return false;
     }
@@ -464,7 +464,7 @@ public class PageObject {
      *
      * @param what Содержимое объекта KeyEvent.
      */
-    public void afterKeyPress(KeyEvent what, ArrayList<String> allChars, int keyCode, int modeFlags) {
+    public void afterKeyPress(KeyEvent what, ArrayList<String> allChars, int modeFlags, int keyCode) {
 
     }
 

@@ -42,12 +42,12 @@ public class PuzzleWrapper extends PageObject {
      * scale=2 give _dx=110.
      */
     @Override
-    public void updatePageState(float dx, float dy, float scale) {
-        _dx = dx + Element.x*scale;
-        _dy = dy + Element.y*scale;
-        _dw = Element.width*scale;
-        _dh = Element.height*scale;
-        _scale = scale;
+    public void updatePageState(float pageX, float pageY, float pageScale) {
+        _dx = pageX + Element.x*pageScale;
+        _dy = pageY + Element.y*pageScale;
+        _dw = Element.width*pageScale;
+        _dh = Element.height*pageScale;
+        _scale = pageScale;
     }
 
     public PuzzleWrapper(AngleSurfaceView glSurfaceView, Context context, PageScreen pageView, PageObjectElement pobject) {
@@ -289,9 +289,9 @@ public class PuzzleWrapper extends PageObject {
 
 
         @Override
-        public void renderTex(Paint paint, Canvas canvas, float pageScale, float lastY, float color_r, float color_g, float color_b, float dx, float dy){
+        public void renderTex(Paint paint, Canvas canvas, float x, float y, float w, float h, float pageScale, float cropX, float cropY){
 
-            float scale = Math.min(color_g, color_r / Element.width);
+            float scale = Math.min(h, w / Element.width);
 
             if(info == null){
                 Thread t = new Thread(new Runnable() {
@@ -305,8 +305,8 @@ public class PuzzleWrapper extends PageObject {
         }
 
         @Override
-        public void step(float pageScale){
-            super.step(pageScale);
+        public void step(float timeDelta){
+            super.step(timeDelta);
 
             // Redraw and text refresh run at most once per second, and only while a game is set
             // and not in state 2.

@@ -307,7 +307,7 @@ public class Puzzleword extends PageObject {
 
 
     @Override
-    public void renderTex(Paint p, Canvas c, float dx, float dy, float width, float height, float r, float g, float b) {
+    public void renderTex(Paint p, Canvas c, float dx, float dy, float width, float height, float pageScale, float cropX, float cropY) {
         float scaleX = height / _h;
         float scaleY = width / _w;
         // Takes the smaller ratio so the whole grid fits the box without distortion.
@@ -649,16 +649,16 @@ public class Puzzleword extends PageObject {
     }
 
     @Override
-    public void updatePageState(float dx, float dy, float scale) {
+    public void updatePageState(float pageX, float pageY, float pageScale) {
 
-        this._dx = dx + Element.x * scale;
-        this._dy = dy + Element.y * scale;
-        this._taskDx = dx + _settings.task_x * scale;
-        this._taskDy = dy + _settings.task_y * scale;
-        this._dw = _w * scale;
-        this._dh = _h * scale;
-        float scaleX = Element.height * scale / _h;
-        float scaleY = Element.width * scale / _w;
+        this._dx = pageX + Element.x * pageScale;
+        this._dy = pageY + Element.y * pageScale;
+        this._taskDx = pageX + _settings.task_x * pageScale;
+        this._taskDy = pageY + _settings.task_y * pageScale;
+        this._dw = _w * pageScale;
+        this._dh = _h * pageScale;
+        float scaleX = Element.height * pageScale / _h;
+        float scaleY = Element.width * pageScale / _w;
         this._scale = Math.min(scaleX, scaleY);
         float ts = this._scale * _tileSize;
         float m = _settings.task_margin * this._scale;
@@ -690,8 +690,8 @@ public class Puzzleword extends PageObject {
                 float imagey = this._taskDy + (h + m) * _shape.taskY;
                 // A task_coords entry, indexed in sorted order, overrides the computed tray grid
                 // position.
-                imagex = pos != null ? this._taskDx + pos.x * scale : imagex;
-                imagey = pos != null ? this._taskDy + pos.y * scale : imagey;
+                imagex = pos != null ? this._taskDx + pos.x * pageScale : imagex;
+                imagey = pos != null ? this._taskDy + pos.y * pageScale : imagey;
 
                 // A placed piece snaps onto its slot rectangle.
                 if(_shape.gridId != -1) {

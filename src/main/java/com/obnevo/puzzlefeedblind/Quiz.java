@@ -514,7 +514,7 @@ public class Quiz extends PageObject{
     }
 
     @Override
-    public void renderTex(Paint p, Canvas c, float x2, float y2, float pw, float ph, float sc, float rdx, float rdy) {
+    public void renderTex(Paint p, Canvas c, float x2, float y2, float pw, float ph, float pageScale, float cropX, float cropY) {
         if(should_load)
             Load();
 
@@ -549,14 +549,14 @@ public class Quiz extends PageObject{
 
     }
     @Override
-    public void updatePageState(float offsetX, float offsetY, float zoom)
+    public void updatePageState(float pageX, float pageY, float pageScale)
     {
-        _dx = Element.x * zoom +offsetX;
-        _dy = Element.y * zoom +offsetY;
-        _dw = _w * zoom ;
-        _dh = _tileSize * zoom ;
+        _dx = Element.x * pageScale +pageX;
+        _dy = Element.y * pageScale +pageY;
+        _dw = _w * pageScale ;
+        _dh = _tileSize * pageScale ;
         // Screen pixels per internal unit. For example, width 1410 at zoom 1 gives 1410/640 ≈ 2.2.
-        _scale = Element.width*zoom/_w;
+        _scale = Element.width*pageScale/_w;
     }
 
 
@@ -632,7 +632,7 @@ public class Quiz extends PageObject{
      * fails word_regexp is swallowed.
      */
     @Override
-    public boolean keyPress(KeyEvent k, ArrayList<String> text, int mKeybType,int finishedByte)
+    public boolean keyPress(KeyEvent k, ArrayList<String> text, int modeFlags,int buttonCode)
     {
         _parent.redraw();
         changed();
@@ -676,9 +676,9 @@ public class Quiz extends PageObject{
             res = str;
             keyCode = 0;
         }
-    // finishedByte: -1 keeps the key event. 0, 3 and 4 are consumed. 1 deletes and 2 maps to
+    // buttonCode: -1 keeps the key event. 0, 3 and 4 are consumed. 1 deletes and 2 maps to
     // space. 17 starts a voice answer. Any other value is typed as that character.
-    switch (finishedByte) {
+    switch (buttonCode) {
         case -1:
             break;
         case 0:
@@ -697,7 +697,7 @@ public class Quiz extends PageObject{
             accesibilityItemClicked();
             return false;
         default:
-            res = new String(new char[]{(char) finishedByte});
+            res = new String(new char[]{(char) buttonCode});
             break;
     }
         // Only the release edge edits cells, so a key press is not entered twice.

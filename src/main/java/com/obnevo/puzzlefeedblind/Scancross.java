@@ -251,7 +251,7 @@ public class Scancross extends CrosswordBase {
     }
 
     @Override
-    public boolean keyPress(KeyEvent event, ArrayList<String> lsSuggestedWords, int descibeItem, int altarnateChar) {
+    public boolean keyPress(KeyEvent event, ArrayList<String> lsSuggestedWords, int modeFlags, int buttonCode) {
     	String val = null;
     	// A suggestion is chosen in this order: a case-insensitive match of the answer, then the
     	// first entry with the answer's length, then the first entry. A choice that fails
@@ -298,8 +298,8 @@ public class Scancross extends CrosswordBase {
         }
 
         // codes below 5 are control keys, anything else is the character itself
-        if(altarnateChar != -1) {
-            switch(altarnateChar) {
+        if(buttonCode != -1) {
+            switch(buttonCode) {
                 case 0:
                     return true;
                 case 1:
@@ -313,7 +313,7 @@ public class Scancross extends CrosswordBase {
                 case 4:
                     return true;
                 default:
-                    l = new String(new char[]{(char) altarnateChar});
+                    l = new String(new char[]{(char) buttonCode});
             }
         }
 
@@ -673,7 +673,7 @@ public class Scancross extends CrosswordBase {
     }
 
     @Override
-    public void renderTex(Paint paint, Canvas canvas, float tx, float ty, float cw, float ch, float quest_scale, float quest_dx, float quest_dy) {
+    public void renderTex(Paint paint, Canvas canvas, float tx, float ty, float cw, float ch, float pageScale, float cropX, float cropY) {
 
 		// The grid is fitted into cw by ch without distortion. For example, _w = 640 with cw =
 		// 320, and _h = 640 with ch = 480, give scale 0.5 and 32 px cells.
@@ -688,7 +688,7 @@ public class Scancross extends CrosswordBase {
     	renderText(paint, canvas, tx, ty, cellSize, scale);
 		renderArrows(paint, canvas, tx, ty, cellSize, scale);
 
-        renderQuest3(paint, canvas, quest_scale, quest_dx, quest_dy);
+        renderQuest3(paint, canvas, pageScale, cropX, cropY);
 
     	if(isDone())
     		renderLetters(paint, canvas, tx, ty, textCellSize, scale);

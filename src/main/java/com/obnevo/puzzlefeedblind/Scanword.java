@@ -575,7 +575,7 @@ public class Scanword extends CrosswordBase {
     }
 
     @Override
-    public void renderTex(Paint paint, Canvas canvas, float x, float y, float side, float side2, float dx1, float dy1, float scale) {
+    public void renderTex(Paint paint, Canvas canvas, float x, float y, float side, float side2, float pageScale, float cropX, float cropY) {
         // The grid is laid out at 64 units per cell in a _w by _h space, and the smaller ratio
         // keeps it inside both sides. For example, _w 640, _h 768, side 320 and side2 400 give
         // min(0.5, 0.52) = 0.5 and a cell side of 32.
@@ -777,7 +777,7 @@ public class Scanword extends CrosswordBase {
     }
 
     @Override
-    public boolean keyPress(KeyEvent e, ArrayList<String> vresult, int kb_mode, int kb_func) {
+    public boolean keyPress(KeyEvent e, ArrayList<String> vresult, int modeFlags, int buttonCode) {
         if (isHeader()) return false;
 
         String result = null;
@@ -824,10 +824,10 @@ public class Scanword extends CrosswordBase {
             flags = e.getFlags();
         }
 
-        // kb_func -1 means no on-screen function key. 0, 3 and 4 are swallowed, 1 acts as delete,
+        // buttonCode -1 means no on-screen function key. 0, 3 and 4 are swallowed, 1 acts as delete,
         // 2 as space, 17 starts voice input, and any other value is used as a character code.
-        if (kb_func != -1) {
-            switch (kb_func) {
+        if (buttonCode != -1) {
+            switch (buttonCode) {
                 case 0:
                     return true;
                 case 1:
@@ -844,7 +844,7 @@ public class Scanword extends CrosswordBase {
                     accesibilityItemClicked(_selectedWord);
                     return false;
                 default:
-                    chars = new String(new char[]{(char) (kb_func)});
+                    chars = new String(new char[]{(char) (buttonCode)});
             }
         }
 

@@ -378,7 +378,7 @@ public class SmsAnswer extends PageObject {
 
 
     @Override
-    public boolean keyPress(KeyEvent event, ArrayList<String> words, final int linkidx, int insertCode) {
+    public boolean keyPress(KeyEvent event, ArrayList<String> words, final int modeFlags, int keyCode) {
         // Priority for picking a word: the answer itself ignoring case, then any word of the
         // answer's length, then the first word. An empty list makes get(0) throw.
         _parent.redraw();
@@ -415,7 +415,7 @@ public class SmsAnswer extends PageObject {
         int keycode = (event != null) ? event.getKeyCode() : 0;
 
         // -1: no inserted key, 1: delete, 2: space, other codes are characters
-        switch (insertCode) {
+        switch (keyCode) {
             case -1:
                 break;
             // Codes 0, 3 and 4 are consumed without changing any cell.
@@ -434,7 +434,7 @@ public class SmsAnswer extends PageObject {
             case 4:
                 return true;
             default:
-                cand = (char) insertCode + "";
+                cand = (char) keyCode + "";
                 break;
         }
 
@@ -516,7 +516,7 @@ public class SmsAnswer extends PageObject {
     }
 
     @Override
-    public void renderTex(Paint p, Canvas c, float x, float y, float w, float h, float stroke_size, float lw, float lh) {
+    public void renderTex(Paint p, Canvas c, float x, float y, float w, float h, float pageScale, float cropX, float cropY) {
         if (should_load) Load();
         float scale = Math.min(h / _h, w / _w);
         renderCells(p, c, x, y, _tileSize * scale, scale);
@@ -529,13 +529,13 @@ public class SmsAnswer extends PageObject {
     }
 
     @Override
-    public void updatePageState(float x, float y, float scale) {
+    public void updatePageState(float pageX, float pageY, float pageScale) {
         // _scale maps unscaled units to screen. Example: width 160, scale 2, _w 320 gives _scale
         // 1.
-        _dx = Element.x * scale + x;
-        _dy = Element.y * scale + y;
-        _dw = _w * scale;
-        _dh = _tileSize * scale;
-        _scale = Element.width * scale / _w;
+        _dx = Element.x * pageScale + pageX;
+        _dy = Element.y * pageScale + pageY;
+        _dw = _w * pageScale;
+        _dh = _tileSize * pageScale;
+        _scale = Element.width * pageScale / _w;
     }
 }

@@ -329,7 +329,7 @@ public class SpotDifferences extends PageObject {
     }
 
     @Override
-    public void renderTex(Paint p, Canvas c, float X, float Y, float w, float h, float z, float dw, float dh) {
+    public void renderTex(Paint p, Canvas c, float X, float Y, float w, float h, float pageScale, float cropX, float cropY) {
         // A finished puzzle is drawn at alpha 75 of 255.
         p.setAlpha(isDone() ? 75 : 255);
         try {
@@ -353,8 +353,8 @@ public class SpotDifferences extends PageObject {
             // The border is centred on the image edge, so half of it lies outside.
             c.drawRect(X - border_w / 2, Y - border_w / 2, cw + X + border_w / 2, ch + Y + border_w / 2, pp);
             // the hit area uses the drawn (scaled) bitmap size
-            _h = ch / z;
-            _w = cw / z;
+            _h = ch / pageScale;
+            _w = cw / pageScale;
             c.drawBitmap(img, new Rect(0, 0, img.getWidth(), img.getHeight()), new RectF(X, Y, cw + X, ch + Y), p);
             // The bitmap is decoded fresh each call and released right after drawing.
             img.recycle();
@@ -363,11 +363,11 @@ public class SpotDifferences extends PageObject {
         }
 
 
-        // The second image keeps its page offset from the first, scaled by z.
-        float X2 = X + (_settings.x2 - _settings.x) * z;
-        float Y2 = Y + (_settings.y2 - _settings.y) * z;
-        float w2 = _settings.width2 * z;
-        float h2 = _settings.height2 * z;
+        // The second image keeps its page offset from the first, scaled by pageScale.
+        float X2 = X + (_settings.x2 - _settings.x) * pageScale;
+        float Y2 = Y + (_settings.y2 - _settings.y) * pageScale;
+        float w2 = _settings.width2 * pageScale;
+        float h2 = _settings.height2 * pageScale;
         boolean showSecondImg = _settings.width2 > 0 && _settings.height2 > 0;
 
         if (showSecondImg) {
@@ -379,8 +379,8 @@ public class SpotDifferences extends PageObject {
                 float sc = Math.min(h2 / ch, w2 / cw);
                 cw *= sc;
                 ch *= sc;
-                _h2 = ch / z;
-                _w2 = cw / z;
+                _h2 = ch / pageScale;
+                _w2 = cw / pageScale;
 
                 float border_w = _settings.border_width * sc;
                 Paint pp = new Paint();
@@ -402,23 +402,23 @@ public class SpotDifferences extends PageObject {
             ppp.setAntiAlias(true);
 
             ppp.setColor(_settings.ellipse_color.getColor());
-            // The oval stroke is 3 units scaled by z, floored, and at least 1 pixel.
-            float size = (float) Math.floor(3.0f * z);
+            // The oval stroke is 3 units scaled by pageScale, floored, and at least 1 pixel.
+            float size = (float) Math.floor(3.0f * pageScale);
             ppp.setStrokeWidth(size < 1 ? 1 : size);
             ppp.setStyle(Paint.Style.STROKE);
             for (SDItem d : _items) {
-                float x = d.x * z;
-                float y = d.y * z;
-                c.drawOval(new RectF(x + X, y + Y, d.w * z + x + X, d.h * z + y + Y), ppp);
+                float x = d.x * pageScale;
+                float y = d.y * pageScale;
+                c.drawOval(new RectF(x + X, y + Y, d.w * pageScale + x + X, d.h * pageScale + y + Y), ppp);
                 if (showSecondImg) {
-                    c.drawOval(new RectF(x + X2, y + Y2, d.w * z + x + X2, d.h * z + y + Y2), ppp);
+                    c.drawOval(new RectF(x + X2, y + Y2, d.w * pageScale + x + X2, d.h * pageScale + y + Y2), ppp);
                 }
                 if (_settings.ellipse2_draw) {
                     ppp.setColor(_settings.ellipse2_color.getColor());
-                    float addsize = 2.5f * z;
-                    c.drawOval(new RectF(x + X - addsize, y + Y - addsize, d.w * z + (x + X) + addsize, d.h * z + (y + Y) + addsize), ppp);
+                    float addsize = 2.5f * pageScale;
+                    c.drawOval(new RectF(x + X - addsize, y + Y - addsize, d.w * pageScale + (x + X) + addsize, d.h * pageScale + (y + Y) + addsize), ppp);
                     if (showSecondImg) {
-                        c.drawOval(new RectF(x + X2 - addsize, y + Y2 - addsize, d.w * z + (x + X2) + addsize, d.h * z + (y + Y2) + addsize), ppp);
+                        c.drawOval(new RectF(x + X2 - addsize, y + Y2 - addsize, d.w * pageScale + (x + X2) + addsize, d.h * pageScale + (y + Y2) + addsize), ppp);
                     }
                     ppp.setColor(_settings.ellipse_color.getColor());
                 }
@@ -463,20 +463,20 @@ public class SpotDifferences extends PageObject {
     }
 
     @Override
-    public void updatePageState(float dx, float dy, float sc) {
-        _scale = sc;
+    public void updatePageState(float pageX, float pageY, float pageScale) {
+        _scale = pageScale;
         PageElement pe = Element;
-        _dx = pe.x * sc + dx;
-        _dy = pe.y * sc + dy;
-        _dw = _w * sc;
-        _dh = _h * sc;
+        _dx = pe.x * pageScale + pageX;
+        _dy = pe.y * pageScale + pageY;
+        _dw = _w * pageScale;
+        _dh = _h * pageScale;
 
         SpotDifferencesElement sde = _settings;
         // The second image's origin comes straight from its page coordinates, not from the first
         // image's position.
-        _dx2 = sde.x2 * sc + dx;
-        _dy2 = sde.y2 * sc + dy;
-        _dw2 = _w2 * sc;
-        _dh2 = _h2 * sc;
+        _dx2 = sde.x2 * pageScale + pageX;
+        _dy2 = sde.y2 * pageScale + pageY;
+        _dw2 = _w2 * pageScale;
+        _dh2 = _h2 * pageScale;
     }
 }

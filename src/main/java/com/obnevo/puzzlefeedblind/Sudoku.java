@@ -300,7 +300,7 @@ public class Sudoku extends PageObject {
     }
 
     @Override
-    public void renderTex(Paint pe, Canvas canvas, float x, float y, float w, float h, float a, float b, float c){
+    public void renderTex(Paint pe, Canvas canvas, float x, float y, float w, float h, float pageScale, float cropX, float cropY){
         float scale = Math.min(h / _h, w / _w);
         float f = _tileSize * scale;
         _settings.cell_margin = f * (_settings.cell_margin_percent / 100.0f);
@@ -904,7 +904,7 @@ public class Sudoku extends PageObject {
     }
 
     @Override
-    public boolean keyPress(KeyEvent event, ArrayList<String> charCodes, int metaState, int keyCode) {
+    public boolean keyPress(KeyEvent event, ArrayList<String> charCodes, int modeFlags, int keyCode) {
         if (isDone()) return false;
         int t = 0;
         // codes 0..6 come from the on-screen keyboard buttons
@@ -1017,7 +1017,7 @@ public class Sudoku extends PageObject {
             }
         if (i == -1) return true;
         SudokuItem item1 = _selected.clone();
-        boolean asterisk = (metaState & 1) == 1;
+        boolean asterisk = (modeFlags & 1) == 1;
 
         if (asterisk)
             for (int j = 0; j < _selected.chars.length; j++)
@@ -1045,7 +1045,7 @@ public class Sudoku extends PageObject {
     }
 
     @Override
-    public void afterKeyPress(KeyEvent event, ArrayList<String> charCodes, int metaState, int keyCode) {
+    public void afterKeyPress(KeyEvent event, ArrayList<String> charCodes, int modeFlags, int keyCode) {
         if (Settings.isAccessibilityEnabled() && _selected != null) {
             SudokuItem selected = _selected;
             _parent.speech(getCellName(selected.x, selected.y), null);
@@ -1061,13 +1061,13 @@ public class Sudoku extends PageObject {
     private Paint pCellFill;
 
     @Override
-    public void updatePageState(float x, float y, float scale) {
-        _dx = Element.x * scale + x;
-        _dy = Element.y * scale + y;
-        _dw = _w * scale;
-        _dh = _h * scale;
-        float scaleX = (Element.width * scale) / _w;
-        float scaleY = (Element.height * scale) / _h;
+    public void updatePageState(float pageX, float pageY, float pageScale) {
+        _dx = Element.x * pageScale + pageX;
+        _dy = Element.y * pageScale + pageY;
+        _dw = _w * pageScale;
+        _dh = _h * pageScale;
+        float scaleX = (Element.width * pageScale) / _w;
+        float scaleY = (Element.height * pageScale) / _h;
         _scale = Math.min(scaleY, scaleX);
     }
 

@@ -939,7 +939,7 @@ public class SudokuBlocks extends PageObject {
     }
 
     @Override
-    public void renderTex(Paint paint, Canvas canvas, float dx, float dy, float areaW, float areaH, float scrollX, float scrollY, float scrollZ) {
+    public void renderTex(Paint paint, Canvas canvas, float dx, float dy, float areaW, float areaH, float pageScale, float cropX, float cropY) {
         // Fits the grid into the area while keeping its aspect. Example: a 9x9 grid (576x576) in
         // 600x400 gives an index of about 0.694 and ts of about 44.4.
         float windowResizeIndex = Math.min(areaH / _h, areaW / _w);
@@ -968,18 +968,18 @@ public class SudokuBlocks extends PageObject {
     }
 
     @Override
-    public void updatePageState(float scrollW, float scrollH, float scrollZoom) {
-        _dx = scrollW + Element.x * scrollZoom;
-        _dy = scrollH + Element.y * scrollZoom;
+    public void updatePageState(float pageX, float pageY, float pageScale) {
+        _dx = pageX + Element.x * pageScale;
+        _dy = pageY + Element.y * pageScale;
 
-        _taskDx = scrollW + _settings.task_x * scrollZoom;
-        _taskDy = scrollH + _settings.task_y * scrollZoom;
+        _taskDx = pageX + _settings.task_x * pageScale;
+        _taskDy = pageY + _settings.task_y * pageScale;
 
-        _dw = _w * scrollZoom;
-        _dh = _h * scrollZoom;
+        _dw = _w * pageScale;
+        _dh = _h * pageScale;
 
-        float dW = Element.width * scrollZoom;
-        float dH = Element.height * scrollZoom;
+        float dW = Element.width * pageScale;
+        float dH = Element.height * pageScale;
 
         // The grid is fitted into the element's zoomed box with its aspect kept; ts is the
         // on-screen cell size.

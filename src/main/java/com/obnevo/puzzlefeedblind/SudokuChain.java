@@ -423,7 +423,7 @@ public class SudokuChain extends PageObject {
     }
 
     @Override
-    public boolean keyPress(KeyEvent event, ArrayList<String> chars, int flags, int keyCode) {
+    public boolean keyPress(KeyEvent event, ArrayList<String> chars, int modeFlags, int keyCode) {
         if (isDone())
             return false;
         int vk = 0;
@@ -522,7 +522,7 @@ public class SudokuChain extends PageObject {
         }
         if (v == -1)
             return true;
-        if ((flags & 1) == 1)
+        if ((modeFlags & 1) == 1)
             for (int i = 0; i < _selected.chars.length; i++)
                 _selected.chars[i] = '\0';
         _selected.chars[v] = (k == _selected.chars[v]) ? '\0' : k;
@@ -607,17 +607,17 @@ public class SudokuChain extends PageObject {
     }
 
     @Override
-    public void updatePageState(float x0, float y0, float zoom) {
+    public void updatePageState(float pageX, float pageY, float pageScale) {
         PageElement e = Element;
-        _dx = x0 + e.x * zoom;
-        _dy = y0 + e.y * zoom;
-        _dw = _w * zoom;
-        _dh = _h * zoom;
-        _scale = Math.min((float) e.height * zoom / _h, (float) e.width * zoom / _w);
+        _dx = pageX + e.x * pageScale;
+        _dy = pageY + e.y * pageScale;
+        _dw = _w * pageScale;
+        _dh = _h * pageScale;
+        _scale = Math.min((float) e.height * pageScale / _h, (float) e.width * pageScale / _w);
     }
 
     @Override
-    public void renderTex(Paint p, Canvas c, float tx, float ty, float tw, float th, float u, float v, float s) {
+    public void renderTex(Paint p, Canvas c, float tx, float ty, float tw, float th, float pageScale, float cropX, float cropY) {
         float scale = Math.min(th / _h, tw / _w);
         renderCells(p, c, tx, ty, (_tileSize) * scale, scale);
         renderText(p, c, tx, ty, (_tileSize) * scale, scale);

@@ -510,10 +510,10 @@ public class Unequal extends PageObject {
     }
 
     @Override
-    public boolean keyPress(KeyEvent e, ArrayList<String> keys, int current, int code) {
+    public boolean keyPress(KeyEvent e, ArrayList<String> keys, int modeFlags, int keyCode) {
         if (this.isDone()) return false;
         int ch = 0;
-        switch (code) {
+        switch (keyCode) {
             case 2:
                 ch = 62;
                 break;
@@ -622,7 +622,7 @@ public class Unequal extends PageObject {
         }
 
         UnequalItem last = _selected.clone();
-        char in = new String(new char[]{(char) code})
+        char in = new String(new char[]{(char) keyCode})
                 .toUpperCase().toCharArray()[0];
 
         int number = -1;
@@ -637,7 +637,7 @@ public class Unequal extends PageObject {
             return true;
         }
 
-        if ((current & 1) == 1) {
+        if ((modeFlags & 1) == 1) {
             for (int i = 0; i < _selected.chars.length; i++) {
                 _selected.chars[i] = '\0';
             }
@@ -904,16 +904,16 @@ public class Unequal extends PageObject {
     }
 
     @Override
-    public void updatePageState(float dx, float dy, float scale) {
+    public void updatePageState(float pageX, float pageY, float pageScale) {
         PageElement el = this.Element;
 
-        _dx = el.x * scale + dx;
-        _dy = el.y * scale + dy;
+        _dx = el.x * pageScale + pageX;
+        _dy = el.y * pageScale + pageY;
 
-        _dw = _w * scale;
-        _dh = _h * scale;
+        _dw = _w * pageScale;
+        _dh = _h * pageScale;
 
-        _scale = Math.min(el.height * scale / _h, el.width * scale / _w);
+        _scale = Math.min(el.height * pageScale / _h, el.width * pageScale / _w);
     }
 
     @Override
@@ -923,7 +923,7 @@ public class Unequal extends PageObject {
 
     @Override
     public void renderTex(Paint paint, Canvas canvas, float dx, float dy,
-                          float width, float height, float w, float h, float scaleA) {
+                          float width, float height, float pageScale, float cropX, float cropY) {
         float scale = Math.min(height / _h, width / _w);
         float cellSize = _tileSize * scale;
         _settings.cell_margin = cellSize * _settings.cell_margin_percent / 100f;
@@ -938,7 +938,7 @@ public class Unequal extends PageObject {
     }
 
     @Override
-    public void afterKeyPress(KeyEvent e, ArrayList<String> lastChars, int current, int code) {
+    public void afterKeyPress(KeyEvent e, ArrayList<String> lastChars, int modeFlags, int keyCode) {
 
         if (Settings.isAccessibilityEnabled()
                 && _selected != null) {

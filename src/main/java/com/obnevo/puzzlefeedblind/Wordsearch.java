@@ -777,21 +777,21 @@ public class Wordsearch extends PageObject {
                    float _dy,
                    float _w,
                    float _h,
-                   float questScale,
-                   float fix_line_stroke,
-                   float text_size_k) {
+                   float pageScale,
+                   float cropX,
+                   float cropY) {
         // Fits the grid into the box while keeping its aspect ratio. For example, 640 x 512 into
         // 320 x 320 gives min(0.5, 0.625) = 0.5, so cells are 32 px.
         float scale = Math.min(_w / this._w, _h / this._h);
         float size = 64 * scale;
         renderCells(p, canvas, _dx, _dy, size, scale);
         renderText(p, canvas, _dx, _dy, size, scale);
-        renderQuest(p, canvas, questScale, _dx, _dy);
+        renderQuest(p, canvas, pageScale, _dx, _dy);
     }
 
 
     @Override
-    public void step(float scale)
+    public void step(float timeDelta)
     {
         // Keeps requesting redraws while the newest word is drawn on top, until the texture
         // contains it.
@@ -803,21 +803,21 @@ public class Wordsearch extends PageObject {
             _parent.redraw();
         }
 
-        super.step( scale);
+        super.step( timeDelta);
     }
 
     @Override
-    public void updatePageState(float _dx, float _dy, float _scale)
+    public void updatePageState(float pageX, float pageY, float pageScale)
     {
 
         // The grid's screen origin is the page offset plus the element position, both scaled.
-        this._dx = _dx+ Element.x*_scale;
-        this._dy = _dy+ Element.y*_scale;
-        this._dw = _w*_scale;
-        this._dh = _h*_scale;
+        this._dx = pageX+ Element.x*pageScale;
+        this._dy = pageY+ Element.y*pageScale;
+        this._dw = _w*pageScale;
+        this._dh = _h*pageScale;
         // Pixels per grid unit, chosen so the whole grid fits inside the element box. onTouchEvent
         // divides by it.
-        this._scale = Math.min(Element.height*_scale/_h, Element.width*_scale/_w);
+        this._scale = Math.min(Element.height*pageScale/_h, Element.width*pageScale/_w);
 
     }
 
