@@ -52,29 +52,29 @@ public class PuzzleDataLoader {
         // The remote path is appended directly, so the configured base URL must already end where
         // remotePath expects.
         String fromRemote = FirebaseRemoteConfig.getInstance().getString("puzzlefeed_download_url");
-        PuzzleObject ponow = celem.getPuzzleObject();
-        fromRemote = fromRemote + ponow.remotePath(id);
+        PuzzleObject puzzle = celem.getPuzzleObject();
+        fromRemote = fromRemote + puzzle.remotePath(id);
 
-        String pukhayanow = pathToApp + ponow.pathWithDifficulty();
-        File pukhaya = new File(pukhayanow);
+        String puzzleDirPath = pathToApp + puzzle.pathWithDifficulty();
+        File puzzleDir = new File(puzzleDirPath);
         // The folder must exist before the archive is written or the quiz files are created in it.
-        if (!pukhaya.exists())
-            pukhaya.mkdirs();
-        String wname = pukhayanow + File.separator + ponow.remoteName(id);
+        if (!puzzleDir.exists())
+            puzzleDir.mkdirs();
+        String archivePath = puzzleDirPath + File.separator + puzzle.remoteName(id);
         // Quizzes come back as a Base64, zip-compressed XML body of a POST, not as a file
         // download.
-        if (ponow.type == PageObjectType.Quiz)
+        if (puzzle.type == PageObjectType.Quiz)
         {
             String quiz_url = FirebaseRemoteConfig.getInstance().getString("quiz_request_url");
 
             String res = DBUtil.postLocation(a,
                     new String[]{"e", "qid", "diff", "lang"},
-                    new String[]{"getq", id+"", ponow.getCurrentDifficulty()+"", ponow.getLanguage()},
+                    new String[]{"getq", id+"", puzzle.getCurrentDifficulty()+"", puzzle.getLanguage()},
                     quiz_url, 5000);
             if (res!=null && res.length() > 0) {
                 try {
                     String xml = DBUtil.decompressZip(Base64.decode(res));
-                    if (xml != null && Quiz.createPuzzleFilesFromString(pukhayanow, xml, id, ponow.keyWithDifficulty(),ponow.getLanguage()))
+                    if (xml != null && Quiz.createPuzzleFilesFromString(puzzleDirPath, xml, id, puzzle.keyWithDifficulty(),puzzle.getLanguage()))
                         return true;
                 } catch (Exception e) {
                     DBUtil.postError(e);
@@ -82,11 +82,11 @@ public class PuzzleDataLoader {
             }
             return false;
         }
-        if (Tools.downloadFile(a, fromRemote, wname)) {
-            boolean unzipped = Tools.unzipFile(a, wname, pukhayanow);
+        if (Tools.downloadFile(a, fromRemote, archivePath)) {
+            boolean unzipped = Tools.unzipFile(a, archivePath, puzzleDirPath);
             // The archive is deleted whether or not unzipping succeeded; the result reports only
             // the unzip.
-            new File(wname).delete();
+            new File(archivePath).delete();
             return unzipped;
         }
         return false;
@@ -108,16 +108,16 @@ public class PuzzleDataLoader {
         SparseArray<PuzzleObject> map = new SparseArray<>();
         int max = 0;
         for (PuzzleObject po : PuzzleObject.mPuzzles) {
-            float koef = 1;
+            float weight = 1;
             if (mLastDropObjects.indexOf(po)>=0) {
                 // The weight grows with position in the recent list. Index 0, the last drop, gets
                 // 0, so it cannot repeat at once. Index 5 gets half.
-                koef = (mLastDropObjects.indexOf(po)/10f);
+                weight = (mLastDropObjects.indexOf(po)/10f);
             }
             // Worked example: drop chance 2.5 at index 3 gives (int)(2.5*10*0.3) = 7 slots. Any
             // product under 1 truncates to no slots. If every puzzle gets none, the map is empty
             // and nextInt(0) throws.
-            int chance = (int)(po.getDropChance() * 10 * koef);
+            int chance = (int)(po.getDropChance() * 10 * weight);
             for (int i = 0; i < chance; i++) {
                 map.put(max,po);
                 max++;
@@ -140,10 +140,10 @@ public class PuzzleDataLoader {
     public static boolean isXmlFileExists(Context context, CardPageElementItem celem, int id)
     {
         String pathToApp = DBUtil.appFolder(context,"puzzles").getAbsolutePath() + File.separator;
-        PuzzleObject ponow = celem.getPuzzleObject();
-        String pukhayanow = pathToApp + ponow.pathWithDifficulty();
+        PuzzleObject puzzle = celem.getPuzzleObject();
+        String puzzleDirPath = pathToApp + puzzle.pathWithDifficulty();
 
-        File f = new File(pukhayanow + File.separator + id + ".xml");
+        File f = new File(puzzleDirPath + File.separator + id + ".xml");
         if (!f.exists() || !isXmlValid(f))
             return false;
 
@@ -158,28 +158,28 @@ public class PuzzleDataLoader {
     {
         String pathToApp = DBUtil.appFolder(a,"puzzles").getAbsolutePath() + File.separator;
         String fromRemote = FirebaseRemoteConfig.getInstance().getString("puzzlefeed_download_url");
-        PuzzleObject ponow = celem.getPuzzleObject();
-        fromRemote = fromRemote + ponow.remotePath(id);
+        PuzzleObject puzzle = celem.getPuzzleObject();
+        fromRemote = fromRemote + puzzle.remotePath(id);
 
-        String pukhayanow = pathToApp + ponow.pathWithDifficulty();
-        File pukhaya = new File(pukhayanow);
-        if (!pukhaya.exists())
-            pukhaya.mkdirs();
-        String wname = pukhayanow + File.separator + ponow.remoteName(id);
-        Log.v(Game.TAG,"downloadPuzzleFromServer " + ponow.keyWithDifficulty() + ", id=" + id);
+        String puzzleDirPath = pathToApp + puzzle.pathWithDifficulty();
+        File puzzleDir = new File(puzzleDirPath);
+        if (!puzzleDir.exists())
+            puzzleDir.mkdirs();
+        String archivePath = puzzleDirPath + File.separator + puzzle.remoteName(id);
+        Log.v(Game.TAG,"downloadPuzzleFromServer " + puzzle.keyWithDifficulty() + ", id=" + id);
         if (celem!=null && isXmlFileExists(a, celem, id))
         {
-            Log.v(Game.TAG,"use cached item " + ponow.keyWithDifficulty() + ", id=" + id);
+            Log.v(Game.TAG,"use cached item " + puzzle.keyWithDifficulty() + ", id=" + id);
             if (puzzles_in_progress!=null)
-                puzzles_in_progress.add(ponow.key()+":"+ponow.getCurrentDifficulty()+":"+id+":"+celem.getStatus());
+                puzzles_in_progress.add(puzzle.key()+":"+puzzle.getCurrentDifficulty()+":"+id+":"+celem.getStatus());
             celem.setItemID(id);
             updateItem(adapter, celem,a);
 
             return true;
         }
-        if (ponow.type == PageObjectType.Quiz)
+        if (puzzle.type == PageObjectType.Quiz)
         {
-            Log.v(Game.TAG,"request quiz from server: " + ponow.keyWithDifficulty() + ", id=" + id);
+            Log.v(Game.TAG,"request quiz from server: " + puzzle.keyWithDifficulty() + ", id=" + id);
 
 
             boolean unpacked = false;
@@ -188,16 +188,16 @@ public class PuzzleDataLoader {
 
             String res = DBUtil.postLocation(a,
                     new String[]{"e", "qid", "diff", "lang"},
-                    new String[]{"getq", id+"", ponow.getCurrentDifficulty()+"", ponow.getLanguage()},
+                    new String[]{"getq", id+"", puzzle.getCurrentDifficulty()+"", puzzle.getLanguage()},
                     quiz_url, 5000);
             if (res!=null && res.length() > 0) {
                 try {
-                    Log.v(Game.TAG,"request done: "+ponow.keyWithDifficulty()+", id="+id);
+                    Log.v(Game.TAG,"request done: "+puzzle.keyWithDifficulty()+", id="+id);
                     byte[] array = Base64.decode(res);
                     String xml = DBUtil.decompressZip(array);
-                    if (xml != null && Quiz.createPuzzleFilesFromString(pukhayanow, xml, id, ponow.keyWithDifficulty(),ponow.getLanguage())) {
+                    if (xml != null && Quiz.createPuzzleFilesFromString(puzzleDirPath, xml, id, puzzle.keyWithDifficulty(),puzzle.getLanguage())) {
                         unpacked = true;
-                        Log.v(Game.TAG,"createPuzzleFilesFromString success: "+ponow.keyWithDifficulty()+", id="+id);
+                        Log.v(Game.TAG,"createPuzzleFilesFromString success: "+puzzle.keyWithDifficulty()+", id="+id);
                     }
                 } catch (Exception e) {
                     DBUtil.postError(e);
@@ -207,7 +207,7 @@ public class PuzzleDataLoader {
             if (unpacked) {
                 if (celem!=null) {
                     if (puzzles_in_progress!=null)
-                        puzzles_in_progress.add(ponow.key()+":"+ponow.getCurrentDifficulty()+":"+id+":"+celem.getStatus());
+                        puzzles_in_progress.add(puzzle.key()+":"+puzzle.getCurrentDifficulty()+":"+id+":"+celem.getStatus());
                     celem.setItemID(id);
                     updateItem(adapter, celem,a);
                 }
@@ -217,28 +217,28 @@ public class PuzzleDataLoader {
                 return false;
         }
         else {
-            if (Tools.downloadFile(a, fromRemote, wname)) {
-                Log.v(Game.TAG,"downloadFile success: "+ponow.keyWithDifficulty()+", id="+id);
-                boolean unzipped = Tools.unzipFile(a, wname, pukhayanow);
+            if (Tools.downloadFile(a, fromRemote, archivePath)) {
+                Log.v(Game.TAG,"downloadFile success: "+puzzle.keyWithDifficulty()+", id="+id);
+                boolean unzipped = Tools.unzipFile(a, archivePath, puzzleDirPath);
                 if (unzipped) {
-                    Log.v(Game.TAG,"unzipFile success: "+ponow.keyWithDifficulty()+", id="+id);
+                    Log.v(Game.TAG,"unzipFile success: "+puzzle.keyWithDifficulty()+", id="+id);
                     if (celem!=null)
                     {
                         if (puzzles_in_progress!=null)
-                            puzzles_in_progress.add(ponow.key()+":"+ponow.getCurrentDifficulty()+":"+id+":"+celem.getStatus());
+                            puzzles_in_progress.add(puzzle.key()+":"+puzzle.getCurrentDifficulty()+":"+id+":"+celem.getStatus());
 
                         celem.setItemID(id);
                         updateItem(adapter, celem,a);
                     }
                 }
                 else
-                    Log.v(Game.TAG,"unzipFile error: "+ponow.keyWithDifficulty()+", id="+id);
-                File f = new File(wname);
+                    Log.v(Game.TAG,"unzipFile error: "+puzzle.keyWithDifficulty()+", id="+id);
+                File f = new File(archivePath);
                 f.delete();
                 return unzipped;
             }
             else {
-                Log.v(Game.TAG,"downloadFile error: "+ponow.keyWithDifficulty()+", id="+id);
+                Log.v(Game.TAG,"downloadFile error: "+puzzle.keyWithDifficulty()+", id="+id);
                 return false;
             }
         }
@@ -248,7 +248,7 @@ public class PuzzleDataLoader {
     /**
      * All loading runs on a worker thread; every adapter change is posted to the UI thread.
      */
-    public static void tempTestLoadPuzzles(final PuzzleFeedActivity a, final PuzzleCardAdapter adapter, final OnLoadCompleteListener listener) {
+    public static void loadPuzzles(final PuzzleFeedActivity a, final PuzzleCardAdapter adapter, final OnLoadCompleteListener listener) {
 
         new Thread(new Runnable() {
             @Override
@@ -347,8 +347,8 @@ public class PuzzleDataLoader {
                 loadCardArray(adapter, cpearray_exist, a);
 
                 for (CardPageElementItem celem : cpearray_new) {
-                    PuzzleObject ponow = celem.getPuzzleObject();
-                    int puzzle_id = ponow.getNextUnsolvedID(a);
+                    PuzzleObject puzzle = celem.getPuzzleObject();
+                    int puzzle_id = puzzle.getNextUnsolvedID(a);
                     if (puzzle_id < 0) {
                         // -1 gives status 4; any other negative id gives status 3.
                         celem.setStatus(puzzle_id == -1 ? 4 : 3);
@@ -409,8 +409,8 @@ public class PuzzleDataLoader {
      */
     public static void updateSingleObject(final PuzzleFeedActivity a, final CardPageElementItem celem, final PuzzleCardAdapter adapter)
     {
-        PuzzleObject ponow = celem.getPuzzleObject();
-        int puzzle_id = ponow.getNextUnsolvedID(a);
+        PuzzleObject puzzle = celem.getPuzzleObject();
+        int puzzle_id = puzzle.getNextUnsolvedID(a);
         if (puzzle_id < 0) {
             celem.setStatus(puzzle_id == -1 ? 4 : 3);
             updateItem(adapter, celem, a);

@@ -499,7 +499,7 @@ public class PuzzleFeedActivity extends AppCompatActivity
                 mCardAdapter.clearItemData();
             }
             // Populates the adapter, which starts empty at this point.
-            PuzzleDataLoader.tempTestLoadPuzzles(this, mCardAdapter, null);
+            PuzzleDataLoader.loadPuzzles(this, mCardAdapter, null);
         }
 
         if (!Settings.isAccessibilityEnabled() && nlaunches < 5) {
@@ -730,14 +730,14 @@ public class PuzzleFeedActivity extends AppCompatActivity
     private void initAnalitics() {
     }
 
-    private void animateToolbarColor(View mToolbar, int colorFrom, int colorTo) {
+    private void animateToolbarColor(View view, int colorFrom, int colorTo) {
         ValueAnimator colorAnimation = ValueAnimator.ofObject(new ArgbEvaluatorCompat(), colorFrom, colorTo);
         // Fades the background over 1.5 s from keyboardBackgroundColor to tittleBackgroundColor.
         colorAnimation.setDuration(1500);
         colorAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animator) {
-                mToolbar.setBackgroundColor((Integer) animator.getAnimatedValue());
+                view.setBackgroundColor((Integer) animator.getAnimatedValue());
             }
 
         });

@@ -410,19 +410,19 @@ public class PuzzleObject {
         }
     }
 
-    public boolean isSolved(Context context,int category_id) {
+    public boolean isSolved(Context context,int puzzleId) {
         // Reloads from preferences first, so ids stored elsewhere are seen. Loading only adds ids.
         loadSolved(context);
-        return mSolvedMap.get(current_difficulty).contains(category_id);
+        return mSolvedMap.get(current_difficulty).contains(puzzleId);
     }
 
-    public void setSolved( Context context,int category_id) {
+    public void setSolved( Context context,int puzzleId) {
         ArrayList<Integer> solved = mSolvedMap.get(current_difficulty);
         if (solved != null) {
             // Only a newly added id triggers a write, so repeated calls with the same id cost
             // nothing.
-            if (!solved.contains(category_id)) {
-                solved.add(category_id);
+            if (!solved.contains(puzzleId)) {
+                solved.add(puzzleId);
                 saveSolved(context);
             }
         }

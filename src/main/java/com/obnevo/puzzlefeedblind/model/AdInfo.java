@@ -42,8 +42,8 @@ public class AdInfo {
      * sections, a key without a comma or a non-numeric number throws.
      */
     public static void build(String src, MagazineInfo magazine) {
-        String[] int_arr = src.split("~");
-        String[] keys = int_arr[0].split(";");
+        String[] sections = src.split("~");
+        String[] keys = sections[0].split(";");
 
         AdKey[] mKeys = new AdKey[keys.length];
         for (int i = 0; i < keys.length; i++) {
@@ -52,24 +52,24 @@ public class AdInfo {
             mKeys[i] = new AdKey(Integer.parseInt(k[0]), i, k[1]);
         }
 
-        String[] queue_s = int_arr[1].split(",");
+        String[] queue_s = sections[1].split(",");
         int[] queue = new int[queue_s.length];
         for (int i = 0; i < queue_s.length; i++) queue[i] = Integer.parseInt(queue_s[i]);
 
-        String[] delays_s = int_arr[2].split(",");
+        String[] delays_s = sections[2].split(",");
         int[] delays = new int[delays_s.length];
         for (int i = 0; i < delays_s.length; i++) delays[i] = Integer.parseInt(delays_s[i]);
 
-        if (int_arr.length >= 4) {
-            AdInfo.server_time = Long.parseLong(int_arr[3]);
+        if (sections.length >= 4) {
+            AdInfo.server_time = Long.parseLong(sections[3]);
         } else {
             // Without a fourth section, the device clock is used instead.
             AdInfo.server_time = System.currentTimeMillis();
         }
 
         int adType = TYPE_SIMPLE;
-        if (int_arr.length >= 5) {
-            adType = Integer.parseInt(int_arr[4]);
+        if (sections.length >= 5) {
+            adType = Integer.parseInt(sections[4]);
         }
 
         magazine.ad_info = new AdInfo(magazine.id, mKeys, queue, delays, adType);
