@@ -27,8 +27,8 @@ public class AdvertiseObject extends PageObject {
     private boolean mPageVisble = false;
     private long mPageViewCooldown;
 
-    public AdvertiseObject(PageScreen tmf, PageObjectElement element, Context context) {
-        super(tmf, element, false, context);
+    public AdvertiseObject(PageScreen parent, PageObjectElement element, Context context) {
+        super(parent, element, false, context);
         mSett = (PageObjectAdvertiseElement) element;
         mSett.isScoreCount = false;
 
@@ -37,7 +37,7 @@ public class AdvertiseObject extends PageObject {
                 return;
             }
             if (mSett._sms_number != null && mSett._sms_number.trim().length() > 0) {
-                mCode = AuthUtil.getOpsos();
+                mCode = AuthUtil.getSimOperator();
                 String[] codes = mSett._sms_number.split(";");
                 for (String code : codes) {
                     String[] cp = code.split(":");
@@ -47,7 +47,7 @@ public class AdvertiseObject extends PageObject {
                 }
             } else {
                 if (mSett._tel_number != null && mSett._tel_number.trim().length() > 0) {
-                    mCode = AuthUtil.getOpsos();
+                    mCode = AuthUtil.getSimOperator();
                     String[] codes = mSett._tel_number.split(";");
                     for (String code : codes) {
                         String[] cp = code.split(":");

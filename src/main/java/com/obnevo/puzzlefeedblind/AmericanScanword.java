@@ -32,9 +32,9 @@ public class AmericanScanword extends CrosswordBase {
 	public SubType mSubType = SubType.american;
 	public boolean selectHorizontal = true;
 
-	public AmericanScanword(AngleSurfaceView game, Context context,
+	public AmericanScanword(AngleSurfaceView view, Context context,
 			PageScreen parent, PageObjectElement element) {
-		super(game, context, parent, element, false);
+		super(view, context, parent, element, false);
 		if ("estonian".equalsIgnoreCase(Grid.mName)) mSubType = SubType.estonian;
 		else if ("italian".equalsIgnoreCase(Grid.mName)) mSubType = SubType.italian;
 		int ww = 0, hh = 0;

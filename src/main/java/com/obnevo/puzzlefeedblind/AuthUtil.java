@@ -221,7 +221,7 @@ public class AuthUtil {
         Game.Instance.startActivity(dialIntent);
     }
 
-    public static String getOpsos()
+    public static String getSimOperator()
     {
         TelephonyManager tm = (TelephonyManager) Game.Instance.getSystemService(Context.TELEPHONY_SERVICE);
         return tm.getSimOperator();

@@ -151,10 +151,10 @@ public class Button extends PageObject {
 	}
 
 	@Override
-	public void renderTex(Paint paint, Canvas c, float ptw, float pth,
+	public void renderTex(Paint paint, Canvas c, float x, float y,
 			float pw, float ph, float pageScale, float cropX, float cropY) {
 		// The scale comes from the target height, e.g. ph = 60 for a height of 40 gives 1.5.
-		renderCells(paint, c, ptw, pth, ph/mSett.height);
+		renderCells(paint, c, x, y, ph/mSett.height);
 	}
 	
 	@Override

@@ -179,12 +179,12 @@ public class ChallengeGames extends PageObject implements ActiveComponentListene
     }
 
     @Override
-    public void renderTex(Paint pp, Canvas tex_canvas, float scale_x, float scale_y, float width, float height, float pageScale,
+    public void renderTex(Paint pp, Canvas tex_canvas, float x, float y, float width, float height, float pageScale,
                           float cropX, float cropY) {
         // Fits the design width _w into width, capped by height: width 1440 and _w 720 give 2.0,
         // and a height of 1.5 caps the scale at 1.5.
         float scale = Math.min(height, width / _w);
-        renderCells(pp, tex_canvas, scale_x, scale_y, scale * _tileSize, scale);
+        renderCells(pp, tex_canvas, x, y, scale * _tileSize, scale);
         // Runs after drawing; fetched data arrives later on another thread and triggers
         // reloadTexture.
         updateGames();

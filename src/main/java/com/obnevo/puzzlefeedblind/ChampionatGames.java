@@ -225,22 +225,22 @@ public class ChampionatGames extends PageObject {
 
 
 	public static void drawBaloon(Canvas canvas, float scale, String text, int rating, int rank_index, float x, float y, float width,
-								  float height, ElementColor color, Paint paint, Paint bmp, float offset) {
+								  float height, ElementColor color, Paint paint, Paint fillPaint, float offset) {
 		float strokeWidth = 3 * scale;
 		float rounCorner = 25 * scale;
-		bmp.setColor(color.getMultiplied(0.5f));
+		fillPaint.setColor(color.getMultiplied(0.5f));
 
 		// The darker full-size layer shows only on the right and bottom, under the lighter layer
 		// that is stroke width smaller.
 		RectF rect = new RectF(x, y, x + width, y + height);
-		canvas.drawRoundRect(rect, rounCorner, rounCorner, bmp);
+		canvas.drawRoundRect(rect, rounCorner, rounCorner, fillPaint);
 		// Squares off the bottom-right corner of the rounded shape.
-		canvas.drawRect(new RectF(x + width / 2, y + height / 2, x + width, y + height), bmp);
+		canvas.drawRect(new RectF(x + width / 2, y + height / 2, x + width, y + height), fillPaint);
 
-		bmp.setColor(color.getColor());
+		fillPaint.setColor(color.getColor());
 		rect = new RectF(x, y, x + width - strokeWidth, y + height - strokeWidth);
-		canvas.drawRoundRect(rect, rounCorner, rounCorner, bmp);
-		canvas.drawRect(new RectF(x + width / 2, y + height / 2, x + width - strokeWidth, y + height - strokeWidth), bmp);
+		canvas.drawRoundRect(rect, rounCorner, rounCorner, fillPaint);
+		canvas.drawRect(new RectF(x + width / 2, y + height / 2, x + width - strokeWidth, y + height - strokeWidth), fillPaint);
 
 		paint.setTextSize(45 * scale);
 		paint.setColor(Color.WHITE);

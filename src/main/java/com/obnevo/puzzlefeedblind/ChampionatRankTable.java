@@ -180,7 +180,7 @@ public class ChampionatRankTable extends PageObject
 
     private boolean on_area_click;
 
-    public ChampionatRankTable(AngleSurfaceView fba, Context context, PageScreen parent, PageObjectElement sett)
+    public ChampionatRankTable(AngleSurfaceView view, Context context, PageScreen parent, PageObjectElement sett)
     {
         super(parent, sett, false, context);
         // The settings element must be a PageObjectChampionRankElement, or this cast throws.
@@ -741,15 +741,15 @@ public class ChampionatRankTable extends PageObject
                 {
                     // Touch points are converted to coordinates relative to the object so they
                     // match the stored button rectangles.
-                    int z = (int) (event.getX() - _dx);
-                    int x = (int) (event.getY() - _dy);
+                    int touchX = (int) (event.getX() - _dx);
+                    int touchY = (int) (event.getY() - _dy);
 
                     for (int e = 0; e < mButtons.length; e++)
                     {
-                        if (z > mButtons[e].x && z < mButtons[e].x + mButtons[e].w && x > mButtons[e].y && x < mButtons[e].y + mButtons[e].h)
+                        if (touchX > mButtons[e].x && touchX < mButtons[e].x + mButtons[e].w && touchY > mButtons[e].y && touchY < mButtons[e].y + mButtons[e].h)
                         {
                             _parent.focus(this);
-                            doClick(z, x, e);
+                            doClick(touchX, touchY, e);
                             break;
                         }
                         else
@@ -763,12 +763,12 @@ public class ChampionatRankTable extends PageObject
                 // A press is claimed only inside a button. Returning true there, and on later
                 // moves, keeps the gesture here instead of passing it on.
                 on_area_click = false;
-                int zz = (int) (event.getX() - _dx);
-                int xx = (int) (event.getY() - _dy);
+                int downX = (int) (event.getX() - _dx);
+                int downY = (int) (event.getY() - _dy);
 
                 for (int e = 0; e < mButtons.length; e++)
                 {
-                    if (zz > mButtons[e].x && zz < mButtons[e].x + mButtons[e].w && xx > mButtons[e].y && xx < mButtons[e].y + mButtons[e].h)
+                    if (downX > mButtons[e].x && downX < mButtons[e].x + mButtons[e].w && downY > mButtons[e].y && downY < mButtons[e].y + mButtons[e].h)
                     {
                         on_area_click = true;
                         _mscale = _scale;
@@ -792,7 +792,7 @@ public class ChampionatRankTable extends PageObject
     {
         // The length is captured before _ranks is cleared below, because the page clamp needs it
         // after the data is gone.
-        int fix = _ranks != null ? _ranks.length : 0;
+        int rankCount = _ranks != null ? _ranks.length : 0;
 
         // Clearing the data under the lock makes the next renderTex start a new fetch. Any button,
         // paging included, therefore refetches the whole list.
@@ -820,9 +820,9 @@ public class ChampionatRankTable extends PageObject
         else if (element == 2)
         {
             page++;
-            // The highest page is (fix - 1) / items_per_page. With 45 ranks and 20 per page that is page
+            // The highest page is (rankCount - 1) / items_per_page. With 45 ranks and 20 per page that is page
             // 2, whose start_index of 40 shows rows 40 to 44.
-            page = (page > (fix - 1) / items_per_page) ? (fix - 1) / items_per_page : page;
+            page = (page > (rankCount - 1) / items_per_page) ? (rankCount - 1) / items_per_page : page;
         }
 
         start_index = page * items_per_page;

@@ -43,7 +43,7 @@ public class Checkbox extends PageObject
 
     private boolean should_load = true;
 
-    public Checkbox(AngleSurfaceView ctx, Context context, PageScreen parent, PageObjectElement element)
+    public Checkbox(AngleSurfaceView view, Context context, PageScreen parent, PageObjectElement element)
     {
         super(parent, element, false, context);
         mSett = (PageObjectCheckboxElement)element;

@@ -1028,7 +1028,7 @@ public class Crossword extends CrosswordBase {
 
 
 
-        boolean useFinish = characters == null;
+        boolean noCharacters = characters == null;
         if (_selectedWord == null) return false;
         // Cursor offset inside the word, taken before any edit.
         int di = CursorX - _selectedWord.X;
@@ -1082,7 +1082,7 @@ public class Crossword extends CrosswordBase {
             // A space becomes char 0, the empty-cell value.
             ui = new char[]{0};
         }
-        if (useFinish && Game.isRu())
+        if (noCharacters && Game.isRu())
             ui = keyCodeCorrect(keyCode, ui);
 
         if ((characters == null || characters.length() == 0) && ui == null) {
@@ -1138,15 +1138,15 @@ public class Crossword extends CrosswordBase {
                     if (_selectedWord.Horizontal) {
                         // After a write the cursor jumps to the first empty cell from its current
                         // position; if none is found it skips forward past solved cells.
-                        boolean mesurei = false;
+                        boolean foundEmpty = false;
                         for (int _i = CursorX; _i < _selectedWord.X + _selectedWord.WordLength; ++_i)
                             if (CharMatrix[_i][CursorY] == 0) {
                                 CursorX = _i;
-                                mesurei = true;
+                                foundEmpty = true;
                                 break;
                             }
 
-                        if (!mesurei && isCheckFixed(CursorX + 1, CursorY)) {
+                        if (!foundEmpty && isCheckFixed(CursorX + 1, CursorY)) {
                             int __di = CursorX + 1;
                             while (__di < _selectedWord.X + _selectedWord.WordLength) {
                                 if (CharMatrix[__di][CursorY] == 0 || !isCheckFixed(__di, CursorY)) {
@@ -1163,15 +1163,15 @@ public class Crossword extends CrosswordBase {
 
                     } else {
 
-                        boolean mesurej = false;
+                        boolean foundEmpty = false;
                         for (int _j = CursorY; _j < _selectedWord.Y + _selectedWord.WordLength; ++_j)
                             if (CharMatrix[CursorX][_j] == 0) {
                                 CursorY = _j;
-                                mesurej = true;
+                                foundEmpty = true;
                                 break;
                             }
 
-                        if (!mesurej && isCheckFixed(CursorX, CursorY + 1)) {
+                        if (!foundEmpty && isCheckFixed(CursorX, CursorY + 1)) {
                             int __dj = CursorY + 1;
                             while (__dj < _selectedWord.Y + _selectedWord.WordLength) {
                                 if (CharMatrix[CursorX][__dj] == 0 || !isCheckFixed(CursorX, __dj)) {

@@ -2303,71 +2303,71 @@ public class DBUtil
 			}
 			else if(strType.equals("puzzleword"))
 			{
-				PuzzlewordElement pacUI = oldObject != null ? (PuzzlewordElement)oldObject : new PuzzlewordElement();
-				po = pacUI;
+				PuzzlewordElement el = oldObject != null ? (PuzzlewordElement)oldObject : new PuzzlewordElement();
+				po = el;
 				
 				if(xpp.getAttributeValue(null, "cell_color") != null)
 				{
-					pacUI.cell_color = new ElementColor(xpp.getAttributeValue(null, "cell_color"));
+					el.cell_color = new ElementColor(xpp.getAttributeValue(null, "cell_color"));
 				}
 				if(xpp.getAttributeValue(null, "cell_border_color") != null)
 				{
-					pacUI.cell_border_color = new ElementColor(xpp.getAttributeValue(null, "cell_border_color"));
+					el.cell_border_color = new ElementColor(xpp.getAttributeValue(null, "cell_border_color"));
 				}
 				if(xpp.getAttributeValue(null, "text_color") != null)
 				{
-					pacUI.text_color = new ElementColor(xpp.getAttributeValue(null, "text_color"));
+					el.text_color = new ElementColor(xpp.getAttributeValue(null, "text_color"));
 				}
 				if(xpp.getAttributeValue(null, "hole_color") != null)
 				{
-					pacUI.hole_color = new ElementColor(xpp.getAttributeValue(null, "hole_color"));
+					el.hole_color = new ElementColor(xpp.getAttributeValue(null, "hole_color"));
 				}
 				if(xpp.getAttributeValue(null, "hole_color") != null)
 				{
-					pacUI.hole_color = new ElementColor(xpp.getAttributeValue(null, "hole_color"));
+					el.hole_color = new ElementColor(xpp.getAttributeValue(null, "hole_color"));
 				}
 				if(xpp.getAttributeValue(null, "outer_border_color") != null)
 				{
-					pacUI.outer_border_color = new ElementColor(xpp.getAttributeValue(null, "outer_border_color"));
+					el.outer_border_color = new ElementColor(xpp.getAttributeValue(null, "outer_border_color"));
 				}
 				if(xpp.getAttributeValue(null, "delimiter_border_color") != null)
 				{
-					pacUI.delimiter_border_color = new ElementColor(xpp.getAttributeValue(null, "delimiter_border_color"));
+					el.delimiter_border_color = new ElementColor(xpp.getAttributeValue(null, "delimiter_border_color"));
 				}
 				if(xpp.getAttributeValue(null, "cell_border_width") != null)
 				{
-					pacUI.cell_border_width = parseFloatAttribute(xpp, "cell_border_width");
+					el.cell_border_width = parseFloatAttribute(xpp, "cell_border_width");
 				}
 				if(xpp.getAttributeValue(null, "outer_border_width") != null)
 				{
-					pacUI.outer_border_width = parseFloatAttribute(xpp, "outer_border_width");
+					el.outer_border_width = parseFloatAttribute(xpp, "outer_border_width");
 				}
 				if(xpp.getAttributeValue(null, "delimiter_border_width") != null)
 				{
-					pacUI.delimiter_border_width = parseFloatAttribute(xpp, "delimiter_border_width");
+					el.delimiter_border_width = parseFloatAttribute(xpp, "delimiter_border_width");
 				}
 				if(xpp.getAttributeValue(null, "task_x") != null)
 				{
-					pacUI.task_x = parseFloatAttribute(xpp, "task_x");
+					el.task_x = parseFloatAttribute(xpp, "task_x");
 				}
 				if(xpp.getAttributeValue(null, "task_y") != null)
 				{
-					pacUI.task_y = parseFloatAttribute(xpp, "task_y");
+					el.task_y = parseFloatAttribute(xpp, "task_y");
 				}
 				if(xpp.getAttributeValue(null, "task_margin") != null)
 				{
-					pacUI.task_margin = parseFloatAttribute(xpp, "task_margin");
+					el.task_margin = parseFloatAttribute(xpp, "task_margin");
 				}
 				if(xpp.getAttributeValue(null, "task_coords") != null)
 				{
 					String coords = xpp.getAttributeValue(null, "task_coords");
 					String[] arr = coords.split(";");
-					pacUI.task_coords = new Point[arr.length];
-					for(int j = 0; j < pacUI.task_coords.length; j++)
+					el.task_coords = new Point[arr.length];
+					for(int j = 0; j < el.task_coords.length; j++)
 					{
 						String[] subarr = arr[j].split(",");
 						Point p = new Point(Integer.parseInt(subarr[0]), Integer.parseInt(subarr[1]));
-						pacUI.task_coords[j] = p;
+						el.task_coords[j] = p;
 					}
 				}
 			}
@@ -3653,11 +3653,11 @@ public class DBUtil
 	};
 	
 	// Runs the request on a worker thread and waits up to timeoutMsec for its result
-	public static String serverRequestTimout(final String[] keys, final String[] vals, int timeoutMsec, final Context cnt, final String url, final int request_id)
+	public static String serverRequestTimout(final String[] keys, final String[] vals, int timeoutMsec, final Context context, final String url, final int request_id)
 	{
 		try
 		{
-			if(!isOnline(cnt) || interrupt_request)
+			if(!isOnline(context) || interrupt_request)
 				return "";
 			
 			while(request_process)
@@ -3678,7 +3678,7 @@ public class DBUtil
 						HttpConnectionParams.setConnectionTimeout(httpParams, 10000);
 						HttpConnectionParams.setSoTimeout(httpParams, 10000);
 						
-						HttpPost request = new HttpPost(url == null ? getDownloadUrl(cnt) : url);
+						HttpPost request = new HttpPost(url == null ? getDownloadUrl(context) : url);
 						
 						List<NameValuePair> nameValue = new ArrayList<NameValuePair>(2);
 						for(int i = 0; i < keys.length; i++)

@@ -23,8 +23,8 @@ import java.util.ArrayList;
 
 public class FrenchCrossword extends CrosswordBase {
 
-    public FrenchCrossword(AngleSurfaceView gameRenderer, Context context, PageScreen parent, PageObjectElement element) {
-        super(gameRenderer, context, parent, element, true);
+    public FrenchCrossword(AngleSurfaceView view, Context context, PageScreen parent, PageObjectElement element) {
+        super(view, context, parent, element, true);
 
         for (int i = 0; i < Colls; i++) {
             for (int j = 0; j < Rows; j++) {
@@ -411,7 +411,7 @@ public class FrenchCrossword extends CrosswordBase {
         // Without an event, action stays 1 (ACTION_UP), so keyboard-view input is processed; from
         // a real key only the release is processed and the press is returned unconsumed.
         if (action == KeyEvent.ACTION_DOWN) return false;
-        boolean inputLangEngine = word == null;
+        boolean noWord = word == null;
         if (_selectedWord == null)
             return false;
         final int right = CursorX - _selectedWord.X;
@@ -450,7 +450,7 @@ public class FrenchCrossword extends CrosswordBase {
         // Space becomes a single '\0' char, which writes an empty cell.
         if (key_code == KeyEvent.KEYCODE_SPACE) kc = new char[1];
         // Key codes are remapped only for Russian input and only when no characters came with it.
-        if (inputLangEngine && Game.isRu())
+        if (noWord && Game.isRu())
             kc = keyCodeCorrect(key_code, kc);
         if (((word == null) || (word.length() == 0)) && (kc == null))
             if (unicode > 0)

@@ -505,22 +505,22 @@ public class Hexword extends PageObject
                 float a1 = angle + 100;
                 float a2 = angle + 260;
 
-                float hao = (float)Math.cos(toRad(angle)) * (offset) ;
-                float hai = (float)Math.sin(toRad(angle)) * (offset);
+                float baseDx = (float)Math.cos(toRad(angle)) * (offset) ;
+                float baseDy = (float)Math.sin(toRad(angle)) * (offset);
 
-                float aiao = (float)Math.cos(toRad(angle)) * (offset + to_arr) ;
-                float aiai = (float)Math.sin(toRad(angle)) * (offset + to_arr);
-                float a1ao = (float)Math.cos(toRad(a1)) * (lineW) ;
-                float a1ai = (float)Math.sin(toRad(a1)) * (lineW);
-                float a2ao = (float)Math.cos(toRad(a2)) * (lineW);
-                float a2ai = (float)Math.sin(toRad(a2)) * (lineW);
+                float tipDx = (float)Math.cos(toRad(angle)) * (offset + to_arr) ;
+                float tipDy = (float)Math.sin(toRad(angle)) * (offset + to_arr);
+                float corner1Dx = (float)Math.cos(toRad(a1)) * (lineW) ;
+                float corner1Dy = (float)Math.sin(toRad(a1)) * (lineW);
+                float corner2Dx = (float)Math.cos(toRad(a2)) * (lineW);
+                float corner2Dy = (float)Math.sin(toRad(a2)) * (lineW);
 
-                Path sha=new Path();
-                sha.moveTo(hx - aiao, hy - aiai);
-                sha.lineTo(hx - hao - a1ao, hy - hai - a1ai);
-                sha.lineTo(hx - hao - a2ao, hy - hai - a2ai);
-                sha.lineTo(hx - aiao, hy - aiai);
-                canvas.drawPath(sha, arrowPaint);
+                Path arrowPath=new Path();
+                arrowPath.moveTo(hx - tipDx, hy - tipDy);
+                arrowPath.lineTo(hx - baseDx - corner1Dx, hy - baseDy - corner1Dy);
+                arrowPath.lineTo(hx - baseDx - corner2Dx, hy - baseDy - corner2Dy);
+                arrowPath.lineTo(hx - tipDx, hy - tipDy);
+                canvas.drawPath(arrowPath, arrowPaint);
             }
         }
     }

@@ -81,15 +81,15 @@ public class Hitori extends PageObject
     
     private boolean _isWin;
     
-	public Hitori(AngleSurfaceView akuroView,Context context, PageScreen parent, PageObjectElement sudtoIn)
+	public Hitori(AngleSurfaceView view,Context context, PageScreen parent, PageObjectElement element)
     {
-		super(parent,sudtoIn,true,context);
-		_settings = (HitoriElement) sudtoIn;
-        _view = akuroView;
+		super(parent,element,true,context);
+		_settings = (HitoriElement) element;
+        _view = view;
 		_context = context;
         // The first index is the column and the second is the row. This assumes at least one
         // column, because _matrix[0] is read on the next lines.
-        _matrix = FormatReader.readHitori(_parent.Magazine._mi.getPuzzlePath(), sudtoIn.src);
+        _matrix = FormatReader.readHitori(_parent.Magazine._mi.getPuzzlePath(), element.src);
         _colls = _matrix.length;
         _rows = _matrix[0].length;
         

@@ -30,8 +30,8 @@ public class Keyword extends CrosswordBase {
 	private ArrayList<Character> fixedchars;
 	private ArrayList<Character> absentchars;
 	
-	public Keyword(AngleSurfaceView _context, Context pContext, PageScreen pParent, PageObjectElement pElement) {
-		super(_context, pContext, pParent, pElement, true);
+	public Keyword(AngleSurfaceView view, Context pContext, PageScreen pParent, PageObjectElement pElement) {
+		super(view, pContext, pParent, pElement, true);
 		this.postInit();
 	}
 
@@ -1205,7 +1205,7 @@ public class Keyword extends CrosswordBase {
 	}
 
 	@Override
-	public void renderTex(Paint paint, Canvas canvas, float mOrigin_x, float mOrigin_y, float true_width, float true_height,
+	public void renderTex(Paint paint, Canvas canvas, float x, float y, float true_width, float true_height,
 						  float pageScale, float cropX, float cropY) {
 
 		// The smaller of the two ratios keeps the whole grid inside the target area. Each cell is
@@ -1213,18 +1213,18 @@ public class Keyword extends CrosswordBase {
 		float max_scale = Math.min(true_height / this._h, true_width / this._w);
 		float cell_max_size = max_scale * 64f;
 		paint.setAlpha(isDone()?IsDoneAlphaValue:255);
-		this.renderCells(paint, canvas, mOrigin_x, mOrigin_y, cell_max_size, max_scale);
-		this.renderImages(paint, canvas, mOrigin_x, mOrigin_y, cell_max_size, max_scale);
-		this.renderKeyText(paint, canvas, mOrigin_x, mOrigin_y, cell_max_size, max_scale);
+		this.renderCells(paint, canvas, x, y, cell_max_size, max_scale);
+		this.renderImages(paint, canvas, x, y, cell_max_size, max_scale);
+		this.renderKeyText(paint, canvas, x, y, cell_max_size, max_scale);
 
-		this.renderArrows(paint, canvas, mOrigin_x, mOrigin_y, cell_max_size, max_scale);
-		this.renderKeyPanel(paint, canvas,  pageScale, mOrigin_x, mOrigin_y, cell_max_size);
-		this.renderBorders(cell_max_size, mOrigin_x, mOrigin_y, max_scale, canvas);
+		this.renderArrows(paint, canvas, x, y, cell_max_size, max_scale);
+		this.renderKeyPanel(paint, canvas,  pageScale, x, y, cell_max_size);
+		this.renderBorders(cell_max_size, x, y, max_scale, canvas);
 		
 		// Everything above is dimmed once the puzzle is done, but letters are drawn at full
 		// opacity on top.
 		paint.setAlpha(255);
-		this.renderLetters(paint, canvas, mOrigin_x, mOrigin_y, cell_max_size, max_scale);
+		this.renderLetters(paint, canvas, x, y, cell_max_size, max_scale);
 	}
 	
 	@Override

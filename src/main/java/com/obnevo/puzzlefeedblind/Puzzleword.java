@@ -195,11 +195,11 @@ public class Puzzleword extends PageObject {
         }
     }
 
-    private void drawShapes(GL10 gl, boolean shape){
+    private void drawShapes(GL10 gl, boolean onlyMovedShape){
         for(PuzzlewordShape _shape: _shapes) {
-            // With shape false this draws every piece except the dragged one; with true, only the
-            // dragged one. draw() calls false first so the dragged piece lands on top.
-            if(_tex != null && (_movedShape == _shape || !shape) && (_movedShape != _shape || shape)) {
+            // With onlyMovedShape false this draws every piece except the dragged one; with true,
+            // only the dragged one. draw() calls false first so the dragged piece lands on top.
+            if(_tex != null && (_movedShape == _shape || !onlyMovedShape) && (_movedShape != _shape || onlyMovedShape)) {
                 G.draw(gl, _shape.glCrop, _shape.drawX , _shape.drawY, _shape.drawW, _shape.drawH);
             }
         }
@@ -308,10 +308,10 @@ public class Puzzleword extends PageObject {
 
     @Override
     public void renderTex(Paint p, Canvas c, float dx, float dy, float width, float height, float pageScale, float cropX, float cropY) {
-        float scaleX = height / _h;
-        float scaleY = width / _w;
+        float scaleY = height / _h;
+        float scaleX = width / _w;
         // Takes the smaller ratio so the whole grid fits the box without distortion.
-        float scale = Math.min(scaleX, scaleY);
+        float scale = Math.min(scaleY, scaleX);
         float tileSize = _tileSize * scale;
         renderCells(p, c, dx, dy, tileSize, scale);
         renderText(p, c, dx, dy, tileSize, scale);
@@ -657,9 +657,9 @@ public class Puzzleword extends PageObject {
         this._taskDy = pageY + _settings.task_y * pageScale;
         this._dw = _w * pageScale;
         this._dh = _h * pageScale;
-        float scaleX = Element.height * pageScale / _h;
-        float scaleY = Element.width * pageScale / _w;
-        this._scale = Math.min(scaleX, scaleY);
+        float scaleY = Element.height * pageScale / _h;
+        float scaleX = Element.width * pageScale / _w;
+        this._scale = Math.min(scaleY, scaleX);
         float ts = this._scale * _tileSize;
         float m = _settings.task_margin * this._scale;
         for (PuzzlewordShape _shape: _shapes) {

@@ -60,12 +60,12 @@ public class SButton extends ScreenObject {
 	}
 
 	public SButton(final int flags, final int index, final String label, IPressButton p_press_listener,
-			boolean pDrawLight, int alphaRemove, float pTextScale, AngleFont font, boolean pScaleText) {
+			boolean pDrawLight, int alphaRemove, float pTextScale, AngleFont font, boolean pNoTextScale) {
 
 		pressListener = p_press_listener;
 		drawLight = pDrawLight;
 		id = index;
-		noTextScale = pScaleText;
+		noTextScale = pNoTextScale;
 		mTextScale = pTextScale;
 		if (label != null) {
 			aText = new AngleString(font, label, 0, 0, 1);

@@ -24,8 +24,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 public class Scancross extends CrosswordBase {
-	public Scancross(AngleSurfaceView gameStage, Context context, PageScreen parent, PageObjectElement mFocus) {
-		super(gameStage, context, parent, mFocus, true);
+	public Scancross(AngleSurfaceView view, Context context, PageScreen parent, PageObjectElement element) {
+		super(view, context, parent, element, true);
 
         ArrowsMatrix = new ArrayList[Colls][Rows];
 

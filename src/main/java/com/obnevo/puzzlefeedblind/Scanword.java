@@ -37,8 +37,8 @@ public class Scanword extends CrosswordBase {
     private boolean selectAccessibilittyByClick;
     private ScanItem mLastSpeechItem;
 
-    public Scanword(AngleSurfaceView parent, Context c, PageScreen screen, PageObjectElement element) {
-        super(parent, c, screen, element, false);
+    public Scanword(AngleSurfaceView view, Context c, PageScreen parent, PageObjectElement element) {
+        super(view, c, parent, element, false);
 
         // The width is divided by Colls in integer math before scaling, so cells are square. For
         // example, width 650 with 10 columns and 12 rows gives 65 × 12 = 780.
@@ -853,7 +853,7 @@ public class Scanword extends CrosswordBase {
         if (action == KeyEvent.ACTION_DOWN) return false;
         // True when the KeyEvent carried no character string. Only then, in Russian, is the key
         // code mapped to a letter by keyCodeCorrect.
-        boolean isWasChars = (chars == null);
+        boolean noChars = (chars == null);
 
         // no selected word.
         if (_selectedWord == null) {
@@ -909,7 +909,7 @@ public class Scanword extends CrosswordBase {
         char[] typed = null;
         if (keyCode == KeyEvent.KEYCODE_SPACE)
             typed = new char[1];
-        if (isWasChars && Game.isRu())
+        if (noChars && Game.isRu())
             typed = keyCodeCorrect(keyCode, typed);
 
         if ((chars == null || chars.length() == 0) && typed == null) {

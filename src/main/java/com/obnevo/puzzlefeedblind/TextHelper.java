@@ -160,9 +160,9 @@ public class TextHelper {
                 }
                 float ly = line*line_height + hr_line_depth+te.hr_margin.top;
                 // Centres the rule in its column: column start + (column_width - hr_width)/2.
-                ImposeItem img_Isi = new ImposeItem(null,column*(column_width+te.cols_margin) +(column_width/2 - te.hr_width/2),ly,false,-1,(int)column, -1, -1);
-                img_Isi.isHr = true;
-                ii.add(img_Isi);
+                ImposeItem hrItem = new ImposeItem(null,column*(column_width+te.cols_margin) +(column_width/2 - te.hr_width/2),ly,false,-1,(int)column, -1, -1);
+                hrItem.isHr = true;
+                ii.add(hrItem);
                 hr_line_depth+=delta;
                 x = 0;
                 continue;

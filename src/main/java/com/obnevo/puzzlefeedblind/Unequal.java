@@ -275,10 +275,10 @@ public class Unequal extends PageObject {
     private void renderCells(Paint paint, Canvas canvas, float deltaX, float deltaY, float cellSize, float globalScale) {
         Paint mGridPaint = new Paint();
         mGridPaint.setColor(_settings.cell_border_color.getColor());
-        float mGrossStoke = (float) Math.floor(_settings.grid_stroke_size * globalScale);
-        if (mGrossStoke < 1)
-            mGrossStoke = 1;
-        mGridPaint.setStrokeWidth(mGrossStoke);
+        float gridStroke = (float) Math.floor(_settings.grid_stroke_size * globalScale);
+        if (gridStroke < 1)
+            gridStroke = 1;
+        mGridPaint.setStrokeWidth(gridStroke);
         mGridPaint.setAntiAlias(true);
         mGridPaint.setStyle(Paint.Style.STROKE);
         Paint mGridBackgroundPaint = new Paint();
@@ -316,19 +316,19 @@ public class Unequal extends PageObject {
 
                 // cell rectangle, inset by the interval, half stroke and margin
                 r.set(
-                        x0 + cellSize * CELL_INTERVAL + mGrossStoke / 2f + _settings.cell_margin,
-                        y0 + cellSize * CELL_INTERVAL + mGrossStoke / 2f + _settings.cell_margin,
-                        x0 + cellSize * (1f - CELL_INTERVAL) - mGrossStoke / 2f - _settings.cell_margin,
-                        y0 + cellSize * (1f - CELL_INTERVAL) - mGrossStoke / 2f - _settings.cell_margin
+                        x0 + cellSize * CELL_INTERVAL + gridStroke / 2f + _settings.cell_margin,
+                        y0 + cellSize * CELL_INTERVAL + gridStroke / 2f + _settings.cell_margin,
+                        x0 + cellSize * (1f - CELL_INTERVAL) - gridStroke / 2f - _settings.cell_margin,
+                        y0 + cellSize * (1f - CELL_INTERVAL) - gridStroke / 2f - _settings.cell_margin
                 );
 
                 if (_settings.cell_radius > 0) {
                     // paint, expand to 1/2 stroke size
-                    r.left -= mGrossStoke / 2f;
-                    r.top -= mGrossStoke / 2f;
-                    r.right += mGrossStoke / 2f;
-                    r.bottom += mGrossStoke / 2f;
-                    float radius = (cellSize - mGrossStoke / 2f - _settings.cell_margin * 2) * _settings.cell_radius_percent / 100f;
+                    r.left -= gridStroke / 2f;
+                    r.top -= gridStroke / 2f;
+                    r.right += gridStroke / 2f;
+                    r.bottom += gridStroke / 2f;
+                    float radius = (cellSize - gridStroke / 2f - _settings.cell_margin * 2) * _settings.cell_radius_percent / 100f;
                     canvas.drawRoundRect(r, radius, radius, mGridBackgroundPaint);
                 } else {
                     canvas.drawRect(r, mGridBackgroundPaint);
@@ -358,7 +358,7 @@ public class Unequal extends PageObject {
                         y0 + cellSize * (1 - CELL_INTERVAL) - _settings.cell_margin);
 
                 if (_settings.cell_radius > 0) {
-                    float radius = (cellSize - mGrossStoke / 2f - _settings.cell_margin * 2) * _settings.cell_radius_percent / 100f;
+                    float radius = (cellSize - gridStroke / 2f - _settings.cell_margin * 2) * _settings.cell_radius_percent / 100f;
 
                     canvas.drawRoundRect(r, radius * 1.1f, radius * 1.1f, mGridPaint);
                 } else {

@@ -40,11 +40,11 @@ public class WaitAnimation extends ScreenObject
                         100 * AngleSurfaceView.rScaleX));
             }
             float angleStart = 0;
-            float angleSin = 2 * (float) Math.PI / mCircles.size();
+            float angleStep = 2 * (float) Math.PI / mCircles.size();
             for (Circle circle : mCircles)
             {
                 circle.rotate(angleStart);
-                angleStart += angleSin;
+                angleStart += angleStep;
             }
         }
         G.bindTexture(Game.mGameTexture, gl, GL10.GL_LINEAR);
