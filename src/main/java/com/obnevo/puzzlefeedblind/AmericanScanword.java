@@ -265,7 +265,7 @@ public class AmericanScanword extends CrosswordBase {
 		for (int i = 0; i < save.length(); i = i + 2) {
 			
 			short ii = (short) save.charAt(i);
-			if (ii == 1013) ii = (short) ((short) 13);
+			if (ii == 1013) ii = 13;
 			int x = ii >> 8;
 			int y = ii & 255;
 
@@ -702,8 +702,8 @@ public class AmericanScanword extends CrosswordBase {
 			p.setTextSize(64 * 4 / 18.0f);
 			TextElement tel = new TextElement();
 			// One unit less than the header so text stays inside its border.
-			tel.width = (int) (si.Data.hw * 64 - 1);
-			tel.height = (int) (si.Data.hh * 64 - 1);
+			tel.width = si.Data.hw * 64 - 1;
+			tel.height = si.Data.hh * 64 - 1;
 			tel.align = TextAlign.center;
 			tel.text = si.Data.description;
 			tel.color = mSett.header_text_color;

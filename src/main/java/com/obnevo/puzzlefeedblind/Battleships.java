@@ -1003,9 +1003,9 @@ public class Battleships extends PageObject {
         float scale = Math.min(h / _h, w / _w);
         float SIZE = _tileSize * scale; // Cell size
 
-        renderCells(p, c, x, y, SIZE, (float) scale);
-        renderText(p, c, x, y, SIZE, (float) scale);
-        renderImg(p, c, x, y, SIZE, (float) scale);
+        renderCells(p, c, x, y, SIZE, scale);
+        renderText(p, c, x, y, SIZE, scale);
+        renderImg(p, c, x, y, SIZE, scale);
     }
 
     @Override

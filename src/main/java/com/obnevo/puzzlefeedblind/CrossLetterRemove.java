@@ -310,9 +310,9 @@ public class CrossLetterRemove extends PageObject {
 		// First pass draws every cell square grown by border_stroke_w on each side. The second
 		// pass draws the cell bodies over these, leaving the overlaps as an outline.
 		for (int j = 0; j < Rows; j++) {
-			float py = (float) (y + j * cell_size);
+			float py = y + j * cell_size;
 			for (int i = 0; i < Colls; i++) {
-				float px = (float) (x + i * cell_size);
+				float px = x + i * cell_size;
 				if(TileMatrix[i][j] == 6) {
 					// A hole is filled only when at least fill_holes_type of its four neighbours
 					// are cells; holes on the grid edge have fewer neighbours to count.
@@ -331,9 +331,9 @@ public class CrossLetterRemove extends PageObject {
 		}
 
 		for (int j = 0; j < Rows; j++) {
-			float py = (float) (y + j * cell_size);
+			float py = y + j * cell_size;
 			for (int i = 0; i < Colls; i++) {
-				float px = (float) (x + i * cell_size);
+				float px = x + i * cell_size;
 				switch (TileMatrix[i][j]) {
 				case 2:
 				case 1:
@@ -399,8 +399,8 @@ public class CrossLetterRemove extends PageObject {
 		for (int j = 0; j < Rows; j++) {
 			for (int i = 0; i < Colls; i++) {
 				if(TileMatrix[i][j] == 1) {
-					float yy = (float) (y + j * cell_size + cell_size / 2 + paint.getTextSize() / 3);
-					float xx = (float) (x + i * cell_size + cell_size / 2);
+					float yy = y + j * cell_size + cell_size / 2 + paint.getTextSize() / 3;
+					float xx = x + i * cell_size + cell_size / 2;
 					String str = "" + Grid.mGrid[i][j];
 					canvas.drawText(str, xx, yy, paint);
 				}

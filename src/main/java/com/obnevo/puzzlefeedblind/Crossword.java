@@ -335,7 +335,7 @@ public class Crossword extends CrosswordBase {
         pCell.setColor(Color.argb(mSett.cell_border_color.a, mSett.cell_border_color.r, mSett.cell_border_color.g, mSett.cell_border_color.b));
         // Stroke width is floored but kept at least 1: a grid_stroke_size of 2 at scale 0.3 gives
         // 0.6, floored to 0, raised to 1.
-        float sw = (float) Math.floor((float) mSett.grid_stroke_size * scale);
+        float sw = (float) Math.floor(mSett.grid_stroke_size * scale);
         if (sw < 1) sw = 1;
         pCell.setStrokeWidth(sw);
         if (pHole == null) {
@@ -699,8 +699,8 @@ public class Crossword extends CrosswordBase {
                 y = y - Crossword.this._dy;
                 y = y / Crossword.this._scale;
                 // Here j is the column and i the row.
-                int j = (int) ((float) x / 64);
-                int i = (int) ((float) y / 64);
+                int j = (int) (x / 64);
+                int i = (int) (y / 64);
                 if (j < 0 || j >= Crossword.this.Colls || i < 0
                         || i >= Crossword.this.Rows) {
                     return ExploreByTouchHelper.INVALID_ID;
@@ -827,8 +827,8 @@ public class Crossword extends CrosswordBase {
                 for (String text : getTextSpeechData(vW, false)){
                     descr += text;
                 }
-                float cw = Element.width * (float) _parent.getScale();
-                float wh = Element.height * (float)_parent.getScale();
+                float cw = Element.width * _parent.getScale();
+                float wh = Element.height * _parent.getScale();
                 // Same fit-to-box scale as renderTex: for an element 640x480 at scale 1 and a grid
                 // of 640x640, min_s is 0.75 and a cell is 48 px.
                 float min_s = wh / _h;
@@ -837,9 +837,9 @@ public class Crossword extends CrosswordBase {
                 float ww = min_s * 64;
 
                 int x = (int) (ww * vW.X + Element.x
-                        * (float) _parent.getScale() + _parent.Dx);
+                        * _parent.getScale() + _parent.Dx);
                 int y = (int) (ww * vW.Y + Element.y
-                        * (float) _parent.getScale() + _parent.Dy);
+                        * _parent.getScale() + _parent.Dy);
                 Rect rect;
                 // Bounds cover every cell of the word in its direction.
                 if(vW.Horizontal){

@@ -498,7 +498,7 @@ public class CrosswordBase extends PageObject {
                 for (int i = 0; i < Colls; i++) {
                     if (ArrowsMatrix[i][j] != null) {
                         float x = left + i * columnWidth;
-                        for (Arrow arr : (ArrayList<Arrow>)ArrowsMatrix[i][j]) {
+                        for (Arrow arr : ArrowsMatrix[i][j]) {
                             if (!bmp.isRecycled()) {
                                 // aligned arrows of these kinds are shifted up or down within the cell
                                 if (arr.align != 0 && (arr.id == 12 || arr.id == 5 || arr.id == 4)) {

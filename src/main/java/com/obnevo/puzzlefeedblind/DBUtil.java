@@ -279,7 +279,7 @@ public class DBUtil
 			if(!magazine.pref.contains("dstart"))
 			{
 				SharedPreferences.Editor editor = magazine.pref.edit();
-				editor.putLong("dstart",  (long) System.currentTimeMillis() / 1000);
+				editor.putLong("dstart",  System.currentTimeMillis() / 1000);
 				editor.apply();
 			}
 			magazine.customArrows = new File(appFolder(context).getAbsolutePath() + File.separator + magazine.id + "/arrows.png").exists();
@@ -398,7 +398,7 @@ public class DBUtil
 			if(!magazine.pref.contains("dstart"))
 			{
 				SharedPreferences.Editor editor = magazine.pref.edit();
-				editor.putLong("dstart",  (long) System.currentTimeMillis() / 1000);
+				editor.putLong("dstart",  System.currentTimeMillis() / 1000);
 				editor.apply();
 			}
 			magazine.customArrows = new File(appFolder(context).getAbsolutePath() + File.separator + magazine.id + "/arrows.png").exists();

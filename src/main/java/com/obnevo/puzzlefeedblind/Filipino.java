@@ -1060,8 +1060,8 @@ public class Filipino extends PageObject {
                 _parent.focus(this);
                 _currPos.mX = e.getX();
                 _currPos.mY = e.getY();
-                _startCursorX = cursorX((int)x/(int)_tileSize);
-                _startCursorY = cursorY((int)y/(int)_tileSize);
+                _startCursorX = cursorX(x/(int)_tileSize);
+                _startCursorY = cursorY(y/(int)_tileSize);
             } else if (action == MotionEvent.ACTION_UP) {
                 _currPos.mX = e.getX();
                 _currPos.mY = e.getY();
@@ -1083,8 +1083,8 @@ public class Filipino extends PageObject {
                         _parent.focus(this);
                     }
                 }
-                int x = cursorX((int)(raw_x)/(int)_tileSize);
-                int y = cursorY((int)(raw_y)/(int)_tileSize);
+                int x = cursorX(raw_x/(int)_tileSize);
+                int y = cursorY(raw_y/(int)_tileSize);
                 // A double tap removes the first path that contains the cell. The timer is then
                 // reset, so a third tap starts fresh.
                 if(_lastTile.equals(new Point(x,y)) && _lastTileTime != -1
@@ -1133,7 +1133,7 @@ public class Filipino extends PageObject {
                     // The first move captures only when both deltas are nonzero and below this
                     // threshold. Once _checkDist is cleared, an uncaptured gesture stays
                     // uncaptured.
-                    float distSens = (float)(Math.min(AngleSurfaceView.roWidth, AngleSurfaceView.roHeight) / Game.diagonalInches / 4);
+                    float distSens = Math.min(AngleSurfaceView.roWidth, AngleSurfaceView.roHeight) / Game.diagonalInches / 4;
                     if( dx < distSens
                             && dy < distSens
                     ){

@@ -113,8 +113,8 @@ public class Fillword extends PageObject {
 		_w = (float) Colls * _tileSize;
 		_h = (float) Rows * _tileSize;
 		
-		_width = (float) _w;
-		_height = (float) _h;
+		_width = _w;
+		_height = _h;
 		
 		for(int i = 0; i < Rows; i++)
 			for(int j = 0; j < Colls; j++) 
@@ -262,8 +262,8 @@ public class Fillword extends PageObject {
 		// Words per column. For example, 10 words in 3 columns gives ceil(3.33) = 4 rows, each hhh
 		// / 4 high.
 		int as = (int) Math.ceil((float)Grid.mWords.size() / mSett.quest.cols_count);
-		float tr = (float)hhh / as;
-		float nw = (float)www / quest.cols_count;
+		float tr = hhh / as;
+		float nw = www / quest.cols_count;
 		
 		paint.setTextSize(tr - mSett.text_line_space * scale);
 		
@@ -478,7 +478,7 @@ public class Fillword extends PageObject {
 		synchronized(mSync) {
 			G.bindTexture(Game.mGameTexture, gl, GL10.GL_LINEAR);
 			
-			float tileSize = (float) _scale * _tileSize;
+			float tileSize = _scale * _tileSize;
 			float h = (float) Math.floor(mSett.grid_stroke_size * _scale);
 
 			gl.glBlendFunc(GL10.GL_ONE, GL10.GL_SRC_ALPHA);
@@ -727,7 +727,7 @@ public class Fillword extends PageObject {
 		// Fit scale that keeps the whole grid inside the area. For example, a 640×320 grid in
 		// 320×320 gives min(1, 0.5) = 0.5, so tiles are 32.
 		float w = Math.min(roHeight / _h, roWidth / _w);
-		float tileSize = (float) w * _tileSize;
+		float tileSize = w * _tileSize;
 		renderCells(paint, canvas, dx, dy, tileSize, w);
 		renderText(paint, canvas, dx, dy, tileSize, w);
 		// The word list uses the page scale, not the grid fit scale.
@@ -738,8 +738,8 @@ public class Fillword extends PageObject {
 	public void updatePageState(float pageX, float pageY, float pageScale) {
 		_dx = (float) Element.x * pageScale + pageX;
 		_dy = (float) Element.y * pageScale + pageY;
-		_dw = (float) _w * pageScale;
-		_dh = (float) _h * pageScale;
+		_dw = _w * pageScale;
+		_dh = _h * pageScale;
 		// Fits the grid into the element box while keeping its aspect ratio.
 		_scale = Math.min((float)Element.height * pageScale / _h, (float) Element.width * pageScale / _w);
 	}

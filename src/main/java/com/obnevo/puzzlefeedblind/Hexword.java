@@ -306,7 +306,7 @@ public class Hexword extends PageObject
         float h = size;
 
         // horizontal offset of even rows
-        float x_offset = (float)(y % 2 == 0 ? w/2 : 0);
+        float x_offset = y % 2 == 0 ? w/2 : 0;
 
         return new HexF(
                 x * 2 * w / 2 + x_offset,

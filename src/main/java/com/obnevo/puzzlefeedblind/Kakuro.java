@@ -253,7 +253,7 @@ public class Kakuro extends PageObject {
                 if(item.c != '\0') {
                     // Given digits (a non-zero ic) are drawn in the fixed colour.
                     p.setColor(item.ic != '\0'? _settings.fixed_color.getColor():_settings.text_color.getColor());
-                    p.setTextSize((int)((float)tile_size / 1.3f));
+                    p.setTextSize((int)(tile_size / 1.3f));
                     float h = p.getTextSize();
                     float w = tile_size / 2.0f - p.measureText(item.c + "") / 2.f;
                     c.drawText(item.c + "", wx + w, wy - (tile_size / 2.0f - h / 1.5f - h), p);

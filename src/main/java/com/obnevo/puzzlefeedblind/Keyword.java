@@ -1036,7 +1036,7 @@ public class Keyword extends CrosswordBase {
 			int size_rx = (int)(this.Colls * grid_scale);
 			int size_ry = (int)(grid_scale * this.Rows);
 			
-			float scale_default = 60 + (mSett.key_landscape?(float)mSett.key_margin_bottom:(float)mSett.key_margin_right);
+			float scale_default = 60 + (mSett.key_landscape?(float)mSett.key_margin_bottom:mSett.key_margin_right);
 		
 			if (mSett.key_landscape)single_scale = (float)size_ry/((float)(alist.size())*scale_default);
 			else single_scale = (float)size_rx/((float)(alist.size())*scale_default);

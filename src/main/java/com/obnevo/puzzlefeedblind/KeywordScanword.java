@@ -111,10 +111,10 @@ public class KeywordScanword extends Keyword {
         for(int y = 0; y < Rows; ++y)
             for(int x = 0; x < Colls; ++x) {
                 if(Grid.mExtendedData[x][y] == '\u0001' && _keyMatrix[x][y] != 0) {
-                    if ((CharMatrix[x][y] == 0 || _keyLinks.containsValue((char)CharMatrix[x][y]))
+                    if ((CharMatrix[x][y] == 0 || _keyLinks.containsValue(CharMatrix[x][y]))
                             && _keyLinks.containsKey(_keyMatrix[x][y]))
                         continue;
-                    _keyLinks.put(_keyMatrix[x][y], (char)CharMatrix[x][y]);
+                    _keyLinks.put(_keyMatrix[x][y], CharMatrix[x][y]);
                 }
             }
 
@@ -147,7 +147,7 @@ public class KeywordScanword extends Keyword {
         if (bs < 1f) {
             bs = 1f;
         }
-        border_paint.setStrokeWidth((float) bs);
+        border_paint.setStrokeWidth(bs);
         border_paint.setStyle(Paint.Style.STROKE);
 
         Paint cell_paint = new Paint();
@@ -288,7 +288,7 @@ public class KeywordScanword extends Keyword {
 
         for (int y = 0; y < Rows; ++y) {
             for (int x = 0; x < Colls; ++x) {
-                char ch = (char) CharMatrix[x][y];
+                char ch = CharMatrix[x][y];
                 if (ch != 0) {
                     float Y = OY + y * sqrWith + sqrWith / 2.0f + tSize / 2.0f - 4 * scale;
                     float X = OX + x * sqrWith + sqrWith / 2.0f;

@@ -734,7 +734,7 @@ public class NoFour extends PageObject
 	public void renderTex(Paint paint, Canvas canvas, float cx, float cy, float width, float height, float pageScale, float cropX, float cropY)
 	{
 		// Fits the grid into the given area while keeping cells square.
-		float newScale = (float)Math.min(height/_h, width/_w);
+		float newScale = Math.min(height/_h, width/_w);
 		float uiTileSize = newScale * _tileSize;
 		
 		renderCells(paint,  canvas, cx, cy, uiTileSize,newScale);

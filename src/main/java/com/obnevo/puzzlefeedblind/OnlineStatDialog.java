@@ -89,8 +89,8 @@ public class OnlineStatDialog extends ScreenObject
 				if(animate_end > 0) xofs += (1.0F - animate_end / ANIMATE_TIME) * 600F * AngleSurfaceView.rScaleInch;
 				if(animate_start > 0) xofs += (animate_start / ANIMATE_TIME) * 600F * AngleSurfaceView.rScaleInch;
 				
-				float twidth = (float)AngleSurfaceView.rScaleX * 800.0F;
-				float theight = (float)AngleSurfaceView.rScaleX * 100.0F;
+				float twidth = AngleSurfaceView.rScaleX * 800.0F;
+				float theight = AngleSurfaceView.rScaleX * 100.0F;
 				float offset = 200.0F * AngleSurfaceView.rScaleX;
 				
 				for(int i = 0; i < mInfoTabs.size(); i++)
@@ -108,8 +108,8 @@ public class OnlineStatDialog extends ScreenObject
 				if(animate_end > 0) xofs1 += (1.0F - animate_end / ANIMATE_TIME) * 600F * AngleSurfaceView.rScaleInch;
 				if(animate_start > 0) xofs2 += (animate_start / ANIMATE_TIME) * 600F * AngleSurfaceView.rScaleInch;
 				
-				float twidth = (float)AngleSurfaceView.rScaleX * 800.0F;
-				float theight = (float)AngleSurfaceView.rScaleX * 100.0F;
+				float twidth = AngleSurfaceView.rScaleX * 800.0F;
+				float theight = AngleSurfaceView.rScaleX * 100.0F;
 				float offset = AngleSurfaceView.roHeight * 0.1F;
 				
 				int l = 0;

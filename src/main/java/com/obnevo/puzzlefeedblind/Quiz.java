@@ -341,7 +341,7 @@ public class Quiz extends PageObject{
 
         int alph = 0;
 
-        for(int y=0;y<(int)TEXT_LINES;y++)
+        for(int y=0;y<TEXT_LINES;y++)
         {
             for(int x=0;x<TEXT_LINE_LENGTH;x++)
             {

@@ -274,7 +274,7 @@ public class Scancross extends CrosswordBase {
     		}
 
 			if (val == null)
-            	val = (String) lsSuggestedWords.get(0);
+            	val = lsSuggestedWords.get(0);
 
             if(val != null && !val.matches(Game.r.getString(R.string.word_regexp)))
             	return true;

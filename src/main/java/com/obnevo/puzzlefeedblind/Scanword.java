@@ -292,7 +292,7 @@ public class Scanword extends CrosswordBase {
                 // Text is centred horizontally, and the baseline drops below the cell centre by
                 // half the text size minus 4 × scale. For example, size 64 at scale 1 puts it 15.2
                 // px below the centre.
-                float ty = (float) scrt + (size * 0.6f / tsy) - (4f * scale);
+                float ty = scrt + (size * 0.6f / tsy) - (4f * scale);
                 float tx = scr;
 
                 paint.setColor((TileMatrixFixed[lx][ly] > 0 ? mSett.fixed_text_color : mSett.text_color).getColor());

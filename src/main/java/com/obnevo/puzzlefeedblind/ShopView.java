@@ -1083,7 +1083,7 @@ public class ShopView extends ScreenObject {
             book_spacing_height = border_width;
             // An empty list gives 0 rows.
             _rows = (int)Math.ceil((float)m_books.size()/_cols);
-            _visibleRows = (int) Math.ceil((float)getHeight()/(bh + book_spacing_height));
+            _visibleRows = (int) Math.ceil(getHeight()/(bh + book_spacing_height));
             // Allows one extra row of scrolling. With 10 books in 2 columns (5 rows) and height
             // 1800 (3 visible rows of 878.2), max_scroll = 3 * 878.2 = 2634.6.
             max_scroll = Math.max(0, (_rows - _visibleRows + 1)*(bh + book_spacing_height));
@@ -1111,7 +1111,7 @@ public class ShopView extends ScreenObject {
         @Override
         public void step(float delta) {            
             float time_pop = bh + book_spacing_height;
-            int row = (int)Math.ceil((float)Math.abs(y_offset % time_pop));
+            int row = (int)Math.ceil(Math.abs(y_offset % time_pop));
             
             mMagnetSpeed = 0;
             if(mSpeed!=0){

@@ -1054,7 +1054,7 @@ public class Unequal extends PageObject {
                                                          AccessibilityEvent event) {
                 {
                     if (virtualViewId < 10000) {
-                        int i = (int) (virtualViewId / Colls);
+                        int i = virtualViewId / Colls;
                         int j = virtualViewId % Colls;
                         String description = getCellName(j, i);
 
@@ -1073,7 +1073,7 @@ public class Unequal extends PageObject {
                     Game.mKeyboard.accessibilityonPopulateNodeForVirtualView(virtualViewId, node);
                     return;
                 }
-                int i = (int) (virtualViewId / Colls);
+                int i = virtualViewId / Colls;
                 int j = virtualViewId % Colls;
 
                 String description = getCellName(j, i);
@@ -1109,7 +1109,7 @@ public class Unequal extends PageObject {
             @Override
             protected boolean onPerformActionForVirtualView(int virtualViewId,
                                                             int action, Bundle arguments) {
-                int i = (int) (virtualViewId / Colls);
+                int i = virtualViewId / Colls;
                 int j = virtualViewId % Colls;
                 switch (action) {
                     case AccessibilityNodeInfoCompat.ACTION_CLICK:

@@ -432,10 +432,10 @@ public class Wordsearch extends PageObject {
                     }
 
                 }
-                float x1 = sl.solved.get(0).x * size + (float) (size / 2);
-                float y1 = sl.solved.get(0).y * size + (float) (size / 2);
-                float x2 = sl.solved.get(sl.solved.size() - 1).x * size + (float) (size / 2);
-                float y2 = sl.solved.get(sl.solved.size() - 1).y * size + (float) (size / 2);
+                float x1 = sl.solved.get(0).x * size + (size / 2);
+                float y1 = sl.solved.get(0).y * size + (size / 2);
+                float x2 = sl.solved.get(sl.solved.size() - 1).x * size + (size / 2);
+                float y2 = sl.solved.get(sl.solved.size() - 1).y * size + (size / 2);
                 c.drawLine(x1 + _dx, y1 + _dy,x2 + _dx,y2 + _dy ,p);
             }
         }else{
@@ -476,10 +476,10 @@ public class Wordsearch extends PageObject {
                     }else{
                         p.setColor(mSett.fixed_text_color.getColor());
                     }
-                    float x_t = y * size + (float) (size / 2) + _dx;
+                    float x_t = y * size + (size / 2) + _dx;
                     // A third of the text size shifts the baseline down, roughly centring the
                     // glyph in the cell.
-                    float y_t = ((float) (size / 2) + (x) * size) + (p.getTextSize() / 3) + _dy;
+                    float y_t = ((size / 2) + (x) * size) + (p.getTextSize() / 3) + _dy;
                     c.drawText("" + Grid.mGrid[y][x], x_t, y_t, p);
                 }
             }
