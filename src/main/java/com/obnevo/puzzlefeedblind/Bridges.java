@@ -702,8 +702,7 @@ public class Bridges extends PageObject {
             _selected = item;
         else if(item.task != 0 && _selected != item) {
             //build bridge
-            boolean buildBridge = buildBridge(_selected, item);
-            if(buildBridge) {
+            if(buildBridge(_selected, item)) {
                 _selected = null;
                 onChange();
             } else _selected = item;

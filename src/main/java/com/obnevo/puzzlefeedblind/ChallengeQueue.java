@@ -310,9 +310,7 @@ public class ChallengeQueue extends PageObject implements ActiveComponentListene
                 z = DBUtil.decrypt(z);
                 if (z == null) {
                     Game.toastShort(Game.r.getString(R.string.cant_connect));
-                    String errorString = "Invalid server answer: " + rawAnswer + ", hash: " + Game.getHash();
-                    Throwable theThrow = new Throwable(errorString);
-                    DBUtil.postError(theThrow);
+                    DBUtil.postError(new Throwable("Invalid server answer: " + rawAnswer + ", hash: " + Game.getHash()));
                     request_process = false;
                     return;
                 } else {
@@ -386,9 +384,7 @@ public class ChallengeQueue extends PageObject implements ActiveComponentListene
                     z = DBUtil.decrypt(z);
                     if (z == null) {
                         Game.toastShort(Game.r.getString(R.string.cant_connect));
-                        String errorString = "Invalid server answer: " + rawAnswer + ", hash: " + Game.getHash();
-                        Throwable theThrow = new Throwable(errorString);
-                        DBUtil.postError(theThrow);
+                        DBUtil.postError(new Throwable("Invalid server answer: " + rawAnswer + ", hash: " + Game.getHash()));
                         return;
                     } else if ("-2".equals(z)) {
                         Game.toastShort(Game.r.getString(R.string.info));
@@ -441,9 +437,7 @@ public class ChallengeQueue extends PageObject implements ActiveComponentListene
                         z = DBUtil.decrypt(z);
                         if (z == null) {
                             Game.toastShort(Game.r.getString(R.string.cant_connect));
-                            String errorString = "Invalid server answer: " + rawAnswer + ", hash: " + Game.getHash();
-                            Throwable theThrow = new Throwable(errorString);
-                            DBUtil.postError(theThrow);
+                            DBUtil.postError(new Throwable("Invalid server answer: " + rawAnswer + ", hash: " + Game.getHash()));
                             return;
                         } else if ("-2".equals(z)) {
                             Game.toastShort(Game.r.getString(R.string.info));

@@ -60,8 +60,7 @@ public class Championship
     {
         String url = DBUtil.getDownloadUrl(Game.Instance);
         url = url.replace("puzzleshop", "pchamp");
-        String text = DBUtil.serverRequest(names, params, url, 5000, Game.Instance);
-        return text;
+        return DBUtil.serverRequest(names, params, url, 5000, Game.Instance);
     }
 
     public static void taskDone(final Magazine magazine, final PageObject pageObject)

@@ -2047,33 +2047,27 @@ public class DBUtil
 			}
 			else if(strType.equals("champregister"))
 			{
-				PageObjectChampionRegisterElement pocrel = new PageObjectChampionRegisterElement();
-				po = pocrel;
+				po = new PageObjectChampionRegisterElement();
 			}
 			else if(strType.equals("champstats"))
 			{
-				PageObjectChampionStatsElement pocrel = new PageObjectChampionStatsElement();
-				po = pocrel;
+				po = new PageObjectChampionStatsElement();
 			}
 			else if(strType.equals("champgames"))
 			{
-				PageObjectChampionGamesElement pocrel = new PageObjectChampionGamesElement();
-				po = pocrel;
+				po = new PageObjectChampionGamesElement();
 			}
 			else if(strType.equals("puzzlewrapper"))
 			{
-				PageObjectPuzzleWrapperElement pocrel = new PageObjectPuzzleWrapperElement();
-				po = pocrel;
+				po = new PageObjectPuzzleWrapperElement();
 			}
 			else if(strType.equals("challengequeue"))
 			{
-				PageObjectChallengeQueueElement pocrel = new PageObjectChallengeQueueElement();
-				po = pocrel;
+				po = new PageObjectChallengeQueueElement();
 			}
 			else if(strType.equals("challengegames"))
 			{
-				PageObjectChampionGamesElement pocrel = new PageObjectChampionGamesElement();
-				po = pocrel;
+				po = new PageObjectChampionGamesElement();
 			}
 			else if(strType.equals("sudoku") || strType.equals("sudokuchain")) 
 			{

@@ -249,8 +249,7 @@ public class Fillword extends PageObject {
 		paint.setAntiAlias(true);
 		paint.setTextAlign(Paint.Align.LEFT);
 		paint.setTextScaleX(1);
-		Typeface tt = Typeface.DEFAULT_BOLD;
-		paint.setTypeface(tt);
+		paint.setTypeface(Typeface.DEFAULT_BOLD);
 		paint.setLinearText(true);
 
 		
@@ -299,8 +298,7 @@ public class Fillword extends PageObject {
 		paint.setStyle(Paint.Style.FILL);
 		paint.setAntiAlias(true);
 		paint.setTextAlign(Paint.Align.CENTER);
-		Typeface tt = Typeface.DEFAULT_BOLD;
-		paint.setTypeface(tt);
+		paint.setTypeface(Typeface.DEFAULT_BOLD);
 		paint.setTextSize(0.7f * tileSize);
 		paint.setTextScaleX(1);
 		Rect bounds = new Rect();

@@ -612,15 +612,14 @@ public class FrenchCrossword extends CrosswordBase {
         float wscale = sy / _h;
         if (sx / _w < wscale) wscale = sx / _w;
         final float scale = wscale * 64.0f;
-        final float selectedScale = scale;
-        renderCells(myPaint, canvas, dx, dy, selectedScale, wscale);
-        renderText(myPaint, canvas, dx, dy, selectedScale, wscale);
+        renderCells(myPaint, canvas, dx, dy, scale, wscale);
+        renderText(myPaint, canvas, dx, dy, scale, wscale);
 
         // quest
         renderQuest(myPaint, canvas, pageScale, dx, dy);
 
         if (isDone()) // render solution
-            renderLetters(myPaint, canvas, dx, dy, selectedScale, wscale);
+            renderLetters(myPaint, canvas, dx, dy, scale, wscale);
 
     }
 

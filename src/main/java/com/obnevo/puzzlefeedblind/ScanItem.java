@@ -266,8 +266,7 @@ public class ScanItem {
             if (_parent.ImageNum <= 9)
                 Char = (char) ((_parent.ImageNum++) + '0');
             else {
-                char cc = '*';
-                Char = cc;
+                Char = '*';
                 _parent.ImageNum++;
             }
             // When the header lies inside the image, the label is dropped and its number is handed

@@ -559,8 +559,7 @@ public class DialogHelper {
         // on.
         if(!Settings.isAccessibilityEnabled() && Settings.TTS_ENABLED && activity instanceof CanvasActivity)
         {
-            CanvasActivity cv = (CanvasActivity) activity;
-            cv.speak(text, null);
+            ((CanvasActivity) activity).speak(text, null);
         }
     }
 
@@ -609,8 +608,7 @@ public class DialogHelper {
                         newAdditionalLangList.add(s.getTag().toString());
                     }
                 }
-                String[] newAdditionalLangStringArray = newAdditionalLangList.toArray(new String[0]);
-                Settings.setAdditionalLanguages(activity, newAdditionalLangStringArray);
+                Settings.setAdditionalLanguages(activity, newAdditionalLangList.toArray(new String[0]));
             }
         };
 

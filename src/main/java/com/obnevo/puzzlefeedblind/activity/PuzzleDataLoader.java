@@ -193,8 +193,7 @@ public class PuzzleDataLoader {
             if (res!=null && res.length() > 0) {
                 try {
                     Log.v(Game.TAG,"request done: "+puzzle.keyWithDifficulty()+", id="+id);
-                    byte[] array = Base64.decode(res);
-                    String xml = DBUtil.decompressZip(array);
+                    String xml = DBUtil.decompressZip(Base64.decode(res));
                     if (xml != null && Quiz.createPuzzleFilesFromString(puzzleDirPath, xml, id, puzzle.keyWithDifficulty(),puzzle.getLanguage())) {
                         unpacked = true;
                         Log.v(Game.TAG,"createPuzzleFilesFromString success: "+puzzle.keyWithDifficulty()+", id="+id);
@@ -233,8 +232,7 @@ public class PuzzleDataLoader {
                 }
                 else
                     Log.v(Game.TAG,"unzipFile error: "+puzzle.keyWithDifficulty()+", id="+id);
-                File f = new File(archivePath);
-                f.delete();
+                new File(archivePath).delete();
                 return unzipped;
             }
             else {

@@ -522,8 +522,7 @@ public class PuzzleFeedActivity extends AppCompatActivity
         MenuItem _help = menu.findItem(R.id.action_help);
 
         mTicketsText = _ticket.getActionView().findViewById(R.id.tickets_button);
-        String sTickets = "" + Game.getHintsCount(this);
-        mTicketsText.setText(sTickets);
+        mTicketsText.setText("" + Game.getHintsCount(this));
         mTicketsText.setContentDescription(String.format(getResources().getString(R.string.total_tickets_formatted), mTicketsText.getText()));
 
         _ticket.getActionView().setOnClickListener(new View.OnClickListener() {
@@ -967,8 +966,7 @@ public class PuzzleFeedActivity extends AppCompatActivity
         if (mTicketsText == null) return;
         runOnUiThread(new Runnable() {
             public void run() {
-                String ticknum = "" + Game.getHintsCount(PuzzleFeedActivity.this);
-                mTicketsText.setText(ticknum);
+                mTicketsText.setText("" + Game.getHintsCount(PuzzleFeedActivity.this));
 
             }
         });

@@ -92,8 +92,7 @@ public class PuzzleObject {
 
     public int getIcon(Context context) {
         // A surface luminance above 0.5 means a light background, which takes the light icon.
-        int lum = ColorUtils.calculateLuminance(Tools.getAttributeColorValue(R.attr.surfaceColor, context)) > 0.5 ? getLightIcon() : getDarkIcon();
-        return lum;
+        return ColorUtils.calculateLuminance(Tools.getAttributeColorValue(R.attr.surfaceColor, context)) > 0.5 ? getLightIcon() : getDarkIcon();
     }
     public int getLightIcon() {
         return iconResourceIdLight;
@@ -121,21 +120,18 @@ public class PuzzleObject {
     public String path(){
         // Null parts are left out, e.g. type Quiz with code "jeopardy" and language "en" gives
         // "<type>/jeopardy/en".
-        String o = type.getStringValue() + (subtype != null ? "/" +  subtype.getStringValue() : "") + (this.code != null ? "/" +  this.code : "") + (this.language != null ? "/" +  this.language : "");
-        return o;
+        return type.getStringValue() + (subtype != null ? "/" +  subtype.getStringValue() : "") + (this.code != null ? "/" +  this.code : "") + (this.language != null ? "/" +  this.language : "");
     }
 
     public String pathWithDifficulty() {
-        String o = type.getStringValue() + (subtype != null ? "/" +  subtype.getStringValue() : "")
+        return type.getStringValue() + (subtype != null ? "/" +  subtype.getStringValue() : "")
                 + (this.code != null ? "/" +  this.code : "")
                 + (this.language != null ? "/" +  this.language : "")
                 + "/" + current_difficulty;
-        return o;
     }
 
     public String key(){
-        String s = path().replace("/","_");
-        return s;
+        return path().replace("/","_");
     }
 
     /**
@@ -441,8 +437,7 @@ public class PuzzleObject {
     }
 
     public String remotePath(int fp) {
-        String r = path()+"/"+current_difficulty+"/" + remoteName(fp);
-        return r;
+        return path()+"/"+current_difficulty+"/" + remoteName(fp);
     }
 
     public String remoteName(int fp) {
@@ -450,8 +445,7 @@ public class PuzzleObject {
         // The id is zero-padded to six digits, e.g. 42 becomes "000042", and hashed together with
         // "<keyWithDifficulty>_42" to form the file name.
         String rfp = dformat.format(fp);
-        String remote_file_name = DBUtil.getHashHex(rfp+kd,"")+".zip";
-        return remote_file_name;
+        return DBUtil.getHashHex(rfp+kd,"")+".zip";
     }
 
     public void setDropChance(Context context, float c) {
@@ -477,8 +471,7 @@ public class PuzzleObject {
      */
     public static PuzzleObject findObject(String key) {
         if(mPuzzleMap.containsKey(key)) {
-            PuzzleObject result =  mPuzzleMap.get(key);
-            return result;
+            return mPuzzleMap.get(key);
         }
 
         return null;

@@ -169,8 +169,7 @@ public class ResponseReceiver extends BroadcastReceiver
 
 									String message = context.getResources().getString(R.string.app_name) + ": " + context.getResources().getString(R.string.data_synch);
 
-									Toast toast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
-									toast.show();
+									Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 								}
 							});
 
@@ -184,8 +183,7 @@ public class ResponseReceiver extends BroadcastReceiver
 
 									String message = context.getResources().getString(R.string.app_name) + ": " + context.getResources().getString(R.string.info);
 
-									Toast toast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
-									toast.show();
+									Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 								}
 							});
 						}
