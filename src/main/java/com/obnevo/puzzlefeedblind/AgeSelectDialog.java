@@ -117,7 +117,7 @@ public class AgeSelectDialog extends ScreenObject implements IPressButton{
     public void draw(GL10 gl) {
         doDraw = false;
         if(!isVisible()) return;
-        G.bindTexture(Game.mGameTexture, gl, 9729);
+        G.bindTexture(Game.mGameTexture, gl, GL10.GL_LINEAR);
         gl.glColor4f(0, 0, 0, 0.95f);
         // Full-screen 95% black backdrop, drawn before the children so they appear on top.
         G.draw(gl, _paint, 0, 0, AngleSurfaceView.roWidth, AngleSurfaceView.roHeight);
@@ -157,7 +157,7 @@ public class AgeSelectDialog extends ScreenObject implements IPressButton{
         
         @Override
         public void draw(GL10 gl) {
-            G.bindTexture(Game.mGameTexture, gl, 9729);
+            G.bindTexture(Game.mGameTexture, gl, GL10.GL_LINEAR);
             float bw = getWidth()*0.2f;
             float height = getHeight();
             float dw = getWidth() - bw;
@@ -273,7 +273,7 @@ public class AgeSelectDialog extends ScreenObject implements IPressButton{
         
         @Override
         public void draw(GL10 gl) {
-            G.bindTexture(Game.mGameTexture, gl, 9729);
+            G.bindTexture(Game.mGameTexture, gl, GL10.GL_LINEAR);
             float a = enabled ? 1f : 0.5f;
             aText.color(0.3f, 0.3f, 0.3f, a);
             gl.glColor4f(0.97f, 0.97f, 0.97f, a);

@@ -354,8 +354,7 @@ public class AmericanScanword extends CrosswordBase {
 	
 	@Override public void draw(GL10 gl) {
 		if (isDone()) return;
-		// 9729 is GL_LINEAR filtering.
-		G.bindTexture(Game.mGameTexture, gl, 9729);
+		G.bindTexture(Game.mGameTexture, gl, GL10.GL_LINEAR);
 		for (int y = 0; y < Rows; y++)
 			for (int x = 0; x < Colls; x++) {
 				if (TileMatrixFixed[x][y] > 0) {
@@ -388,11 +387,11 @@ public class AmericanScanword extends CrosswordBase {
 		}
 		// Use the small font atlas once cells render below 64 px.
 		AngleFont fnt = 64 * _scale < 64 ? Game.crossFontSmall : Game.crossFont;
-		G.bindTexture(fnt.mTexture, gl, 9729);
+		G.bindTexture(fnt.mTexture, gl, GL10.GL_LINEAR);
 		gl.glColor4f(1, 1, 1, 1);
 		// Font texture is drawn with GL_ONE/GL_ONE_MINUS_SRC_ALPHA; the standard alpha blend is
 		// restored at the end.
-		gl.glBlendFunc(1, 771);
+		gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
 		gl.glColor4f(mSett.text_color.fr, mSett.text_color.fg,
 				mSett.text_color.fb, mSett.text_color.fa);
 		float sz = 64 * _scale;
@@ -409,7 +408,7 @@ public class AmericanScanword extends CrosswordBase {
 				}
 			}
 		}
-		gl.glBlendFunc(770, 771);
+		gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
 		super.draw(gl);
 	}
 	

@@ -127,8 +127,8 @@ public class Battleships extends PageObject {
     }
 
     private void UpdateHistoryButton() {
-        Game.mKeyboard.setEnabledButton('\u0003', _historySeek > 0);
-        Game.mKeyboard.setEnabledButton('\u0004', _historySeek >= 0 && _historySeek < _history.size());
+        Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_UNDO, _historySeek > 0);
+        Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_REDO, _historySeek >= 0 && _historySeek < _history.size());
     }
 
     private void addHist(BattleshipsItem last, BattleshipsItem current) {
@@ -138,8 +138,8 @@ public class Battleships extends PageObject {
         }
         _history.push(new HistoryItem<>(last, current));
         _historySeek = _history.size();
-        Game.mKeyboard.setEnabledButton('\u0003', true);
-        Game.mKeyboard.setEnabledButton('\u0004', false);
+        Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_UNDO, true);
+        Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_REDO, false);
     }
 
     private void addShip(int size, int fromX, int fromY, int toX, int toY) {
@@ -825,13 +825,13 @@ public class Battleships extends PageObject {
 
         float SIZE = _tileSize * _scale;
 
-        G.bindTexture(_tex, g, 9729);
+        G.bindTexture(_tex, g, GL10.GL_LINEAR);
 
         if (_errorTime > 0) { // Draw error cell
             float x = _errorPoint.x * SIZE + _dx;
             float y = _errorPoint.y * SIZE + _dy;
             float alpha = _errorTime / _errorShowTime * _settings.error_color.fa;
-            G.bindTexture(Game.mGameTexture, g, 9729);
+            G.bindTexture(Game.mGameTexture, g, GL10.GL_LINEAR);
             g.glColor4f(_settings.error_color.fr, _settings.error_color.fg, _settings.error_color.fb, alpha);
             G.draw(g, _cursor, x, y, SIZE, SIZE);
         }
@@ -840,7 +840,7 @@ public class Battleships extends PageObject {
             float x = _helpCursorX * SIZE + _dx;
             float y = _helpCursorY * SIZE + _dy;
             float alpha = _hintTime / _hintShowTime * _settings.ship_color.fa;
-            G.bindTexture(Game.mGameTexture, g, 9729);
+            G.bindTexture(Game.mGameTexture, g, GL10.GL_LINEAR);
             g.glColor4f(_settings.ship_color.fr, _settings.ship_color.fg, _settings.ship_color.fb, alpha);
             G.draw(g, _cursor, x, y, SIZE, SIZE);
         }
@@ -899,8 +899,8 @@ public class Battleships extends PageObject {
             }
             this.onChange();
             if (_historySeek <= 0)
-                Game.mKeyboard.setEnabledButton('\u0003', false);
-            Game.mKeyboard.setEnabledButton('\u0004', true);
+                Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_UNDO, false);
+            Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_REDO, true);
         } else if (keyCode == 4) { // Redo
             if (_historySeek >= 0 && _historySeek < _history.size()) {
                 HistoryItem<BattleshipsItem> hi = _history.get(_historySeek);
@@ -913,8 +913,8 @@ public class Battleships extends PageObject {
                 this.onChange();
                 _historySeek++;
                 if (_historySeek < 0 || _historySeek >= _history.size())
-                    Game.mKeyboard.setEnabledButton('\u0004', false);
-                Game.mKeyboard.setEnabledButton('\u0003', true);
+                    Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_REDO, false);
+                Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_UNDO, true);
             }
             return true;
         } else {

@@ -115,8 +115,8 @@ public class Bridges extends PageObject {
     }
 
     private void UpdateHistoryButton() {
-        Game.mKeyboard.setEnabledButton('\u0003',  _historySeek > 0);
-        Game.mKeyboard.setEnabledButton('\u0004', _historySeek >= 0 && _historySeek < _history.size());
+        Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_UNDO,  _historySeek > 0);
+        Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_REDO, _historySeek >= 0 && _historySeek < _history.size());
     }
 
     private void addBindedBrige(ArrayList<BridgesItem> binded, BridgesItem bridgesItem) {
@@ -611,8 +611,8 @@ public class Bridges extends PageObject {
                     ensureCursorVisible();
                     onChange();
                     if (++_historySeek < 0 || _historySeek >= _history.size())
-                        Game.mKeyboard.setEnabledButton('\u0004', false);
-                    Game.mKeyboard.setEnabledButton('\u0003', true);
+                        Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_REDO, false);
+                    Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_UNDO, true);
                 }
                 break;
             case 3:
@@ -632,8 +632,8 @@ public class Bridges extends PageObject {
                 ensureCursorVisible();
                 onChange();
                 if(_historySeek <= 0)
-                    Game.mKeyboard.setEnabledButton('\u0003', false);
-                Game.mKeyboard.setEnabledButton('\u0004', true);
+                    Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_UNDO, false);
+                Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_REDO, true);
                 break;
         }
         return true;
@@ -797,8 +797,8 @@ public class Bridges extends PageObject {
         }
         _history.push(new HistoryItem<ArrayList<BridgesItem>>(last, current));
         _historySeek = _history.size();
-        Game.mKeyboard.setEnabledButton('\u0003', true);
-        Game.mKeyboard.setEnabledButton('\u0004', false);
+        Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_UNDO, true);
+        Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_REDO, false);
     }
 
     public void onChange() {

@@ -139,7 +139,7 @@ public class Button extends PageObject {
 			super.draw(gl);
 			return;
 		}
-		G.bindTexture(Game.mGameTexture, gl,9729);//GL_LINEAR
+		G.bindTexture(Game.mGameTexture, gl,GL10.GL_LINEAR);//GL_LINEAR
 		if (pressed) {
 			ElementColor ec = mSett.press_color;
 			// The press highlight uses the press colour at 30% alpha.

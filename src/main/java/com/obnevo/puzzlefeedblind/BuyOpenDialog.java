@@ -282,7 +282,7 @@ public class BuyOpenDialog extends ScreenObject
 	{
 		doDraw = false;
 		if (!isVisible()) return;
-		G.bindTexture(Game.mGameTexture, gl, 9729);
+		G.bindTexture(Game.mGameTexture, gl, GL10.GL_LINEAR);
 		// Runs from 1 down to 0 while opening. For example, animate_start 0.15 gives 0.5, so the
 		// backdrop alpha is 0.5 * 0.6 = 0.3.
 		float progress = animate_start / ANIMATE_TIME;
@@ -297,9 +297,9 @@ public class BuyOpenDialog extends ScreenObject
 			if (book != null && book.mTexture != null) {
 				gl.glColor4f(1, 1, 1, 1);
 				if (aBitmapTexture != null)
-					G.bindTexture(aBitmapTexture, gl, 9729);
+					G.bindTexture(aBitmapTexture, gl, GL10.GL_LINEAR);
 				else
-					G.bindTexture(book.mTexture, gl, 9729);
+					G.bindTexture(book.mTexture, gl, GL10.GL_LINEAR);
 
 				// offsets of the buttons and info tabs while the dialog slides in or out
 				float slide_in = animate_start > 0 ? AngleSurfaceView.rScaleInch * 300 * progress : 0;
@@ -367,7 +367,7 @@ public class BuyOpenDialog extends ScreenObject
 						G.draw(gl, _crop, cover_x, cover_y, cover_w, cover_h);
 					// The game atlas is bound again after the cover so the shadow and child
 					// controls draw from it.
-					G.bindTexture(Game.mGameTexture, gl, 9729);
+					G.bindTexture(Game.mGameTexture, gl, GL10.GL_LINEAR);
 					gl.glColor4f(1, 1, 1, alpha * 0.6f);
 					G.draw(gl, _shadow_v, cover_x, cover_y + cover_h, cover_w, 12 * AngleSurfaceView.rScaleInch);
 				}
@@ -425,7 +425,7 @@ public class BuyOpenDialog extends ScreenObject
 						G.draw(gl, aBitmapTexture.crop, cover_x, cover_y, cover_w, cover_h);
 					else
 						G.draw(gl, _crop, cover_x, cover_y, cover_w, cover_h);
-					G.bindTexture(Game.mGameTexture, gl, 9729);
+					G.bindTexture(Game.mGameTexture, gl, GL10.GL_LINEAR);
 					gl.glColor4f(1, 1, 1, alpha * 0.6f);
 					G.draw(gl, _shadow_v, cover_x, cover_bottom, cover_w, 12 * AngleSurfaceView.rScaleInch);
 				}
@@ -436,7 +436,7 @@ public class BuyOpenDialog extends ScreenObject
 				mBtnArchive.setBounds(mBtnFree.x, mBtnFree.y, mBtnFree.width, mBtnFree.height);
 				mBtnOpenLink.setBounds(mBtnBuy.x, mBtnBuy.y, mBtnBuy.width, mBtnBuy.height);
 				mBtnCancel.setBounds(mBtnFree.x, mBtnFree.y, mBtnFree.width, mBtnFree.height);
-				G.bindTexture(Game.mGameTexture, gl, 9729);
+				G.bindTexture(Game.mGameTexture, gl, GL10.GL_LINEAR);
 			}
 		}
 		super.draw(gl);
@@ -535,7 +535,7 @@ public class BuyOpenDialog extends ScreenObject
 				alpha = animate_end / ANIMATE_TIME;
 			}
 
-			G.bindTexture(Game.mGameTexture, gl, 9729);
+			G.bindTexture(Game.mGameTexture, gl, GL10.GL_LINEAR);
 			aText.color(0.3f, 0.3f, 0.3f, alpha);
 			gl.glColor4f(0.97f, 0.97f, 0.97f, alpha);
 			G.draw(gl, _paint, rx(), ry(), getWidth(), getHeight());
@@ -624,7 +624,7 @@ public class BuyOpenDialog extends ScreenObject
 				alpha = animate_end / ANIMATE_TIME;
 			}
 
-			G.bindTexture(Game.mGameTexture, gl, 9729);
+			G.bindTexture(Game.mGameTexture, gl, GL10.GL_LINEAR);
 			aTextLeft.color(0.83f, 0.83f, 0.83f, alpha);
 			aTextRight.color(1, 0.73f, 0, alpha);
 			gl.glColor4f(0, 0, 0, 0.9F * alpha);

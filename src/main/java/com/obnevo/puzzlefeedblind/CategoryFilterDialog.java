@@ -169,7 +169,7 @@ public class CategoryFilterDialog extends ScreenObject implements IPressButton {
 		
 		float w = AngleSurfaceView.roWidth,h = AngleSurfaceView.roHeight;
 		float shadow_k = 0.6f;
-		G.bindTexture(Game.mGameTexture, gl,9729);//GL_LINEAR
+		G.bindTexture(Game.mGameTexture, gl,GL10.GL_LINEAR);//GL_LINEAR
 		float kk = 1.0f;
 		if (animate_start>0.0f || animate_end>0.0f) {
 			if (animate_start>0.0f) kk = 1-(animate_start/ANIMATE_TIME);
@@ -281,7 +281,7 @@ public class CategoryFilterDialog extends ScreenObject implements IPressButton {
 			if (animate_end>0.0f) kk = animate_end/ANIMATE_TIME;
 			// Buttons being replaced fade with animate_change rather than the dialog's exit timer.
 			if (removing) kk = animate_change/ANIMATE_TIME;
-			G.bindTexture(Game.mGameTexture, gl,9729);//GL_LINEAR
+			G.bindTexture(Game.mGameTexture, gl,GL10.GL_LINEAR);//GL_LINEAR
 			aText.color(0.3f, 0.3f, 0.3f, kk);
 			gl.glColor4f(0.97f, 0.97f, 0.97f, kk);
 			G.draw(gl, CategoryFilterDialog.this._paint, this.rx(), this.ry(), getWidth(), getHeight());

@@ -152,7 +152,7 @@ public class ChallengeGames extends PageObject implements ActiveComponentListene
             super.draw(gl);
             return;
         }
-        G.bindTexture(Game.mGameTexture, gl, 9729); // GL_LINEAR
+        G.bindTexture(Game.mGameTexture, gl, GL10.GL_LINEAR); // GL_LINEAR
         if (btn_active && !in_move) {
 
             // While the button is pressed the highlight holds at 0.5 alpha; otherwise it uses the

@@ -65,10 +65,9 @@ public class ChampRegisterAnimation extends ScreenObject {
 		if (!isVisible()) {
 			return;
 		}
-		// 9729 = GL_LINEAR
-		G.bindTexture(Game.mGameTexture, gl, 9729);
+		G.bindTexture(Game.mGameTexture, gl, GL10.GL_LINEAR);
 		// GL_ONE, GL_ONE_MINUS_SRC_ALPHA
-		gl.glBlendFunc(1, 771);
+		gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
 
 		float w = width / (float) TILE;
 		float h = height / (float) TILE;
@@ -86,7 +85,7 @@ public class ChampRegisterAnimation extends ScreenObject {
 			}
 		}
 		// GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA
-		gl.glBlendFunc(770, 771);
+		gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
 		super.draw(gl);
 	}
 

@@ -537,7 +537,7 @@ public class ChampionatGames extends PageObject {
 	@Override
 	public void draw(GL10 gl) {
 		if (!isDone() ) {
-			G.bindTexture(Game.mGameTexture, gl, 9729); // GL_LINEAR
+			G.bindTexture(Game.mGameTexture, gl, GL10.GL_LINEAR); // GL_LINEAR
 
 			// The highlight is drawn only while the play button is shown and no drag is under way;
 			// it is at 0.5 while pressed.

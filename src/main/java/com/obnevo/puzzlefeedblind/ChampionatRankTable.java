@@ -1097,8 +1097,7 @@ public class ChampionatRankTable extends PageObject
             return;
         }
 
-        // 9729 = GL_LINEAR
-        G.bindTexture(Game.mGameTexture, gl, 9729);
+        G.bindTexture(Game.mGameTexture, gl, GL10.GL_LINEAR);
         super.draw(gl);
     }
 

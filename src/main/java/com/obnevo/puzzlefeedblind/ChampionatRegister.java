@@ -280,8 +280,7 @@ public class ChampionatRegister extends PageObject {
             return;
         }
 
-        // 9729 = GL_LINEAR
-        G.bindTexture(Game.mGameTexture, gl, 9729);
+        G.bindTexture(Game.mGameTexture, gl, GL10.GL_LINEAR);
         gl.glColor4f(1f, 0, 0, 0.3f);
 
         // The highlight rectangle matches the touch area in onTouchEvent, scaled to screen space.

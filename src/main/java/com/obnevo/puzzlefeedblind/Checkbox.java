@@ -143,7 +143,7 @@ public class Checkbox extends PageObject
             super.draw(gl);
             return;
         }
-        G.bindTexture(Game.mGameTexture, gl, 9729);
+        G.bindTexture(Game.mGameTexture, gl, GL10.GL_LINEAR);
 
         if (focused)
         {

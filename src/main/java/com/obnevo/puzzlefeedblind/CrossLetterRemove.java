@@ -185,8 +185,7 @@ public class CrossLetterRemove extends PageObject {
 			return;
 		}
 		synchronized (mSync) {
-			// 9729 = GL_LINEAR
-			G.bindTexture(Game.mGameTexture, gl, 9729);
+			G.bindTexture(Game.mGameTexture, gl, GL10.GL_LINEAR);
 			
 			// Selection is inset by the grid stroke so the borders stay visible.
 			float stroke_w = (float) Math.floor(mSett.grid_stroke_size * _scale);

@@ -224,8 +224,7 @@ public class Dual extends CrosswordBase {
             return;
 
         ElementColor col;
-        // 9729 = GL_LINEAR
-        G.bindTexture(Game.mGameTexture, gl, 9729);
+        G.bindTexture(Game.mGameTexture, gl, GL10.GL_LINEAR);
         for (int y = 0; y < Rows; y++)
             for (int x = 0; x < Colls; x++) {
                 float xx = _dx + x * _scale * 64;
@@ -250,7 +249,7 @@ public class Dual extends CrosswordBase {
 
         gl.glColor4f(1, 1, 1, 1);
         // GL_ONE, GL_ONE_MINUS_SRC_ALPHA
-        gl.glBlendFunc(1, 771);
+        gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
         col = mSett.text_color;
 
         gl.glColor4f(col.fr, col.fg, col.fb, col.fa);
@@ -276,7 +275,7 @@ public class Dual extends CrosswordBase {
             }
 
         // GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA
-        gl.glBlendFunc(770, 771);
+        gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
         super.draw(gl);
     }
 

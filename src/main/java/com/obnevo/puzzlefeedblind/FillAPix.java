@@ -65,8 +65,8 @@ public class FillAPix extends PageObject {
     private int _historySeek = -1;
 
     private void UpdateHistoryButton() {
-        Game.mKeyboard.setEnabledButton('\u0003', _historySeek > 0);
-        Game.mKeyboard.setEnabledButton('\u0004', _historySeek >= 0 && _historySeek < _history.size());
+        Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_UNDO, _historySeek > 0);
+        Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_REDO, _historySeek >= 0 && _historySeek < _history.size());
     }
 
     private void addHist(FillAPixItem was, FillAPixItem now) {
@@ -77,8 +77,8 @@ public class FillAPix extends PageObject {
         }
         _history.push(new HistoryItem<>(was, now));
         _historySeek = _history.size();
-        Game.mKeyboard.setEnabledButton('\u0003', true);
-        Game.mKeyboard.setEnabledButton('\u0004', false);
+        Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_UNDO, true);
+        Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_REDO, false);
     }
 
     public FillAPix(AngleSurfaceView view, Context context, PageScreen parent, PageObjectElement element) {
@@ -185,8 +185,7 @@ public class FillAPix extends PageObject {
         if (isDone()) {
             return;
         }
-        // 9729 = GL_LINEAR
-        G.bindTexture(Game.mGameTexture, gl, 9729);
+        G.bindTexture(Game.mGameTexture, gl, GL10.GL_LINEAR);
         for (int iy = 0; iy < _rows; iy++) {
             float y = iy * size + _dy;
             for (int ix = 0; ix < _colls; ix++) {
@@ -206,7 +205,7 @@ public class FillAPix extends PageObject {
             float x = _helpCursorX * size + _dx;
             float y = _helpCursorY * size + _dy;
             float kk = _hintTime / _hintShowTime * _settings.mark_color.fa;
-            G.bindTexture(Game.mGameTexture, gl, 9729);
+            G.bindTexture(Game.mGameTexture, gl, GL10.GL_LINEAR);
             ElementColor mc = _settings.mark_color;
             gl.glColor4f(mc.fr, mc.fg, mc.fb, kk);
             G.draw(gl, _cursor, x, y, size, size);
@@ -511,9 +510,9 @@ public class FillAPix extends PageObject {
                 }
                 onChange();
                 if(_historySeek <= 0 ){
-                    Game.mKeyboard.setEnabledButton('\u0003', false);
+                    Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_UNDO, false);
                 }
-                Game.mKeyboard.setEnabledButton('\u0004', true);
+                Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_REDO, true);
             }break;
             case 4:{
                 if(_historySeek >= 0 && _historySeek < _history.size() ) {
@@ -526,9 +525,9 @@ public class FillAPix extends PageObject {
                     onChange();
                     _historySeek ++;
                     if(_historySeek < 0 || _historySeek >= _history.size() ){
-                        Game.mKeyboard.setEnabledButton('\u0004', false);
+                        Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_REDO, false);
                     }
-                    Game.mKeyboard.setEnabledButton('\u0003', true);
+                    Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_UNDO, true);
                 }
             }break;
         }

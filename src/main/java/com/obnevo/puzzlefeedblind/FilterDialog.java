@@ -175,8 +175,7 @@ public class FilterDialog extends ScreenObject implements IPressButton {
         doDraw = false;
         if (!isVisible()) return;
 
-        // 9729 = GL_LINEAR
-        G.bindTexture(Game.mGameTexture, gl, 9729);
+        G.bindTexture(Game.mGameTexture, gl, GL10.GL_LINEAR);
 
         float alpha = 1;
         if (animate_start > 0) {
@@ -314,8 +313,7 @@ public class FilterDialog extends ScreenObject implements IPressButton {
             if (removing)
                 alpha = animate_change / ANIMATE_TIME;
 
-            // 9729 = GL_LINEAR
-            G.bindTexture(Game.mGameTexture, gl, 9729);
+            G.bindTexture(Game.mGameTexture, gl, GL10.GL_LINEAR);
             aText.color(0.3f, 0.3f, 0.3f, 1 * alpha);
             
             gl.glColor4f(0.97f, 0.97f, 0.97f, 1 * alpha);

@@ -290,7 +290,7 @@ public class FrenchCrossword extends CrosswordBase {
         float selectedSize = _scale * 64.0f;
         float width = mSett.grid_stroke_size * _scale;
         if (width < 1) width = 1;
-        G.bindTexture(Game.mGameTexture, gl, 9729); // GL_LINEAR
+        G.bindTexture(Game.mGameTexture, gl, GL10.GL_LINEAR); // GL_LINEAR
         for (int j = 0; j < Rows; j++) {
             float linY = j * 64.0f * _scale + _dy;
             for (int i = 0; i < Colls; i++) {
@@ -326,12 +326,12 @@ public class FrenchCrossword extends CrosswordBase {
             font = Game.crossFontSmall;
         else
             font = Game.crossFont;
-        G.bindTexture(font.mTexture, gl, 9729); // GL_LINEAR
+        G.bindTexture(font.mTexture, gl, GL10.GL_LINEAR); // GL_LINEAR
         gl.glColor4f(mSett.text_color.fr, mSett.text_color.fg, mSett.text_color.fb, mSett.text_color.fa);
 
         // Glyphs use GL_ONE as the source factor, so the font texture colors are treated as
         // already multiplied by alpha.
-        gl.glBlendFunc(1, 771); // GL_ONE, GL_ONE_MINUS_SRC_ALPHA
+        gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA); // GL_ONE, GL_ONE_MINUS_SRC_ALPHA
         for (int j = 0; j < Rows; j++) {
             float linY = (9 * _scale) + (j * selectedSize + _dy);
             for (int i = 0; i < Colls; i++) {
@@ -348,7 +348,7 @@ public class FrenchCrossword extends CrosswordBase {
 
         // Restores the usual alpha blending before super.draw, which would otherwise inherit the
         // glyph blend mode.
-        gl.glBlendFunc(770, 771); // GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA
+        gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA); // GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA
         super.draw(gl);
     }
 

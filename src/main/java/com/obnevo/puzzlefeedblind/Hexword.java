@@ -749,7 +749,7 @@ public class Hexword extends PageObject
 
         if(isDone()) return;
 
-        G.bindTexture(Game.mGameTexture, gl, 9729); // GL_LINEAR
+        G.bindTexture(Game.mGameTexture, gl, GL10.GL_LINEAR); // GL_LINEAR
 
         float size = _scale*_tileSize;
 
@@ -805,12 +805,12 @@ public class Hexword extends PageObject
         AngleFont ff = _scale * _tileSize < 64 ? Game.crossFontSmall : Game.crossFont;
 
 
-        G.bindTexture(ff.mTexture, gl, 9729); // GL_LINEAR
+        G.bindTexture(ff.mTexture, gl, GL10.GL_LINEAR); // GL_LINEAR
 
 
         // draw text (GL_ONE, GL_ONE_MINUS_SRC_ALPHA)
         gl.glColor4f(1, 1, 1, 1);
-        gl.glBlendFunc(1, 771);
+        gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
 
 
 
@@ -846,7 +846,7 @@ public class Hexword extends PageObject
 
 
         // restore default blend (GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA)
-        gl.glBlendFunc(770, 771);
+        gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
 
 
 

@@ -174,8 +174,8 @@ public class Hitori extends PageObject
     
     private void UpdateHistoryButton()
     {
-    	Game.mKeyboard.setEnabledButton('\3', _historySeek>0);
-    	Game.mKeyboard.setEnabledButton('\4', _historySeek>=0 && _historySeek<_history.size());
+    	Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_UNDO, _historySeek>0);
+    	Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_REDO, _historySeek>=0 && _historySeek<_history.size());
     }
     
     /**
@@ -191,8 +191,8 @@ public class Hitori extends PageObject
     	_history.push(new HistoryItem<HitoriItem>(before, after));
     	_historySeek = _history.size();
 
-    	Game.mKeyboard.setEnabledButton('\3', true);
-    	Game.mKeyboard.setEnabledButton('\4', false);
+    	Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_UNDO, true);
+    	Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_REDO, false);
     }	
     
 
@@ -237,7 +237,7 @@ public class Hitori extends PageObject
             // Alpha fades linearly with time left. With 150 ms of 300 remaining, it is half of
             // select_color's alpha.
             float alpha = (_hintTime/_hintShowTime)*_settings.select_color.fa;
-            G.bindTexture(Game.mGameTexture,gl, 9729); // linear filtering
+            G.bindTexture(Game.mGameTexture,gl, GL10.GL_LINEAR); // linear filtering
             gl.glColor4f(_settings.select_color.fr, _settings.select_color.fg, _settings.select_color.fb,alpha);
             G.draw(gl, _cursor, x, y, wt, wt);
     		}
@@ -428,7 +428,7 @@ public class Hitori extends PageObject
     	{
     	// Redo applies the entry at _historySeek, then advances it. The button is disabled once
     	// the end is reached.
-    	case '\4':
+    	case KeyboardView.BTN_REDO:
     		if(_historySeek>=0 && _historySeek<_history.size())
     		{
 	    		HistoryItem<HitoriItem> item = _history.get(_historySeek);
@@ -440,13 +440,13 @@ public class Hitori extends PageObject
 	    		}
 	    		onChange();
 	    		if(++_historySeek<0 || _historySeek>=_history.size())
-	    			Game.mKeyboard.setEnabledButton('\4', false);
-	    		Game.mKeyboard.setEnabledButton('\3', true);
+	    			Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_REDO, false);
+	    		Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_UNDO, true);
     		}  
     		break;
     	// Undo steps back first, then restores that entry's earlier state. Nothing happens while
     	// _historySeek is 0 or -1.
-    	case '\3':
+    	case KeyboardView.BTN_UNDO:
     		if(_historySeek<=0) return true;
     		HistoryItem<HitoriItem> item = _history.get(--_historySeek);
     		if(item!=null && item.last!=null)
@@ -457,8 +457,8 @@ public class Hitori extends PageObject
     		}
     		onChange();
     		if(_historySeek<=0)
-    			Game.mKeyboard.setEnabledButton('\3', false);
-    		Game.mKeyboard.setEnabledButton('\4', true);
+    			Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_UNDO, false);
+    		Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_REDO, true);
        		break; 
     	}
     	return true;

@@ -74,8 +74,8 @@ public class Kakuro extends PageObject {
         }
         _history.push(new HistoryItem<KakuroItem>(o, n.clone()));
         _historySeek = _history.size();
-        Game.mKeyboard.setEnabledButton('\03', true);
-        Game.mKeyboard.setEnabledButton('\04', false);
+        Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_UNDO, true);
+        Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_REDO, false);
     }
 
 
@@ -561,8 +561,8 @@ public class Kakuro extends PageObject {
                 _selected = _matrix[undo.last.x][undo.last.y];
                 ensureCursorVisible();
                 onChange();
-                if(_historySeek <= 0) Game.mKeyboard.setEnabledButton('\03', false);
-                Game.mKeyboard.setEnabledButton('\04', true);
+                if(_historySeek <= 0) Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_UNDO, false);
+                Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_REDO, true);
                 return true;
             case 4: // redo
                 if(_historySeek < 0 || _historySeek >= _history.size()) return true;
@@ -573,8 +573,8 @@ public class Kakuro extends PageObject {
                 ensureCursorVisible();
                 onChange();
                 _historySeek++;
-                if(_historySeek < 0 || _historySeek >= _history.size()) Game.mKeyboard.setEnabledButton('\04', false);
-                Game.mKeyboard.setEnabledButton('\03', true);
+                if(_historySeek < 0 || _historySeek >= _history.size()) Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_REDO, false);
+                Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_UNDO, true);
                 return true;
             case 5: // invert candidate digits
                 if(_selected == null) return false;
@@ -689,8 +689,8 @@ public class Kakuro extends PageObject {
                             // Button '\03' is undo and '\04' is redo. Their state is recomputed
                             // from the history because the keyboard may have served another object
                             // before.
-                            Game.mKeyboard.setEnabledButton('\03', _historySeek > 0);
-                            Game.mKeyboard.setEnabledButton('\04',_historySeek >= 0 && _historySeek < _history.size());
+                            Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_UNDO, _historySeek > 0);
+                            Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_REDO,_historySeek >= 0 && _historySeek < _history.size());
                             Game.mKeyboard.setFlags(1);
                         }
                         doClick(coX, coY);

@@ -920,7 +920,7 @@ public class KeyboardView extends ScreenObject {
 
         // Draw keyboard body
         synchronized (_sync) {
-            G.bindTexture(Game.keyboardTexture, gl, 9729);
+            G.bindTexture(Game.keyboardTexture, gl, GL10.GL_LINEAR);
              // Rects
             G.fillRect(gl, x, y, width, height, 0, Tools.getAttributeColorValue(R.attr.keyboardBackgroundColor, _parent.mActivity));
             if (_tipHeight > 0) {
@@ -1019,7 +1019,7 @@ public class KeyboardView extends ScreenObject {
                             scale, Paint.Align.CENTER, tc, false);
                 }
             }
-            gl.glBlendFunc(770, 771);
+            gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
 
         }
     }

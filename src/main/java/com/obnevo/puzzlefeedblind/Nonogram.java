@@ -137,8 +137,8 @@ public class Nonogram extends PageObject {
     }
 
     private void UpdateHistoryButton() {
-        Game.mKeyboard.setEnabledButton('\u0003', _historySeek > 0);
-        Game.mKeyboard.setEnabledButton('\u0004',
+        Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_UNDO, _historySeek > 0);
+        Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_REDO,
                 _historySeek >= 0 && _historySeek < _history.size());
     }
 
@@ -172,8 +172,8 @@ public class Nonogram extends PageObject {
 
         _historySeek = _history.size();
 
-        Game.mKeyboard.setEnabledButton('\u0003', true);
-        Game.mKeyboard.setEnabledButton('\u0004', false);
+        Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_UNDO, true);
+        Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_REDO, false);
     }
 
     private void checkWin() {
@@ -347,7 +347,7 @@ public class Nonogram extends PageObject {
         if (!focused)
             return;
         AngleFont font = Game.mainDigitFont;
-        G.bindTexture(font.mTexture, gl, 9729);
+        G.bindTexture(font.mTexture, gl, GL10.GL_LINEAR);
         gl.glColor4f(_settings.text_color.fr, _settings.text_color.fg, _settings.text_color.fb, _settings.text_color.fa);
         double digitSize = Math.min(_settings.height / _h, _settings.width / _w) * _parent.BScale * 0.8f * _tileSize;
         double widthBase = digitSize * 0.4;
@@ -473,7 +473,7 @@ public class Nonogram extends PageObject {
                 width = _dx + headerWidth;
             if (left + width > _dx + _dw)
                 left = _dx + _dw - width;
-            G.bindTexture(Game.mGameTexture, gl, 9729);
+            G.bindTexture(Game.mGameTexture, gl, GL10.GL_LINEAR);
             gl.glColor4f(_settings.header_cell_color.fr, _settings.header_cell_color.fg, _settings.header_cell_color.fb, _settings.header_cell_color.fa);
             G.draw(gl, _cursor, left, top, width, height);
             if (_settings.sub_type == PageObjectSubType.colored)
@@ -537,7 +537,7 @@ public class Nonogram extends PageObject {
                 G.draw(gl, _cursor, left, top, width, height);
             }
             AngleFont font = Game.mainDigitFont;
-            G.bindTexture(font.mTexture, gl, 9729);
+            G.bindTexture(font.mTexture, gl, GL10.GL_LINEAR);
             gl.glColor4f(_settings.text_color.fr, _settings.text_color.fg, _settings.text_color.fb, _settings.text_color.fa);
             for (int j = _yQuest; j < Rows; j++)
                 for (int i = 0; i < _xQuest; i++) {
@@ -614,7 +614,7 @@ public class Nonogram extends PageObject {
                     }
                 }
 
-            G.bindTexture(Game.mGameTexture, gl, 9729);
+            G.bindTexture(Game.mGameTexture, gl, GL10.GL_LINEAR);
             gl.glColor4f(_settings.mark_color.fr, _settings.mark_color.fg, _settings.mark_color.fb, _settings.mark_color.fa);
             for (int j = _yQuest; j < Rows; j++)
                 for (int i = 0; i < _xQuest; i++) {
@@ -646,7 +646,7 @@ public class Nonogram extends PageObject {
                 height = _dy + headerHeight;
             if (top + height > _dy + _dh)
                 top = _dy + _dh - height;
-            G.bindTexture(Game.mGameTexture, gl, 9729);
+            G.bindTexture(Game.mGameTexture, gl, GL10.GL_LINEAR);
             gl.glColor4f(_settings.header_cell_color.fr, _settings.header_cell_color.fg, _settings.header_cell_color.fb, _settings.header_cell_color.fa);
             G.draw(gl, _cursor, left, top, width, height);
             if (_settings.sub_type == PageObjectSubType.colored)
@@ -708,7 +708,7 @@ public class Nonogram extends PageObject {
             }
 
             AngleFont font = Game.mainDigitFont;
-            G.bindTexture(font.mTexture, gl, 9729);
+            G.bindTexture(font.mTexture, gl, GL10.GL_LINEAR);
             gl.glColor4f(_settings.text_color.fr, _settings.text_color.fg, _settings.text_color.fb, _settings.text_color.fa);
             for (int i = _xQuest; i < Colls; i++)
                 for (int j = 0; j < _yQuest; j++) {
@@ -785,7 +785,7 @@ public class Nonogram extends PageObject {
                         }
                     }
                 }
-            G.bindTexture(Game.mGameTexture, gl, 9729);
+            G.bindTexture(Game.mGameTexture, gl, GL10.GL_LINEAR);
             gl.glColor4f(_settings.mark_color.fr, _settings.mark_color.fg, _settings.mark_color.fb, _settings.mark_color.fa);
             for (int i = _xQuest; i < Colls; i++)
                 for (int j = 0; j < _yQuest; j++) {
@@ -1563,7 +1563,7 @@ public class Nonogram extends PageObject {
         if (isDone())
             return;
         synchronized (_sync) {
-            G.bindTexture(Game.mGameTexture, gl, 9729);
+            G.bindTexture(Game.mGameTexture, gl, GL10.GL_LINEAR);
             gl.glColor4f(_settings.mark_color.fr, _settings.mark_color.fg, _settings.mark_color.fb, _settings.mark_color.fa);
             float tsize = _scale * _tileSize;
             for (int j = 0; j < Rows; j++)
@@ -1670,9 +1670,9 @@ public class Nonogram extends PageObject {
                 }
                 onChange();
                 if (_historySeek <= 0) {
-                    Game.mKeyboard.setEnabledButton('\u0003', false);
+                    Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_UNDO, false);
                 }
-                Game.mKeyboard.setEnabledButton('\u0004', true);
+                Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_REDO, true);
                 break;
             case 4: // history forward
                 if (_historySeek >= 0 && _historySeek < _history.size()) {
@@ -1686,9 +1686,9 @@ public class Nonogram extends PageObject {
                     onChange();
                     _historySeek++;
                     if (_historySeek < 0 || _historySeek >= _history.size()) {
-                        Game.mKeyboard.setEnabledButton('\u0004', false);
+                        Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_REDO, false);
                     }
-                    Game.mKeyboard.setEnabledButton('\u0003', true);
+                    Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_UNDO, true);
                 }
 
                 break;

@@ -522,8 +522,8 @@ public class PageScreen extends ScreenObject {
         addObject(Game.mKeyboard = mKeyboard = new KeyboardView(this));
 
         if(Settings.isAccessibilityEnabled()){
-            mKeyboard.setEnabledButton('\u0006', false);
-            mKeyboard.setEnabledButton('\u0005', false);
+            mKeyboard.setEnabledButton((char) KeyboardView.BTN_SUDOKU_MODE, false);
+            mKeyboard.setEnabledButton((char) KeyboardView.BTN_SUDOKU_INVERT, false);
         }
 
         final PageObject po = getFirstObject();
@@ -867,7 +867,7 @@ public class PageScreen extends ScreenObject {
                 page.Wait.setVisible(false);
                 doDraw = true;
             }
-            G.bindTexture(tex, gl, 9729);
+            G.bindTexture(tex, gl, GL10.GL_LINEAR);
             G.draw(gl, new int[]{0, _soh, _sow, -_soh}, px, Dy, width, height);
 
             if(page.SDTex!= null && !page.SDTex.isCreated) {
@@ -886,10 +886,10 @@ public class PageScreen extends ScreenObject {
         gl.glColor4f(1, 1, 1, 1);
 
         if ((i + 1 < _pagesCount) && (_pages[i + 1].SDTex != null && _pages[i + 1].SDTex.isPreloaded && !_pages[i + 1].SDTex.isCreated)) {
-            G.bindTexture(_pages[i + 1].SDTex, gl, 9729);
+            G.bindTexture(_pages[i + 1].SDTex, gl, GL10.GL_LINEAR);
         }
         if ((i - 1 >= 0) && (_pages[i - 1].SDTex != null && _pages[i - 1].SDTex.isPreloaded && !_pages[i - 1].SDTex.isCreated)) {
-            G.bindTexture(_pages[i - 1].SDTex, gl, 9729);
+            G.bindTexture(_pages[i - 1].SDTex, gl, GL10.GL_LINEAR);
         }
 
         float coffx = px < 0 ? Math.abs(px) : 0;
@@ -943,7 +943,7 @@ public class PageScreen extends ScreenObject {
         tex = page.HDTex;
 
         if (tex != null && tex.isPreloaded) {
-            G.bindTexture(tex, gl, 9729);
+            G.bindTexture(tex, gl, GL10.GL_LINEAR);
             float _px = px;
             float _py = Dy;
 

@@ -332,8 +332,7 @@ public class Puzzleword extends PageObject {
 
         gl.glColor4f(1f, 1f, 1f, 1f);
 
-        // 9729 = GL_LINEAR filtering
-        G.bindTexture(_tex, gl, 9729);
+        G.bindTexture(_tex, gl, GL10.GL_LINEAR);
         drawShapes(gl, false);
         drawShapes(gl, true);
         super.draw(gl);

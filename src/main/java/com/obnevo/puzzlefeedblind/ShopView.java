@@ -1189,7 +1189,7 @@ public class ShopView extends ScreenObject {
             if(bw==0) surfaceChanged();
             doDraw = false;
                 
-            G.bindTexture(Game.mGameTexture, gl, 9728);
+            G.bindTexture(Game.mGameTexture, gl, GL10.GL_NEAREST);
             gl.glColor4f(1, 1, 1, 1);
             
             // The wall tiles scroll with the shelf. With a 100 px tile and y_offset -250, tiling
@@ -1221,7 +1221,7 @@ public class ShopView extends ScreenObject {
                 if(m._mi.should_load) a = 0.6f;
                 gl.glColor4f(1, 1, 1, a);
                 if(m.menu_pressed) gl.glColor4f(0.95f, 1, 0.95f, a);
-                G.bindTexture(Game.mGameTexture, gl, 9729);
+                G.bindTexture(Game.mGameTexture, gl, GL10.GL_LINEAR);
                 G.draw(gl, _paint, m.x() + rx() + 0 + notification_rect_y,
                         cy, (int)(bw - notification_rect_y * 2),
                         (int)(bh - notification_rect_y * 2 - 12)
@@ -1243,7 +1243,7 @@ public class ShopView extends ScreenObject {
                     // alpha_cover falls from 1 to 0 after each new texture, so the cover fades in
                     // over 10 steps.
                     gl.glColor4f(1, 1, 1, a * (1 - m.alpha_cover));
-                    G.bindTexture(m.mTexture, gl, 9729);
+                    G.bindTexture(m.mTexture, gl, GL10.GL_LINEAR);
                     // The cover image fills 312x540 of the 338x565 frame, inset 12 units on the
                     // left and top.
                     G.draw(gl, m._crop, m.x() + 12 * scale + rx() + 0 + notification_rect_y, cy 
@@ -1262,7 +1262,7 @@ public class ShopView extends ScreenObject {
             }
             
             if(_slide_menu>0){
-                G.bindTexture(Game.mGameTexture, gl, 9729);
+                G.bindTexture(Game.mGameTexture, gl, GL10.GL_LINEAR);
                 // Dims the shelf in proportion to how far the menu is open, reaching 1/1.6 = 0.625
                 // alpha when fully open.
                 gl.glColor4f(0, 0, 0, _slide_menu / mButtonsPane.getWidth() / 1.6f);
@@ -1270,7 +1270,7 @@ public class ShopView extends ScreenObject {
             }
              
             if(isPopUpVisible()){
-                G.bindTexture(Game.mGameTexture, gl, 9728);
+                G.bindTexture(Game.mGameTexture, gl, GL10.GL_NEAREST);
                 gl.glColor4f(0, 0, 0, 0.2f);
                 // Seven copies at 0.2 alpha, each shifted by 1 px, build a soft shadow behind the
                 // popup.
@@ -1473,7 +1473,7 @@ public class ShopView extends ScreenObject {
         
         @Override
         public void draw(GL10 gl) {
-            G.bindTexture(Game.mGameTexture, gl, 9729);
+            G.bindTexture(Game.mGameTexture, gl, GL10.GL_LINEAR);
             
             float rc = 0.88f;
             float gc = 0.5f;
@@ -1485,7 +1485,7 @@ public class ShopView extends ScreenObject {
             
             doDraw = false;
             super.draw(gl);
-            G.bindTexture(Game.mGameTexture, gl, 9729);
+            G.bindTexture(Game.mGameTexture, gl, GL10.GL_LINEAR);
             gl.glColor4f(1, 1, 1, 0.6f);
             G.draw(gl, _shadow_v, rx(), ry() + getHeight() - 1, getWidth(), 
                     12 * rScaleInch);
@@ -1546,7 +1546,7 @@ public class ShopView extends ScreenObject {
             float ssy = rScaleInch;
             // Width covers the icon, 80 units of padding and the label.
             if(_w == 0) _w = width = (_icon[2]+ 80) * ssy + aText.getWidth();
-            G.bindTexture(Game.mGameTexture, gl, 9729);
+            G.bindTexture(Game.mGameTexture, gl, GL10.GL_LINEAR);
             if(pressed){
                 gl.glColor4f(1, 1, 1, 0.5f);
                 G.draw(gl, _paint, rx(), ry(), getHeight(), getHeight());
@@ -1663,7 +1663,7 @@ public class ShopView extends ScreenObject {
                 G.draw(gl, _paint, rx(), ry(), getWidth(), getHeight());                
             }
             if(_icon!=null){
-                gl.glBlendFunc(1, 771);
+                gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
                 float s = getHeight() * 0.6f;
             
             gl.glColor4f(1, 1, 1, _alpha_blink * (enabled ? 1 : 0.3f));
@@ -1684,7 +1684,7 @@ public class ShopView extends ScreenObject {
             }
             
                 // Restores the blend function that was changed above for the icon.
-                gl.glBlendFunc(770, 771);
+                gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
         
             }
             doDraw = false;
@@ -2463,13 +2463,13 @@ public class ShopView extends ScreenObject {
         @Override
         public void draw(GL10 gl) {            
             if(!isVisible()) return;
-            G.bindTexture(Game.mGameTexture, gl, 9729);
+            G.bindTexture(Game.mGameTexture, gl, GL10.GL_LINEAR);
             gl.glColor4f(1, 1, 1, 1);            
             G.draw(gl, _paint, rx(), ry(), getWidth(), getHeight());
             doDraw = false;
             super.draw(gl);
             if(_slide_menu>0){
-                G.bindTexture(Game.mGameTexture, gl, 9729);
+                G.bindTexture(Game.mGameTexture, gl, GL10.GL_LINEAR);
                 gl.glColor4f(1, 1, 1, 0.5f);
                 G.draw(gl, _shadow, rx() + getWidth() - (int)(12 * rScaleInch),
                         ry(), (int)(12 * rScaleInch), getHeight());
@@ -2507,7 +2507,7 @@ public class ShopView extends ScreenObject {
         public void draw(GL10 gl) {
             doDraw = false;
             if(!isVisible()) return;
-            G.bindTexture(Game.mGameTexture, gl, 9729);
+            G.bindTexture(Game.mGameTexture, gl, GL10.GL_LINEAR);
             aText.color(0.3f, 0.3f, 0.3f, 1);
             gl.glColor4f(1, 1, 1, 1);
             G.draw(gl, _paint, rx(), ry(), getWidth(), getHeight());
@@ -2581,7 +2581,7 @@ public class ShopView extends ScreenObject {
 
         @Override
         public void draw(GL10 gl) {
-            G.bindTexture(Game.mGameTexture, gl, 9729);
+            G.bindTexture(Game.mGameTexture, gl, GL10.GL_LINEAR);
             if(selected){
                 aText.color(0, 0, 0, 1);
                 aCount.color(0, 0, 0, 1);
@@ -2689,7 +2689,7 @@ public class ShopView extends ScreenObject {
 
         @Override
         public void draw(GL10 gl) {
-            G.bindTexture(Game.mGameTexture, gl, 9729);
+            G.bindTexture(Game.mGameTexture, gl, GL10.GL_LINEAR);
             gl.glColor4f(1, 1, 1, 1);            
             G.draw(gl, _bg, rx(), ry(), getWidth(), getHeight());
             if(pressed){
@@ -2811,7 +2811,7 @@ public class ShopView extends ScreenObject {
                 
         @Override
         public void draw(GL10 gl) {
-            G.bindTexture(Game.mGameTexture, gl, 9729);
+            G.bindTexture(Game.mGameTexture, gl, GL10.GL_LINEAR);
             gl.glColor4f(1, 1, 1, 1);
             // Pressed icons are drawn inset by 10 units on each side.
             if(pressed){

@@ -340,8 +340,7 @@ public class SmsAnswer extends PageObject {
             super.draw(mGLES);
             return;
         }
-        // 9729: linear filtering
-        G.bindTexture(Game.mGameTexture, mGLES, 9729);
+        G.bindTexture(Game.mGameTexture, mGLES, GL10.GL_LINEAR);
 
         if (focused) {
             // The cursor cell uses the select colour with every channel divided by 1.5.
@@ -350,11 +349,11 @@ public class SmsAnswer extends PageObject {
         }
         // The small font is used once a cell is under 64 pixels on screen.
         AngleFont f = (_tileSize * _scale < 64) ? Game.crossFontSmall : Game.crossFont;
-        G.bindTexture(f.mTexture, mGLES, 9729);
+        G.bindTexture(f.mTexture, mGLES, GL10.GL_LINEAR);
         mGLES.glColor4f(1f, 1f, 1f, 1f);
 
         // premultiplied alpha blending (one, one minus source alpha)
-        mGLES.glBlendFunc(1, 771);
+        mGLES.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
         mGLES.glColor4f(mSett.text_color.fr, mSett.text_color.fg, mSett.text_color.fb, mSett.text_color.fa);
 
         float cl = _tileSize * _scale;
@@ -372,7 +371,7 @@ public class SmsAnswer extends PageObject {
         }
 
         // back to regular alpha blending (source alpha, one minus source alpha)
-        mGLES.glBlendFunc(770, 771);
+        mGLES.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
         super.draw(mGLES);
     }
 

@@ -117,8 +117,8 @@ public class Sudoku extends PageObject {
     private int _historySeek = -1;
 
     private void UpdateHistoryButton(){
-        Game.mKeyboard.setEnabledButton('\u0003', _historySeek > 0);
-        Game.mKeyboard.setEnabledButton('\u0004', _historySeek >= 0 && _historySeek < _history.size());
+        Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_UNDO, _historySeek > 0);
+        Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_REDO, _historySeek >= 0 && _historySeek < _history.size());
     }
 
     private final Object mSelectedSync = new Object();
@@ -131,8 +131,8 @@ public class Sudoku extends PageObject {
         }
         _history.push(new HistoryItem<SudokuItem>(last, current.clone()));
         _historySeek = _history.size();
-        Game.mKeyboard.setEnabledButton('\u0003', true );
-        Game.mKeyboard.setEnabledButton('\u0004', false );
+        Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_UNDO, true );
+        Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_REDO, false );
     }
     private final SudokuElement _settings;
     private final Context _context;
@@ -928,9 +928,9 @@ public class Sudoku extends PageObject {
                     this.ensureCursorVisible();
                     onChange();
                     if(_historySeek <= 0){
-                        Game.mKeyboard.setEnabledButton('\u0003', false);
+                        Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_UNDO, false);
                     }
-                    Game.mKeyboard.setEnabledButton('\u0004', true);
+                    Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_REDO, true);
                 }
                 return true;
             case 4: // redo
@@ -943,9 +943,9 @@ public class Sudoku extends PageObject {
                     onChange();
                     ++_historySeek;
                     if (_historySeek < 0 || _historySeek >= _history.size()) {
-                        Game.mKeyboard.setEnabledButton('\u0004', false);
+                        Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_REDO, false);
                     }
-                    Game.mKeyboard.setEnabledButton('\u0003', true);
+                    Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_UNDO, true);
                 }
                 return true;
             case 5:

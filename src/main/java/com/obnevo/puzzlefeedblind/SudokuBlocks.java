@@ -739,8 +739,7 @@ public class SudokuBlocks extends PageObject {
 
         gl.glColor4f(1, 1, 1, 1);
 
-        // 9729 = GL_LINEAR
-        G.bindTexture(_tex, gl, 9729);
+        G.bindTexture(_tex, gl, GL10.GL_LINEAR);
 
         // The tray and dragged piece are drawn only when a task position is configured.
         if (_settings.task_y != -1 || _settings.task_x != -1) {

@@ -83,8 +83,8 @@ public class SudokuChain extends PageObject {
         _history.push(new HistoryItem<SudokuItem>(l, val.clone()));
         _historySeek = _history.size();
         // undo button on, redo button off
-        Game.mKeyboard.setEnabledButton('\u0003', true);
-        Game.mKeyboard.setEnabledButton('\u0004', false);
+        Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_UNDO, true);
+        Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_REDO, false);
     }
 
     private boolean contains(char[] row, char c) {
@@ -447,8 +447,8 @@ public class SudokuChain extends PageObject {
                 ensureCursorVisible();
                 onChange();
                 if (_historySeek <= 0)
-                    Game.mKeyboard.setEnabledButton('\u0003', false);
-                Game.mKeyboard.setEnabledButton('\u0004', true);
+                    Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_UNDO, false);
+                Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_REDO, true);
                 return true;
             case 4: // redo
                 if (_historySeek < 0 || _historySeek >= _history.size())
@@ -461,8 +461,8 @@ public class SudokuChain extends PageObject {
                 onChange();
                 _historySeek++;
                 if (_historySeek < 0 || _historySeek >= _history.size())
-                    Game.mKeyboard.setEnabledButton('\u0004', false);
-                Game.mKeyboard.setEnabledButton('\u0003', true);
+                    Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_REDO, false);
+                Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_UNDO, true);
                 return true;
             case 5: // invert candidates
                 if (_selected == null)
@@ -591,8 +591,8 @@ public class SudokuChain extends PageObject {
                     _parent.focus(this);
                     if (Game.mKeyboard != null && (!Game.mKeyboard.isVisible() || Game.mKeyboard.mCurrentType != KeyboardView.KeyboardType.sudoku)) {
                         _parent.showKeyboard(KeyboardView.KeyboardType.sudoku, this);
-                        Game.mKeyboard.setEnabledButton('\u0003', _historySeek > 0);
-                        Game.mKeyboard.setEnabledButton('\u0004', _historySeek >= 0 && _historySeek < _history.size());
+                        Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_UNDO, _historySeek > 0);
+                        Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_REDO, _historySeek >= 0 && _historySeek < _history.size());
                     }
                     doClick(xx, yy);
                 } else {

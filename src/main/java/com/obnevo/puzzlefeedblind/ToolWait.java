@@ -147,7 +147,7 @@ public class ToolWait extends ScreenObject implements IPressButton {
 			}
 		}
 		
-		G.bindTexture(Game.mGameTexture,gl, 9729);
+		G.bindTexture(Game.mGameTexture,gl, GL10.GL_LINEAR);
 		gl.glColor4f(0, 0, 0, 0.8f);
 		G.draw(gl,_paint,0,0,AngleSurfaceView.roWidth,AngleSurfaceView.roHeight);
 		
@@ -283,7 +283,7 @@ public class ToolWait extends ScreenObject implements IPressButton {
 		
 		@Override
 		public void draw(GL10 gl) {
-			G.bindTexture(Game.mGameTexture,gl, 9729);
+			G.bindTexture(Game.mGameTexture,gl, GL10.GL_LINEAR);
 			aText.color(0.3f,0.3f,0.3f, 1);
 			gl.glColor4f(0.97f,0.97f,0.97f, 1);
 			G.draw(gl,_paint, rx(), ry(), getWidth(), getHeight());

@@ -126,8 +126,8 @@ public class Unequal extends PageObject {
     }
 
     private void UpdateHistoryButton() {
-        Game.mKeyboard.setEnabledButton('\u0003', _historySeek > 0);
-        Game.mKeyboard.setEnabledButton('\u0004',
+        Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_UNDO, _historySeek > 0);
+        Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_REDO,
                 _historySeek < _history.size() && _historySeek >= 0
         );
     }
@@ -536,8 +536,8 @@ public class Unequal extends PageObject {
                 onChange();
 
                 if (_historySeek <= 0)
-                    Game.mKeyboard.setEnabledButton('\u0003', false);
-                Game.mKeyboard.setEnabledButton('\u0004', true);
+                    Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_UNDO, false);
+                Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_REDO, true);
                 return true;
             case 4:
                 if (_historySeek >= 0 && _historySeek < _history.size()) {
@@ -550,9 +550,9 @@ public class Unequal extends PageObject {
 
                     _historySeek++;
                     if (_historySeek < 0 || _historySeek >= _history.size())
-                        Game.mKeyboard.setEnabledButton('\u0004', false);
+                        Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_REDO, false);
 
-                    Game.mKeyboard.setEnabledButton('\u0003', true);
+                    Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_UNDO, true);
                 }
                 return true;
             case -1:
@@ -672,8 +672,8 @@ public class Unequal extends PageObject {
         _history.push(new HistoryItem<>(last, current.clone()));
         _historySeek = _history.size();
 
-        Game.mKeyboard.setEnabledButton('\u0003', true);
-        Game.mKeyboard.setEnabledButton('\u0004', false);
+        Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_UNDO, true);
+        Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_REDO, false);
     }
 
     public void onChange() {

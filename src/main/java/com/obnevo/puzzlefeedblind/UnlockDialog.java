@@ -130,7 +130,7 @@ public class UnlockDialog extends ScreenObject implements IPressButton {
 		this.doDraw = false;
 		if (!this.isVisible())
 			return;
-		G.bindTexture(Game.mGameTexture, gl, 9729);
+		G.bindTexture(Game.mGameTexture, gl, GL10.GL_LINEAR);
 		float k = 1;		
 		// Fade factor: during fade-in, k climbs from 0 to 1 as animate_start counts down. During
 		// fade-out it falls from 1 to 0. For example, animate_start = 0.05 gives k = 0.75 and a
@@ -262,7 +262,7 @@ public class UnlockDialog extends ScreenObject implements IPressButton {
 			if (removing){
 				k = animate_change / ANIMATE_TIME;
 			}
-			G.bindTexture(Game.mGameTexture, gl, 9729);
+			G.bindTexture(Game.mGameTexture, gl, GL10.GL_LINEAR);
 			aText.color(0.3f, 0.3f, 0.3f, k);
 			aTextPrice.color(1, 1, 1, 1);
 			gl.glColor4f(0.97f, 0.97f, 0.97f, k);
