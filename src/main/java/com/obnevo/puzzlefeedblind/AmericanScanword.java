@@ -448,15 +448,15 @@ public class AmericanScanword extends CrosswordBase {
 			break;
 		case 0: // commands
 			return true;
-		case 1: // del
+		case KeyboardView.BTN_BACKSPACE: // del
 			keyCode = KeyEvent.KEYCODE_DEL;
 			break;
 		case 2: // space
 			keyCode = KeyEvent.KEYCODE_SPACE;
 			unicodeChar = ' ';
 			break;
-		case 3: // virtual keyboard
-		case 4: // virtual keyboard hide
+		case KeyboardView.BTN_UNDO: // virtual keyboard
+		case KeyboardView.BTN_REDO: // virtual keyboard hide
 			return true;
 		default:
 			char ch = (char) buttonCode;

@@ -376,7 +376,7 @@ public class Answer extends PageObject
             switch (keyCode) {
                 case 0:
                     return true;
-                case 1:
+                case KeyboardView.BTN_BACKSPACE:
                     key = KeyEvent.KEYCODE_DEL;
                     break;
                 case 2:

@@ -73,8 +73,8 @@ public class Battleships extends PageObject {
     private Point _errorPoint = new Point(); // Cell that is highlighted while an error is shown
     private Object _sync = new Object();
 
-    private int _selectedKey = 13;
-    private int _lastSelectedKey = 13;
+    private int _selectedKey = KeyboardView.BTN_BATTLESHIPS_SHIP;
+    private int _lastSelectedKey = KeyboardView.BTN_BATTLESHIPS_SHIP;
 
     public PointF finger = new PointF(); //Movable cursor in pixels
 
@@ -198,7 +198,7 @@ public class Battleships extends PageObject {
         BattleshipsItem item = _matrix[ci][cj];
         if (item.task != BattleshipsItemType.Empty || item.taskInt != -1) return; // User can not modify task cell
 
-        if (_selectedKey == 7) {
+        if (_selectedKey == KeyboardView.BTN_HELP) {
             _helpCursorX = ci;
             _helpCursorY = cj;
             _parent.applyHint();
@@ -701,7 +701,7 @@ public class Battleships extends PageObject {
         if (useKeyboard())
             ca = new char[]{(char) ind};
         else
-            ca = new char[]{(char) ind, '\u0010'};
+            ca = new char[]{(char) ind, (char) KeyboardView.BTN_BATTLESHIPS_SWITCH};
         Game.mKeyboard.setCharsSelected(ca);
     }
 
@@ -878,7 +878,7 @@ public class Battleships extends PageObject {
 
     @Override
     public String helpPreviewText() {
-        selectKey(7);
+        selectKey(KeyboardView.BTN_HELP);
         return null;
     }
 
@@ -887,7 +887,7 @@ public class Battleships extends PageObject {
         if (isDone()) return false;
         if (keyCode == -1) return true;
 
-        if (keyCode == 3) { // Undo
+        if (keyCode == KeyboardView.BTN_UNDO) {
             if (_historySeek <= 0) return true;
             _historySeek--;
             HistoryItem<BattleshipsItem> hi = _history.get(_historySeek);
@@ -901,7 +901,7 @@ public class Battleships extends PageObject {
             if (_historySeek <= 0)
                 Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_UNDO, false);
             Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_REDO, true);
-        } else if (keyCode == 4) { // Redo
+        } else if (keyCode == KeyboardView.BTN_REDO) {
             if (_historySeek >= 0 && _historySeek < _history.size()) {
                 HistoryItem<BattleshipsItem> hi = _history.get(_historySeek);
                 if (hi != null && hi.current != null) {
@@ -919,12 +919,12 @@ public class Battleships extends PageObject {
             return true;
         } else {
             switch (keyCode) {
-                case 13:
-                case 14:
-                case 15:
+                case KeyboardView.BTN_BATTLESHIPS_SHIP:
+                case KeyboardView.BTN_BATTLESHIPS_WATER:
+                case KeyboardView.BTN_BATTLESHIPS_ERASE:
                     selectKey(keyCode);
                     break;
-                case 16: // Toggle control mode
+                case KeyboardView.BTN_BATTLESHIPS_SWITCH: // Toggle control mode
                     setUseKeyboard(!useKeyboard());
                     selectKey(-1);
                     break;
@@ -942,7 +942,7 @@ public class Battleships extends PageObject {
 
     @Override
     public void lostFocus() {
-        if (_selectedKey == 7)
+        if (_selectedKey == KeyboardView.BTN_HELP)
             selectKey(_lastSelectedKey);
     }
 
@@ -975,7 +975,7 @@ public class Battleships extends PageObject {
                     _parent.focus(this);
                     doClick(x, y);
                 } else {
-                    if (_selectedKey == 7)
+                    if (_selectedKey == KeyboardView.BTN_HELP)
                         selectKey(_lastSelectedKey);
                     focused = false;
                 }

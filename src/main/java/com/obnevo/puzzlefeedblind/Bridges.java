@@ -211,7 +211,7 @@ public class Bridges extends PageObject {
 
     @Override
     public void lostFocus() {
-        if (_selectedKey == 7)
+        if (_selectedKey == KeyboardView.BTN_HELP)
             selectKey(-1);
     }
 
@@ -571,7 +571,7 @@ public class Bridges extends PageObject {
                         _parent.focus(this);
                         doClick(x, y);
                     } else {
-                        if (_selectedKey == 7)
+                        if (_selectedKey == KeyboardView.BTN_HELP)
                             selectKey(-1);
                         focused = false;
                     }
@@ -584,7 +584,7 @@ public class Bridges extends PageObject {
 
     @Override
     public String helpPreviewText() {
-        selectKey(_selectedKey == 7 ? -1 : 7);
+        selectKey(_selectedKey == KeyboardView.BTN_HELP ? -1 : KeyboardView.BTN_HELP);
         return null;
     }
     private int _selectedKey = -1;
@@ -594,7 +594,7 @@ public class Bridges extends PageObject {
         if(keyCode == -1) return true; //no key pressed and no undo or refresh is action
         BridgesItem last;
         switch (keyCode) {
-            case 4:
+            case KeyboardView.BTN_REDO:
                 //if history has backs
                 if (_historySeek >= 0 && _historySeek < _history.size()) {
                     last = null;
@@ -615,7 +615,7 @@ public class Bridges extends PageObject {
                     Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_UNDO, true);
                 }
                 break;
-            case 3:
+            case KeyboardView.BTN_UNDO:
                 if(_historySeek <= 0) break;
                 _historySeek--;
                 last = null;
@@ -654,7 +654,7 @@ public class Bridges extends PageObject {
         finger.set(x * _tileSize, y * _tileSize);
         showGameKeyboard();
         ensureCursorVisible();
-        if(_selectedKey == 7) {
+        if(_selectedKey == KeyboardView.BTN_HELP) {
             //help
             if(_matrix[x][y].task != 0) {
                 _helpCursorX = x;

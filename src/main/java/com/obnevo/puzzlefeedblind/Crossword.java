@@ -1004,7 +1004,7 @@ public class Crossword extends CrosswordBase {
             switch (buttonCode) {
                 case 0:
                     return true;
-                case 1:
+                case KeyboardView.BTN_BACKSPACE:
                     keyCode = KeyEvent.KEYCODE_DEL;
                     break;
 
@@ -1012,7 +1012,7 @@ public class Crossword extends CrosswordBase {
                     unicode = ' ';
                     keyCode = KeyEvent.KEYCODE_SPACE;
                     break;
-                case 17:
+                case KeyboardView.BTN_MICROPHONE:
                     accesibilityItemClicked(_selectedWord);
                     return false;
                 default:

@@ -53,8 +53,8 @@ public class FillAPix extends PageObject {
 
     private Object _sync = new Object();
     // keyboard keys: 7 hint, 9 fill, 10 cross, 11 clear, 12 keyboard mode toggle
-    private int _selectedKey = 9;
-    private int _lastSelectedKey = 9;
+    private int _selectedKey = KeyboardView.BTN_JAPAN_FILL;
+    private int _lastSelectedKey = KeyboardView.BTN_JAPAN_FILL;
     private int _helpCursorX;
     private int _helpCursorY;
     private boolean _isWin = false;
@@ -322,7 +322,7 @@ public class FillAPix extends PageObject {
                             doClick(x, y);
                         }
                         else{
-                            if(_selectedKey == 7){
+                            if(_selectedKey == KeyboardView.BTN_HELP){
                                 selectKey(_lastSelectedKey);
                             }
                             focused = false;
@@ -346,7 +346,7 @@ public class FillAPix extends PageObject {
         showGameKeyboard();
         ensureCursorVisible();
         FillAPixItem item = _matrix[col][row];
-        if(_selectedKey == 7) {
+        if(_selectedKey == KeyboardView.BTN_HELP) {
             _helpCursorX = col;
             _helpCursorY = row;
             _parent.applyHint();
@@ -489,16 +489,16 @@ public class FillAPix extends PageObject {
         if (isDone())
             return false;
         switch (keyCode) {
-            case 9:
-            case 10:
-            case 11:
+            case KeyboardView.BTN_JAPAN_FILL:
+            case KeyboardView.BTN_JAPAN_CROSS:
+            case KeyboardView.BTN_JAPAN_ERASE:
                 selectKey(keyCode);
                 break;
-            case 12:
+            case KeyboardView.BTN_JAPAN_SWITCH:
                 setUseKeyboard(!useKeyboard());
                 selectKey(-1);
                 break;
-            case 3:{
+            case KeyboardView.BTN_UNDO:{
                 if(_historySeek <= 0 )
                     return true;
                 _historySeek --;
@@ -514,7 +514,7 @@ public class FillAPix extends PageObject {
                 }
                 Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_REDO, true);
             }break;
-            case 4:{
+            case KeyboardView.BTN_REDO:{
                 if(_historySeek >= 0 && _historySeek < _history.size() ) {
                     HistoryItem<FillAPixItem> i = _history.get(_historySeek);
                     if (i != null && i.current != null) {
@@ -554,7 +554,7 @@ public class FillAPix extends PageObject {
             _lastSelectedKey = _selectedKey;
         }
         this._selectedKey = selectedKey;
-        Game.mKeyboard.setCharsSelected(useKeyboard() ? new char[]{(char)_selectedKey} : new char[]{(char)_selectedKey, '\f'});
+        Game.mKeyboard.setCharsSelected(useKeyboard() ? new char[]{(char)_selectedKey} : new char[]{(char)_selectedKey, (char) KeyboardView.BTN_JAPAN_SWITCH});
     }
 
     @Override
@@ -597,14 +597,14 @@ public class FillAPix extends PageObject {
 
     @Override
     public void lostFocus() {
-        if(this._selectedKey == 7){
+        if(this._selectedKey == KeyboardView.BTN_HELP){
             selectKey(_lastSelectedKey);
         }
     }
 
     @Override
     public String helpPreviewText() {
-        selectKey(7);
+        selectKey(KeyboardView.BTN_HELP);
         return null;
     }
 

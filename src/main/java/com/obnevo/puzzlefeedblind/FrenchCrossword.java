@@ -397,7 +397,7 @@ public class FrenchCrossword extends CrosswordBase {
             switch (keyCode) {
                 case 0:
                     return true;
-                case 1:
+                case KeyboardView.BTN_BACKSPACE:
                     key_code = KeyEvent.KEYCODE_DEL;
                     break;
                 case 2:

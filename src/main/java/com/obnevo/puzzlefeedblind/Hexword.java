@@ -960,10 +960,10 @@ public class Hexword extends PageObject
             switch (buttonCode)
             {
                 case 0:
-                case 3:
-                case 4:
+                case KeyboardView.BTN_UNDO:
+                case KeyboardView.BTN_REDO:
                     return true;
-                case 1:
+                case KeyboardView.BTN_BACKSPACE:
                     keyCode = KeyEvent.KEYCODE_DEL;
                     break;
                 case 2:

@@ -416,7 +416,7 @@ public class Hitori extends PageObject
 	public String helpPreviewText()
 	{
 		// Key 7 puts the next tap into hint mode (see doClick).
-		selectKey(7);
+		selectKey(KeyboardView.BTN_HELP);
 		return null;
 	}
 	

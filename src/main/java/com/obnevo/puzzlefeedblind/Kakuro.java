@@ -535,19 +535,19 @@ public class Kakuro extends PageObject {
     public boolean keyPress(KeyEvent event, ArrayList<String> key_sequence, int modeFlags, int keyCode) {
         if(isDone()) return false;
         // Given cells never accept input.
-        if(_selected != null && _selected.ic > '\0' && keyCode != 3 && keyCode != 4) return false;
+        if(_selected != null && _selected.ic > '\0' && keyCode != KeyboardView.BTN_UNDO && keyCode != KeyboardView.BTN_REDO) return false;
         char keyChar = 0;
         //Process main buttons
         switch (keyCode) {
             case 0:
                 return true;
-            case 1: // backspace
+            case KeyboardView.BTN_BACKSPACE: // backspace
                 keyChar = (char)KeyEvent.KEYCODE_DEL;
                 break;
             case 2:
                 keyChar = (char)KeyEvent.KEYCODE_SPACE;
                 break;
-            case 3: // undo
+            case KeyboardView.BTN_UNDO: // undo
                 // Undo steps back first and then restores the entry's old state. Redo, below,
                 // applies the entry's new state and then steps forward. The two must stay mirrored
                 // so that seek ends up on the same entry either way.
@@ -564,7 +564,7 @@ public class Kakuro extends PageObject {
                 if(_historySeek <= 0) Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_UNDO, false);
                 Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_REDO, true);
                 return true;
-            case 4: // redo
+            case KeyboardView.BTN_REDO: // redo
                 if(_historySeek < 0 || _historySeek >= _history.size()) return true;
                 HistoryItem<KakuroItem> redo = _history.get(_historySeek);
                 _matrix[redo.current.x][redo.current.y].c = redo.current.c;
@@ -576,7 +576,7 @@ public class Kakuro extends PageObject {
                 if(_historySeek < 0 || _historySeek >= _history.size()) Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_REDO, false);
                 Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_UNDO, true);
                 return true;
-            case 5: // invert candidate digits
+            case KeyboardView.BTN_SUDOKU_INVERT: // invert candidate digits
                 if(_selected == null) return false;
                 // A cell with a digit becomes "every other digit" as candidates, and the digit is
                 // cleared.
@@ -608,7 +608,7 @@ public class Kakuro extends PageObject {
                     onChange();
                 }
                 return true;
-            case 6:
+            case KeyboardView.BTN_SUDOKU_MODE:
                 return true;
         }
         if (_selected == null || _selected.ic > '\0') return false;

@@ -41,8 +41,8 @@ public class Nonogram extends PageObject {
     private final float _tileSize = 20;
     private final int[] _crossMark = {338, 622, 113, -113};
     private final int[] _strikeMark = {465, 510, 113, -113};
-    private int _selectedKey = 9;
-    private int _lastSelectedKey = 9;
+    private int _selectedKey = KeyboardView.BTN_JAPAN_FILL;
+    private int _lastSelectedKey = KeyboardView.BTN_JAPAN_FILL;
     public int[] _cursor = {688, 23, 16, -16};
     private AngleVector mClickPosition = new AngleVector();
     private AngleVector _currPos = new AngleVector();
@@ -1128,7 +1128,7 @@ public class Nonogram extends PageObject {
             _lastFill = keyCode;
         _selectedKey = keyCode;
         // key 12 toggles keyboard mode and stays highlighted while that mode is off
-        char[] selected = useKeyboard() ? new char[] { (char) keyCode } : new char[] { (char) keyCode, '\f' };
+        char[] selected = useKeyboard() ? new char[] { (char) keyCode } : new char[] { (char) keyCode, (char) KeyboardView.BTN_JAPAN_SWITCH };
         Game.mKeyboard.setCharsSelected(selected);
     }
 
@@ -1156,7 +1156,7 @@ public class Nonogram extends PageObject {
         if (i == -1 || j == -1)
             return;
         // key 7 is the hint mode
-        if (_selectedKey == 7)
+        if (_selectedKey == KeyboardView.BTN_HELP)
             return;
 
         if (!useKeyboard())
@@ -1645,7 +1645,7 @@ public class Nonogram extends PageObject {
 
     @Override
     public String helpPreviewText() {
-        selectKey(7);
+        selectKey(KeyboardView.BTN_HELP);
         return null;
     }
 
@@ -1659,7 +1659,7 @@ public class Nonogram extends PageObject {
         if (isDone())
             return false;
         switch (keyCode) {
-            case 3: // history back
+            case KeyboardView.BTN_UNDO: // history back
                 if (_historySeek <= 0)
                     return true;
                 _historySeek--;
@@ -1674,7 +1674,7 @@ public class Nonogram extends PageObject {
                 }
                 Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_REDO, true);
                 break;
-            case 4: // history forward
+            case KeyboardView.BTN_REDO: // history forward
                 if (_historySeek >= 0 && _historySeek < _history.size()) {
                     item = _history.get(_historySeek);
                     if (item != null && item.current != null) {
@@ -1692,13 +1692,13 @@ public class Nonogram extends PageObject {
                 }
 
                 break;
-            case 12: // toggle keyboard mode
+            case KeyboardView.BTN_JAPAN_SWITCH: // toggle keyboard mode
                 setUseKeyboard(!useKeyboard());
                 selectKey(-1);
                 break;
-            case 9:
-            case 10:
-            case 11:
+            case KeyboardView.BTN_JAPAN_FILL:
+            case KeyboardView.BTN_JAPAN_CROSS:
+            case KeyboardView.BTN_JAPAN_ERASE:
                 selectKey(keyCode);
                 break;
         }
@@ -1715,7 +1715,7 @@ public class Nonogram extends PageObject {
 
     @Override
     public void lostFocus() {
-        if (_selectedKey == 7)
+        if (_selectedKey == KeyboardView.BTN_HELP)
             selectKey(_lastSelectedKey);
     }
 
@@ -1877,7 +1877,7 @@ public class Nonogram extends PageObject {
                                     _matrix[gx][gy].mark = _matrix[gx][gy].mark == FILL_MARK ? EMPTY_MARK
                                             : FILL_MARK;
                                     changed();
-                                } else if (_selectedKey == 7
+                                } else if (_selectedKey == KeyboardView.BTN_HELP
                                         && _firstPos.equals(gx, gy)) {
                                     if (_matrix[gx][gy].type == NonogramItemType.Input) {
                                         _helpAnimStart = System.currentTimeMillis();
@@ -1895,7 +1895,7 @@ public class Nonogram extends PageObject {
                         }
                     } else {
                         if (_mscale == _scale && mClickPosition.distance(event.getX(), event.getY()) < _tileSize) {
-                            if (_selectedKey == 7)
+                            if (_selectedKey == KeyboardView.BTN_HELP)
                                 selectKey(_lastSelectedKey);
                             focused = false;
                         }

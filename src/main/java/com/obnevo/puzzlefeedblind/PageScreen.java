@@ -731,9 +731,9 @@ public class PageScreen extends ScreenObject {
             PageObject object = page_el.getValue();
             if (object.focused || _pageObjects.size() == 1) {
                 _hintObject = null;
-                if (k == 7) {
+                if (k == KeyboardView.BTN_HELP) {
                     useHint(object);
-                } else if(k == 8){
+                } else if(k == KeyboardView.BTN_RESET){
                     _hintObject = object;
                     final Resources res = mActivity.getResources();
 

@@ -683,17 +683,17 @@ public class Quiz extends PageObject{
             break;
         case 0:
             return true;
-        case 1:
+        case KeyboardView.BTN_BACKSPACE:
             keyCode = KeyEvent.KEYCODE_DEL;
             break;
         case 2:
             keyCode = KeyEvent.KEYCODE_SPACE;
             res = " ";
             break;
-        case 3:
-        case 4:
+        case KeyboardView.BTN_UNDO:
+        case KeyboardView.BTN_REDO:
             return true;
-        case 17:
+        case KeyboardView.BTN_MICROPHONE:
             accesibilityItemClicked();
             return false;
         default:

@@ -302,15 +302,15 @@ public class Scancross extends CrosswordBase {
             switch(buttonCode) {
                 case 0:
                     return true;
-                case 1:
+                case KeyboardView.BTN_BACKSPACE:
                     keyCode = KeyEvent.KEYCODE_DEL;
                     break;
                 case 2:
                     keyCode = KeyEvent.KEYCODE_SPACE;
                     unicodeChar = ' ';
                     break;
-                case 3:
-                case 4:
+                case KeyboardView.BTN_UNDO:
+                case KeyboardView.BTN_REDO:
                     return true;
                 default:
                     l = new String(new char[]{(char) buttonCode});

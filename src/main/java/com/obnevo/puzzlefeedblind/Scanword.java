@@ -830,17 +830,17 @@ public class Scanword extends CrosswordBase {
             switch (buttonCode) {
                 case 0:
                     return true;
-                case 1:
+                case KeyboardView.BTN_BACKSPACE:
                     keyCode = KeyEvent.KEYCODE_DEL;
                     break;
                 case 2:
                     keyCode = KeyEvent.KEYCODE_SPACE;
                     uniCode = ' ';
                     break;
-                case 3:
-                case 4:
+                case KeyboardView.BTN_UNDO:
+                case KeyboardView.BTN_REDO:
                     return true;
-                case 17:
+                case KeyboardView.BTN_MICROPHONE:
                     accesibilityItemClicked(_selectedWord);
                     return false;
                 default:

@@ -420,7 +420,7 @@ public class SmsAnswer extends PageObject {
             // Codes 0, 3 and 4 are consumed without changing any cell.
             case 0:
                 return true;
-            case 1:
+            case KeyboardView.BTN_BACKSPACE:
                 keycode = KeyEvent.KEYCODE_DEL;
                 break;
             case 2:
@@ -429,8 +429,8 @@ public class SmsAnswer extends PageObject {
                     cand = " ";
                 }
                 break;
-            case 3:
-            case 4:
+            case KeyboardView.BTN_UNDO:
+            case KeyboardView.BTN_REDO:
                 return true;
             default:
                 cand = (char) keyCode + "";

@@ -912,13 +912,13 @@ public class Sudoku extends PageObject {
         {
             case 0:
                 return true;
-            case 1:
+            case KeyboardView.BTN_BACKSPACE:
                 t = KeyEvent.KEYCODE_DEL;
                 break;
             case 2:
                 t = 62;
                 break;
-            case 3: // undo
+            case KeyboardView.BTN_UNDO: // undo
                 if (_historySeek > 0) {
                     --_historySeek;
                     HistoryItem<SudokuItem> item = _history.get(_historySeek);
@@ -933,7 +933,7 @@ public class Sudoku extends PageObject {
                     Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_REDO, true);
                 }
                 return true;
-            case 4: // redo
+            case KeyboardView.BTN_REDO: // redo
                 if (_historySeek >= 0 && _historySeek < _history.size()) {
                     HistoryItem<SudokuItem> item = _history.get(_historySeek);
                     _matrix[item.current.x][item.current.y].c = item.current.c;
@@ -948,7 +948,7 @@ public class Sudoku extends PageObject {
                     Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_UNDO, true);
                 }
                 return true;
-            case 5:
+            case KeyboardView.BTN_SUDOKU_INVERT:
             {
                 if (_selected == null) return false;
                 if (_selected.c != '\0') // erase
@@ -981,7 +981,7 @@ public class Sudoku extends PageObject {
                 }
                 return true;
             }
-            case 6:
+            case KeyboardView.BTN_SUDOKU_MODE:
                 return true;
         }
 

@@ -430,13 +430,13 @@ public class SudokuChain extends PageObject {
         switch (keyCode) {
             case 0:
                 return true;
-            case 1: // delete
+            case KeyboardView.BTN_BACKSPACE: // delete
                 vk = KeyEvent.KEYCODE_DEL;
                 break;
             case 2:
                 vk = KeyEvent.KEYCODE_SPACE;
                 break;
-            case 3: // undo
+            case KeyboardView.BTN_UNDO: // undo
                 if (_historySeek <= 0)
                     return true;
                 _historySeek--;
@@ -450,7 +450,7 @@ public class SudokuChain extends PageObject {
                     Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_UNDO, false);
                 Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_REDO, true);
                 return true;
-            case 4: // redo
+            case KeyboardView.BTN_REDO: // redo
                 if (_historySeek < 0 || _historySeek >= _history.size())
                     return true;
                 HistoryItem<SudokuItem> n = _history.get(_historySeek);
@@ -464,7 +464,7 @@ public class SudokuChain extends PageObject {
                     Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_REDO, false);
                 Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_UNDO, true);
                 return true;
-            case 5: // invert candidates
+            case KeyboardView.BTN_SUDOKU_INVERT: // invert candidates
                 if (_selected == null)
                     return false;
                 if (_selected.c != '\0') {
@@ -493,7 +493,7 @@ public class SudokuChain extends PageObject {
                     onChange();
                     return true;
                 }
-            case 6:
+            case KeyboardView.BTN_SUDOKU_MODE:
                 return true;
             case -1:
                 break;

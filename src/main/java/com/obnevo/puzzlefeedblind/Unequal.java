@@ -517,10 +517,10 @@ public class Unequal extends PageObject {
             case 2:
                 ch = 62;
                 break;
-            case 1:
+            case KeyboardView.BTN_BACKSPACE:
                 ch = 67;
                 break;
-            case 3:
+            case KeyboardView.BTN_UNDO:
 
                 if (_historySeek <= 0) {
                     return true;
@@ -539,7 +539,7 @@ public class Unequal extends PageObject {
                     Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_UNDO, false);
                 Game.mKeyboard.setEnabledButton((char) KeyboardView.BTN_REDO, true);
                 return true;
-            case 4:
+            case KeyboardView.BTN_REDO:
                 if (_historySeek >= 0 && _historySeek < _history.size()) {
                     items = _history.get(_historySeek);
                     _matrix[items.current.x][items.current.y].c = items.current.c;
@@ -558,7 +558,7 @@ public class Unequal extends PageObject {
             case -1:
                 break;
 
-            case 5:
+            case KeyboardView.BTN_SUDOKU_INVERT:
                 if (_selected == null)
                     return false;
 
@@ -599,7 +599,7 @@ public class Unequal extends PageObject {
                     return true;
                 }
             case 0:
-            case 6:
+            case KeyboardView.BTN_SUDOKU_MODE:
                 return true;
             default:
                 ch = 0;
