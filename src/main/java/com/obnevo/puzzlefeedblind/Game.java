@@ -114,16 +114,16 @@ public class Game extends AngleActivity {
 		Resources.Theme theme = super.getTheme();
 		// Same choice as PuzzleFeedActivity.getTheme.
 		switch (Settings.THEME) {
-			case 0:
+			case Settings.THEME_DEFAULT_LIGHT:
 				theme.applyStyle(R.style.AppThemeDefaultLight, true);
 				break;
-			case 1:
+			case Settings.THEME_DEFAULT_DARK:
 				theme.applyStyle(R.style.AppThemeDefaultDark, true);
 				break;
-			case 2:
+			case Settings.THEME_CONTRAST_LIGHT:
 				theme.applyStyle(R.style.AppThemeDefaultLightContrast, true);
 				break;
-			case 3:
+			case Settings.THEME_CONTRAST_DARK:
 				theme.applyStyle(R.style.AppThemeDefaultDarkContrast, true);
 				break;
 		}

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.accessibility.AccessibilityEvent;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -102,7 +103,7 @@ public class DialogHelper {
                     btnKeybSize.setText(ctx.getResources().getString(R.string.keyb_size_big));
                     btnKeybSize.setContentDescription(ctx.getResources().getString(R.string.keyb_size_big));
                 }
-                btnKeybSize.sendAccessibilityEvent(8);
+                btnKeybSize.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
             }
         });
 
@@ -123,7 +124,7 @@ public class DialogHelper {
                     Game.mKeyboard.rebuild();
                 }
                 updateKeyboardOrderText(ctx, btnKeybOrder);
-                btnKeybOrder.sendAccessibilityEvent(8);
+                btnKeybOrder.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
             }
         });
         // Hides the whole row that holds the order button, not only the button, unless the game
@@ -192,7 +193,7 @@ public class DialogHelper {
         PuzzleFeedActivity.sendTrackEvent("show_dialog", "showTextDescriptionDialog", 1, "");
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // themes 2 and 3 use the high-contrast layout
-        if(Settings.THEME == 2 || Settings.THEME == 3)
+        if(Settings.THEME == Settings.THEME_CONTRAST_LIGHT || Settings.THEME == Settings.THEME_CONTRAST_DARK)
             dialog.setContentView(R.layout.dialog_puzzle_description_contrast);
         else
             dialog.setContentView(R.layout.dialog_puzzle_description);
@@ -227,7 +228,7 @@ public class DialogHelper {
         // The size is applied only after show(). This is the same reason getBaseDialog uses an
         // OnShowListener.
         dialog.getWindow().setAttributes(lp);
-        tvDescription.sendAccessibilityEvent(8);
+        tvDescription.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
 
         // Speaks only when accessibility is not enabled and TTS is on. Both close buttons stop the
         // speech.
@@ -499,7 +500,7 @@ public class DialogHelper {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         // themes 2 and 3 use the high-contrast layout
-        if(Settings.THEME == 2 || Settings.THEME == 3)
+        if(Settings.THEME == Settings.THEME_CONTRAST_LIGHT || Settings.THEME == Settings.THEME_CONTRAST_DARK)
             dialog.setContentView(R.layout.dialog_custom_yes_no_contrast);
         else
             dialog.setContentView(R.layout.dialog_custom_yes_no);

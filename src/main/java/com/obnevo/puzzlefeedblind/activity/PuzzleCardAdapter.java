@@ -249,7 +249,7 @@ public class PuzzleCardAdapter extends RecyclerView.Adapter<PuzzleCardAdapter.Vi
         final int type = getItemViewType(position);
         final CardPageElementItem puzzle = itemList.get(position);
         switch (type) {
-            case 1:
+            case CardPageElementItem.TYPE_PUZZLE:
                 final PuzzleCardAdapter.PuzzleViewHolder puzzleHolder = (PuzzleCardAdapter.PuzzleViewHolder) holder;
                 puzzleHolder.mPuzzleTittle.setText(puzzle.getFullName());
                 puzzleHolder.mPuzzleDescription.setText(puzzle.getDescription());
@@ -429,10 +429,9 @@ public class PuzzleCardAdapter extends RecyclerView.Adapter<PuzzleCardAdapter.Vi
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         // # If the positive button is pressed
-                                        if (which == -1) {
+                                        if (which == DialogInterface.BUTTON_POSITIVE) {
                                             // This cast requires the card's context to be a
-                                            // PuzzleFeedActivity. The value -1 is
-                                            // DialogInterface.BUTTON_POSITIVE.
+                                            // PuzzleFeedActivity.
                                             PuzzleDataLoader.skipPuzzle((PuzzleFeedActivity) puzzleHolder.getContext(), puzzle, PuzzleCardAdapter.this);
 
                                         }
@@ -525,16 +524,16 @@ public class PuzzleCardAdapter extends RecyclerView.Adapter<PuzzleCardAdapter.Vi
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-        // View types 1, 2 and 3 must match the values returned by getItemViewType.
+        // View types must match the values returned by getItemViewType.
         switch (viewType) {
-            case 1:
+            case CardPageElementItem.TYPE_PUZZLE:
                 // themes 2 and 3 use the contrast card layout
-                if (Settings.THEME == 2 || Settings.THEME == 3)
+                if (Settings.THEME == Settings.THEME_CONTRAST_LIGHT || Settings.THEME == Settings.THEME_CONTRAST_DARK)
                     return new PuzzleViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.puzzle_feed_contrast, parent, false));
                 return new PuzzleViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.puzzle_feed, parent, false));
-            case 3:
+            case CardPageElementItem.TYPE_PROGRESS:
                 return new ProgressViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.recycler_progress_item, parent, false));
-            case 2:
+            case CardPageElementItem.TYPE_NATIVE_AD:
                 return new NativeAdViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.appodeal_native_ad, parent, false));
             default:
                 return null;

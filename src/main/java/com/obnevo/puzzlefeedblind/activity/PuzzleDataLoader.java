@@ -256,7 +256,7 @@ public class PuzzleDataLoader {
                 myTrace.start();
 
             //адаптер откладывем до мемента пока пирилётся сет пазлов
-                final CardPageElementItem progress_element = new CardPageElementItem(3);
+                final CardPageElementItem progress_element = new CardPageElementItem(CardPageElementItem.TYPE_PROGRESS);
 
                 a.runOnUiThread(new Runnable() {
                     @Override

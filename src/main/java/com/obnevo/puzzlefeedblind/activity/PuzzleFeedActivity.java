@@ -197,16 +197,16 @@ public class PuzzleFeedActivity extends AppCompatActivity
         // The framework calls this while building the activity, so Settings.THEME must already
         // hold the wanted value. Values other than 0 to 3 leave the base theme unchanged.
         switch (Settings.THEME) {
-            case 0:
+            case Settings.THEME_DEFAULT_LIGHT:
                 theme.applyStyle(R.style.AppThemeDefaultLight, true);
                 break;
-            case 1:
+            case Settings.THEME_DEFAULT_DARK:
                 theme.applyStyle(R.style.AppThemeDefaultDark, true);
                 break;
-            case 2:
+            case Settings.THEME_CONTRAST_LIGHT:
                 theme.applyStyle(R.style.AppThemeDefaultLightContrast, true);
                 break;
-            case 3:
+            case Settings.THEME_CONTRAST_DARK:
                 theme.applyStyle(R.style.AppThemeDefaultDarkContrast, true);
                 break;
         }
@@ -570,10 +570,10 @@ public class PuzzleFeedActivity extends AppCompatActivity
         if (id == R.id.nav_theme_dark) {
             // The drawer's dark and light choices map to themes 3 and 2, then the activity
             // recreates to apply them.
-            Settings.setTheme(3, this);
+            Settings.setTheme(Settings.THEME_CONTRAST_DARK, this);
             this.recreate();
         } else if (id == R.id.nav_theme_light) {
-            Settings.setTheme(2, this);
+            Settings.setTheme(Settings.THEME_CONTRAST_LIGHT, this);
             this.recreate();
         } else if (id == R.id.nav_sign_out) {
             signOut();
