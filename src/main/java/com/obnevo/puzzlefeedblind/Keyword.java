@@ -338,7 +338,7 @@ public class Keyword extends CrosswordBase {
 				if (TileMatrix[ix][iy] == 1
 						|| TileMatrix[ix][iy] == 3) {
 					// Bit 4 of the special data marks a header drawn in the special header color.
-					if((Grid.mSpecData[ix][iy] & 4)!=0){
+					if((Grid.mSpecData[ix][iy] & ScanWordGrid.SPEC_HIGHLIGHT_HEADER)!=0){
 						pHeader.setColor(mSett.spec_header_color.getColor());
 					} else {
 						pHeader.setColor(mSett.header_color.getColor());
@@ -348,7 +348,7 @@ public class Keyword extends CrosswordBase {
 							yy + cell_max_size - b_stroke / 2f), pHeader);
 				} else if (TileMatrix[ix][iy] == 10 
 						|| TileMatrix[ix][iy] == 30) {
-					if((Grid.mSpecData[ix][iy] & 4)!=0){
+					if((Grid.mSpecData[ix][iy] & ScanWordGrid.SPEC_HIGHLIGHT_HEADER)!=0){
 						pHeader.setColor(mSett.spec_header_color.getColor());
 					} else {
 						pHeader.setColor(mSett.header_color.getColor());
@@ -374,7 +374,7 @@ public class Keyword extends CrosswordBase {
 							&& Grid.mKeywordChars[ix] != null
 							&& Grid.mKeywordChars[ix][iy] != null) {
 						pCellFill.setColor(mSett.spec_digit_background_color.getColor());
-					} else if ((Grid.mSpecData[ix][iy] & 2) != 0) {
+					} else if ((Grid.mSpecData[ix][iy] & ScanWordGrid.SPEC_HIGHLIGHT_CELL) != 0) {
 						pCellFill.setColor(mSett.spec_cell_color.getColor());
 					} else {
 						pCellFill.setColor(mSett.cell_color.getColor());
@@ -425,7 +425,7 @@ public class Keyword extends CrosswordBase {
 		for (ScanItem item : _scanWords) {
 			if (item != null && item.Lines != null) {
 				if (item.HX >= 0 && (item.HW > 1 || item.HH > 1)) {
-					if((Grid.mSpecData[item.HX][item.HY] & 4)!=0){
+					if((Grid.mSpecData[item.HX][item.HY] & ScanWordGrid.SPEC_HIGHLIGHT_HEADER)!=0){
 						pHeader.setColor(mSett.spec_header_color.getColor());
 					} else {
 						pHeader.setColor(mSett.header_color.getColor());

@@ -185,13 +185,13 @@ public class KeywordScanword extends Keyword {
                 float X = OX + x * sqrWith;
                 int tm = TileMatrix[x][y];
                 if (tm == 1 || tm == 3) {
-                    if((Grid.mSpecData[x][y] & 4) != 0)
+                    if((Grid.mSpecData[x][y] & ScanWordGrid.SPEC_HIGHLIGHT_HEADER) != 0)
                         header_paint.setColor(mSett.spec_header_color.getColor());
                     else
                         header_paint.setColor(mSett.header_color.getColor());
                     canvas.drawRect(new RectF(X + bs / 2, Y + bs / 2, X + sqrWith - bs / 2, Y + sqrWith - bs / 2), header_paint);
                 } else if (tm == 10 || tm == 30) {
-                    if((Grid.mSpecData[x][y] & 4) != 0)
+                    if((Grid.mSpecData[x][y] & ScanWordGrid.SPEC_HIGHLIGHT_HEADER) != 0)
                         header_paint.setColor(mSett.spec_header_color.getColor());
                     else
                         header_paint.setColor(mSett.header_color.getColor());
@@ -203,7 +203,7 @@ public class KeywordScanword extends Keyword {
                 if(!this.isHeaderCell(x, y)) {
                     if(Grid.mKeywordChars != null && Grid.mKeywordChars[x] != null && Grid.mKeywordChars[x][y] != null)
                         cell_paint.setColor(mSett.spec_digit_background_color.getColor());
-                    else if((Grid.mSpecData[x][y] & 2) != 0
+                    else if((Grid.mSpecData[x][y] & ScanWordGrid.SPEC_HIGHLIGHT_CELL) != 0
                             || Grid.mExtendedData[x][y] == '\u0001')
                         cell_paint.setColor(mSett.spec_cell_color.getColor());
                     else
@@ -229,7 +229,7 @@ public class KeywordScanword extends Keyword {
                     _scanWords.get(i).HX >= 0 && (_scanWords.get(i).HW > 1 || _scanWords.get(i).HH > 1)) {
                 float X = OX + _scanWords.get(i).HX * sqrWith;
                 float Y = OY + _scanWords.get(i).HY * sqrWith;
-                if((Grid.mSpecData[_scanWords.get(i).HX][_scanWords.get(i).HY] & 4) != 0)
+                if((Grid.mSpecData[_scanWords.get(i).HX][_scanWords.get(i).HY] & ScanWordGrid.SPEC_HIGHLIGHT_HEADER) != 0)
                     header_paint.setColor(mSett.spec_header_color.getColor());
                 else
                     header_paint.setColor(mSett.header_color.getColor());

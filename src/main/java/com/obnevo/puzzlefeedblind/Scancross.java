@@ -784,8 +784,8 @@ public class Scancross extends CrosswordBase {
                 }
 
                 if(TileMatrix[x][y] != 1 && TileMatrix[x][y] != 3 && TileMatrix[x][y] != 10 && TileMatrix[x][y] != 30) {
-                    // Bit 2 of mSpecData takes priority over the keyword background colour.
-                    if((Grid.mSpecData[x][y] & 2) != 0)
+                    // A highlighted cell takes priority over the keyword background colour.
+                    if((Grid.mSpecData[x][y] & ScanWordGrid.SPEC_HIGHLIGHT_CELL) != 0)
                         cellPaint.setColor(mSett.spec_cell_color.getColor());
                     else if(Grid.mKeywordChars != null && Grid.mKeywordChars[x] != null && Grid.mKeywordChars[x][y] != null)
                         cellPaint.setColor(mSett.spec_digit_background_color.getColor());

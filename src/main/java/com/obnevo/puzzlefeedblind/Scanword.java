@@ -358,7 +358,7 @@ public class Scanword extends CrosswordBase {
                 // Tiles 10 and 30 get a header fill split by a horizontal midline. Tiles 1 and 3
                 // get a plain or rounded header. Tiles 5 and 6 are not drawn at all.
                 if ((TileMatrix[lx][ly] == 10) || (TileMatrix[lx][ly] == 30)) {
-                    if ((Grid.mSpecData[lx][ly] & 4) != 0) {
+                    if ((Grid.mSpecData[lx][ly] & ScanWordGrid.SPEC_HIGHLIGHT_HEADER) != 0) {
                         pHeader.setColor(mSett.spec_header_color.getColor());
                     } else {
                         pHeader.setColor(mSett.header_color.getColor());
@@ -372,7 +372,7 @@ public class Scanword extends CrosswordBase {
                     float mid = size / 2f + (cy + stgl / 2f);
                     canvas.drawLine(cx + stgl / 2f, mid, cx + size - stgl / 2f, mid, pCell);
                 } else if ((TileMatrix[lx][ly] == 1) || (TileMatrix[lx][ly] == 3)) {
-                    if ((Grid.mSpecData[lx][ly] & 4) != 0) {
+                    if ((Grid.mSpecData[lx][ly] & ScanWordGrid.SPEC_HIGHLIGHT_HEADER) != 0) {
                         pHeader.setColor(mSett.spec_header_color.getColor());
                     } else if (TileMatrix[lx][ly] == 3) {
                         pHeader.setColor(mSett.header_text_color.getColor());
@@ -405,7 +405,7 @@ public class Scanword extends CrosswordBase {
                         pCellFill.setColor(mSett.select_color.getColor());
                     } else if ((Grid.mKeywordChars != null) && (Grid.mKeywordChars[lx] != null) && (Grid.mKeywordChars[lx][ly] != null)) {
                         pCellFill.setColor(mSett.spec_digit_background_color.getColor());
-                    } else if ((Grid.mSpecData[lx][ly] & 2) != 0) {
+                    } else if ((Grid.mSpecData[lx][ly] & ScanWordGrid.SPEC_HIGHLIGHT_CELL) != 0) {
                         pCellFill.setColor(mSett.spec_cell_color.getColor());
                     } else {
                         pCellFill.setColor(mSett.cell_color.getColor());
@@ -436,7 +436,7 @@ public class Scanword extends CrosswordBase {
             if ((si == null) || (si.Lines == null)) continue;
             if (si.HX < 0) continue;
             if (si.HW <= 1 && si.HH <= 1) continue;
-            if ((Grid.mSpecData[si.HX][si.HY] & 4) != 0) {
+            if ((Grid.mSpecData[si.HX][si.HY] & ScanWordGrid.SPEC_HIGHLIGHT_HEADER) != 0) {
                 pHeader.setColor(mSett.spec_header_color.getColor());
             } else {
                 pHeader.setColor(mSett.header_color.getColor());
@@ -503,7 +503,7 @@ public class Scanword extends CrosswordBase {
                 float cx = x + (float) lx * size;
                 boolean isEmpty = false;
                 if ((TileMatrix[lx][ly] == 10) || (TileMatrix[lx][ly] == 30)) {
-                    if ((Grid.mSpecData[lx][ly] & 4) != 0) {
+                    if ((Grid.mSpecData[lx][ly] & ScanWordGrid.SPEC_HIGHLIGHT_HEADER) != 0) {
                         header.setColor(mSett.spec_header_color.getColor());
                     } else {
                         header.setColor(mSett.header_color.getColor());
@@ -515,7 +515,7 @@ public class Scanword extends CrosswordBase {
                     float mid = size / 2f + (cy + stgl / 2f);
                     canvas.drawLine(cx + stgl / 2f, mid, cx + size - stgl / 2f, mid, border);
                 } else if ((TileMatrix[lx][ly] == 1) || (TileMatrix[lx][ly] == 3)) {
-                    if ((Grid.mSpecData[lx][ly] & 4) != 0) {
+                    if ((Grid.mSpecData[lx][ly] & ScanWordGrid.SPEC_HIGHLIGHT_HEADER) != 0) {
                         header.setColor(mSett.spec_header_color.getColor());
                     } else {
                         header.setColor(mSett.header_color.getColor());
@@ -530,7 +530,7 @@ public class Scanword extends CrosswordBase {
                 if ((TileMatrix[lx][ly] != 1) && (TileMatrix[lx][ly] != 3) && (TileMatrix[lx][ly] != 10) && (TileMatrix[lx][ly] != 30)) {
                     if ((Grid.mKeywordChars != null) && (Grid.mKeywordChars[lx] != null) && (Grid.mKeywordChars[lx][ly] != null)) {
                         fill.setColor(mSett.spec_digit_background_color.getColor());
-                    } else if ((Grid.mSpecData[lx][ly] & 2) != 0) {
+                    } else if ((Grid.mSpecData[lx][ly] & ScanWordGrid.SPEC_HIGHLIGHT_CELL) != 0) {
                         fill.setColor(mSett.spec_cell_color.getColor());
                     } else {
                         fill.setColor(mSett.cell_color.getColor());
@@ -547,7 +547,7 @@ public class Scanword extends CrosswordBase {
             if ((si == null) || (si.Lines == null)) continue;
             if (si.HX < 0) continue;
             if (si.HW <= 1 && si.HH <= 1) continue;
-            if ((Grid.mSpecData[si.HX][si.HY] & 4) != 0) {
+            if ((Grid.mSpecData[si.HX][si.HY] & ScanWordGrid.SPEC_HIGHLIGHT_HEADER) != 0) {
                 header.setColor(mSett.spec_header_color.getColor());
             } else {
                 header.setColor(mSett.header_color.getColor());
