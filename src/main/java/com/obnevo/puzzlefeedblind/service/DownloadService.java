@@ -23,6 +23,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.obnevo.puzzlefeedblind.Championship;
+import com.obnevo.puzzlefeedblind.Constants;
 import com.obnevo.puzzlefeedblind.DBUtil;
 import com.obnevo.puzzlefeedblind.Game;
 import com.obnevo.puzzlefeedblind.Log;
@@ -1705,7 +1706,7 @@ public class DownloadService extends IntentService {
 					LocalBroadcastManager.getInstance(DownloadService.this).sendBroadcast(
 							new Intent("com.obnevo.puzzlefeedblind.UPDATE_SHOP")
 									.putExtra("com.obnevo.puzzlefeedblind.RESPONSE_RETURN",
-											updated ? 0 : 1).putExtra(
+											updated ? Constants.SHOP_UPDATE_COMPLETE : Constants.SHOP_UPDATE_ERROR).putExtra(
 											"com.obnevo.puzzlefeedblind.SUCCESS_RESULT",
 											updated));
 				} else if ("shop_2014".equalsIgnoreCase(dataString)) {
@@ -1713,7 +1714,7 @@ public class DownloadService extends IntentService {
 					LocalBroadcastManager.getInstance(DownloadService.this).sendBroadcast(
 							new Intent("com.obnevo.puzzlefeedblind.UPDATE_SHOP")
 									.putExtra("com.obnevo.puzzlefeedblind.RESPONSE_RETURN",
-											updated ? 0 : 1).putExtra(
+											updated ? Constants.SHOP_UPDATE_COMPLETE : Constants.SHOP_UPDATE_ERROR).putExtra(
 											"com.obnevo.puzzlefeedblind.SUCCESS_RESULT",
 											updated));
 				} else if ("shop_2015".equalsIgnoreCase(dataString)) {
@@ -1721,7 +1722,7 @@ public class DownloadService extends IntentService {
 					LocalBroadcastManager.getInstance(DownloadService.this).sendBroadcast(
 							new Intent("com.obnevo.puzzlefeedblind.UPDATE_SHOP")
 									.putExtra("com.obnevo.puzzlefeedblind.RESPONSE_RETURN",
-											updated ? 0 : 1).putExtra(
+											updated ? Constants.SHOP_UPDATE_COMPLETE : Constants.SHOP_UPDATE_ERROR).putExtra(
 											"com.obnevo.puzzlefeedblind.SUCCESS_RESULT",
 											updated));
 				} else if ("shop_2016".equalsIgnoreCase(dataString)) {
@@ -1729,7 +1730,7 @@ public class DownloadService extends IntentService {
 					LocalBroadcastManager.getInstance(DownloadService.this).sendBroadcast(
 							new Intent("com.obnevo.puzzlefeedblind.UPDATE_SHOP")
 									.putExtra("com.obnevo.puzzlefeedblind.RESPONSE_RETURN",
-											updated ? 0 : 1).putExtra(
+											updated ? Constants.SHOP_UPDATE_COMPLETE : Constants.SHOP_UPDATE_ERROR).putExtra(
 											"com.obnevo.puzzlefeedblind.SUCCESS_RESULT",
 											updated));
 				} else if ("shop_2017".equalsIgnoreCase(dataString)) {
@@ -1737,7 +1738,7 @@ public class DownloadService extends IntentService {
 					LocalBroadcastManager.getInstance(DownloadService.this).sendBroadcast(
 							new Intent("com.obnevo.puzzlefeedblind.UPDATE_SHOP")
 									.putExtra("com.obnevo.puzzlefeedblind.RESPONSE_RETURN",
-											updated ? 0 : 1).putExtra(
+											updated ? Constants.SHOP_UPDATE_COMPLETE : Constants.SHOP_UPDATE_ERROR).putExtra(
 											"com.obnevo.puzzlefeedblind.SUCCESS_RESULT",
 											updated));
 				} else if ("shop_2018".equalsIgnoreCase(dataString)) {
@@ -1745,7 +1746,7 @@ public class DownloadService extends IntentService {
 					LocalBroadcastManager.getInstance(DownloadService.this).sendBroadcast(
 							new Intent("com.obnevo.puzzlefeedblind.UPDATE_SHOP")
 									.putExtra("com.obnevo.puzzlefeedblind.RESPONSE_RETURN",
-											updated ? 0 : 1).putExtra(
+											updated ? Constants.SHOP_UPDATE_COMPLETE : Constants.SHOP_UPDATE_ERROR).putExtra(
 											"com.obnevo.puzzlefeedblind.SUCCESS_RESULT",
 											updated));
 				} else if ("magazine".equalsIgnoreCase(dataString)) {
@@ -1754,7 +1755,7 @@ public class DownloadService extends IntentService {
 					LocalBroadcastManager.getInstance(DownloadService.this).sendBroadcast(
 							new Intent("com.obnevo.puzzlefeedblind.UPDATE_SHOP")
 									.putExtra("com.obnevo.puzzlefeedblind.RESPONSE_RETURN",
-											success? 2: 3)
+											success? Constants.MAGAZINE_DOWNLOAD_COMPLETE: Constants.MAGAZINE_DOWNLOAD_ERROR)
 											.putExtra("com.obnevo.puzzlefeedblind.MAGAZINE_ID", magazine)
 											.putExtra("com.obnevo.puzzlefeedblind.SUCCESS_RESULT",
 													success)										

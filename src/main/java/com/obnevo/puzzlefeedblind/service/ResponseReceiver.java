@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
 
+import com.obnevo.puzzlefeedblind.Constants;
 import com.obnevo.puzzlefeedblind.DBUtil;
 import com.obnevo.puzzlefeedblind.Game;
 import com.obnevo.puzzlefeedblind.Log;
@@ -237,19 +238,19 @@ public class ResponseReceiver extends BroadcastReceiver
 			// -1 matches nothing.
 			switch (returnType)
 			{
-			case 0:
+			case Constants.SHOP_UPDATE_COMPLETE:
 				if (Game.Instance != null && Game.mMagazineUI != null) Game.mMagazineUI.mShopView.updateBooks();
 				break;
-			case 1:
+			case Constants.SHOP_UPDATE_ERROR:
 				if (Game.Instance != null && Game.mMagazineUI != null) Game.mMagazineUI.mShopView.updateBooksFailed();
 				break;
-			case 3:
+			case Constants.MAGAZINE_DOWNLOAD_ERROR:
 				if (Game.Instance != null && Game.mMagazineUI != null)
 				{
 					Game.mMagazineUI.loadMagazineFailed(intent.getIntExtra("com.obnevo.puzzlefeedblind.MAGAZINE_ID", -1));
 				}
 				break;
-			case 2:
+			case Constants.MAGAZINE_DOWNLOAD_COMPLETE:
 				if (Game.Instance != null && Game.mMagazineUI != null)
 				{
 					int magId = intent.getIntExtra("com.obnevo.puzzlefeedblind.MAGAZINE_ID", -1);
