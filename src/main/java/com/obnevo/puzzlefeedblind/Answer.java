@@ -360,7 +360,7 @@ public class Answer extends PageObject
             }
         }
 
-        int act = MotionEvent.ACTION_UP;
+        int act = KeyEvent.ACTION_UP;
         // without a key event the chosen word supplies the entered character
         String keycode_char = cw;
         int key = 0;
@@ -392,7 +392,7 @@ public class Answer extends PageObject
             }
         }
         // Only the up action edits a cell; the down half of a key press is left unconsumed.
-        if (act ==  MotionEvent.ACTION_DOWN) return false;
+        if (act ==  KeyEvent.ACTION_DOWN) return false;
         boolean wasFixed = isFixed();
         if (!wasFixed) {
             // Delete clears the current cell and steps back, and returns before the completion
