@@ -983,12 +983,9 @@ public class Unequal extends PageObject {
     @Override
     public boolean applyHint() {
         for (int a = 0; a < _matrix[CursorX][CursorY].chars.length; a++)
-            _matrix[CursorX][CursorY].chars[a] = '\0';
+            _matrix[CursorX][CursorY].chars[a] = _chars[a] == _matrix[CursorX][CursorY].answer ? _chars[a] : '\0';
 
         _matrix[CursorX][CursorY].c = _matrix[CursorX][CursorY].answer;
-        for (int a = 0; a < _matrix[CursorX][CursorY].chars.length; a++)
-            if (_chars[a] == _matrix[CursorX][CursorY].answer)
-                _matrix[CursorX][CursorY].chars[a] = _matrix[CursorX][CursorY].answer;
         onChange();
         return true;
     }
