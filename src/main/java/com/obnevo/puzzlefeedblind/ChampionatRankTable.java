@@ -856,7 +856,7 @@ public class ChampionatRankTable extends PageObject
 
     ;
 
-    private InternalButton[] mButtons = new InternalButton[3];
+    private InternalButton[] mButtons = { new InternalButton(R.drawable.ic_rank_refresh), new InternalButton(R.drawable.ic_rank_back), new InternalButton(R.drawable.ic_rank_forward) };
 
     @Override
     public void renderTex(Paint paint, Canvas canvas, float originX, float originY, float widtht, float heightt, float pageScale, float cropX, float cropY)
