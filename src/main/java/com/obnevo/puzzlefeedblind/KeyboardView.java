@@ -508,6 +508,7 @@ public class KeyboardView extends ScreenObject {
                 if(_colors != null && _colors.size() > 1) {
                     if (_colors.size() == 2) {
                         rows = new char[][]{
+                                {5001, BTN_JAPAN_CROSS, BTN_JAPAN_ERASE, BTN_JAPAN_SWITCH, BTN_UNDO, BTN_REDO, BTN_HELP, BTN_RESET, BTN_SETTINGS},
                         };
                     } else if (_colors.size() > 2 && _colors.size() < 10) {
                         char[] first = new char[_colors.size() -  1];
@@ -517,6 +518,8 @@ public class KeyboardView extends ScreenObject {
                             firstD[i -  1] = 1;
                         }
                         rows   = new char[][]{
+                                first,
+                                {BTN_JAPAN_CROSS, BTN_JAPAN_ERASE, BTN_JAPAN_SWITCH, BTN_UNDO, BTN_REDO, BTN_HELP, BTN_RESET, BTN_SETTINGS},
                         };
                         dims = new float[][]{
                                 firstD,
@@ -542,6 +545,9 @@ public class KeyboardView extends ScreenObject {
                             secondD[i] = 1;
                         }
                         rows   = new char[][]{
+                                second,
+                                first,
+                                {BTN_JAPAN_CROSS, BTN_JAPAN_ERASE, BTN_JAPAN_SWITCH, BTN_UNDO, BTN_REDO, BTN_HELP, BTN_RESET, BTN_SETTINGS},
                         };
                         dims = new float[][]{
                                 secondD,
