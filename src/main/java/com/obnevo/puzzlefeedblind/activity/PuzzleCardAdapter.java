@@ -54,7 +54,7 @@ public class PuzzleCardAdapter extends RecyclerView.Adapter<PuzzleCardAdapter.Vi
 
     public void addItemData(CardPageElementItem data) {
         itemList.add(data);
-        notifyItemChanged(itemList.size() - 1);
+        notifyItemInserted(itemList.size() - 1);
     }
 
     public void clearItemData() {
@@ -86,13 +86,16 @@ public class PuzzleCardAdapter extends RecyclerView.Adapter<PuzzleCardAdapter.Vi
         itemList.add(index, data);
         // The index must be between 0 and the list size, inclusive. Later items shift one place
         // down.
-        notifyItemChanged(index);
+        notifyItemInserted(index);
     }
 
     public void removeItemData(CardPageElementItem data) {
         int index = itemList.indexOf(data);
         itemList.remove(data);
-        notifyItemChanged(index);
+        // A card that is no longer in the list, such as the progress row after setItemData,
+        // removes no row.
+        if (index != -1)
+            notifyItemRemoved(index);
     }
 
     public void setItemData(ArrayList<CardPageElementItem> itemArrayList) {
@@ -287,6 +290,7 @@ public class PuzzleCardAdapter extends RecyclerView.Adapter<PuzzleCardAdapter.Vi
 
                 } else {
                     puzzleHolder.mPuzzleNumberID.setText("...");
+                    puzzleHolder.mPuzzleNumberID.setContentDescription(null);
                 }
 
                 // Difficulty controls are handled only in the visually impaired theme. Puzzles
