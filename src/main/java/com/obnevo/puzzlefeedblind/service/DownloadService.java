@@ -562,7 +562,11 @@ public class DownloadService extends IntentService {
 		int curServerVersion = -1;
 		
 		if (res != null && res.length() < 10 && res.length() > 0)
-			curServerVersion = Integer.parseInt(res.trim());
+			try {
+				curServerVersion = Integer.parseInt(res.trim());
+			} catch (NumberFormatException e) {
+				// an error text is no version: it stays -1, no update
+			}
 		Log.v(Game.TAG, "Check champ update: "+ curServerVersion+","+lastSynchVersion);
 		if (curServerVersion >= 0 && curServerVersion < lastSynchVersion) {
 			SharedPreferences.Editor editor = pref.edit();
@@ -875,7 +879,11 @@ public class DownloadService extends IntentService {
 		
 		if(res != null && res.length() > 0) {
 			ResponseReceiver.postponeScoreResult(context, pref);
-			curServerVersion = Integer.parseInt(res.trim());
+			try {
+				curServerVersion = Integer.parseInt(res.trim());
+			} catch (NumberFormatException e) {
+				// an error text is no version: it stays -1, no update
+			}
 		}
 				
 		Log.v(Game.TAG, "Check update: "+ curServerVersion+","+lastSynchVersion);
