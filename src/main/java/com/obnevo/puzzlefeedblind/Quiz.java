@@ -988,8 +988,8 @@ public class Quiz extends PageObject{
 
         _enter_answer_string = new String(_enter_answer);
 
-        // Punctuation is shown as blank, and the cell buffer is rebuilt from this string, so
-        // afterwards it is as long as the answer rather than 30 cells.
+        // Punctuation is shown as blank. The cell buffer is rebuilt from this string, which keeps
+        // all 30 cells, the empty ones as zeros.
         _enter_answer_string=_enter_answer_string.replace(".", " ");
         _enter_answer_string=_enter_answer_string.replace(",", " ");
         _enter_answer_string=_enter_answer_string.replace("!", " ");
