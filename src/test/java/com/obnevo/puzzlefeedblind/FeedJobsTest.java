@@ -5,13 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +28,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.view.menu.ActionMenuItemView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -38,6 +43,7 @@ import com.obnevo.puzzlefeedblind.activity.PuzzleDataLoader;
 import com.obnevo.puzzlefeedblind.activity.PuzzleFeedActivity;
 import com.obnevo.puzzlefeedblind.activity.PuzzleObject;
 import com.obnevo.puzzlefeedblind.activity.Save;
+import com.obnevo.puzzlefeedblind.service.DownloadService;
 import com.obnevo.puzzlefeedblind.service.MessagingService;
 
 import org.junit.After;
@@ -52,6 +58,10 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -426,5 +436,31 @@ public class FeedJobsTest {
         assertEquals("Link", dialogText());
         assertEquals("http://b.example/", game.m_infoLink);
         assertEquals("dialog|http://a.example/|T|B", prefs.getString("cloud_message", null));
+    }
+
+    /** The update service's shop check takes a server's error text as no update and still reports back. */
+    @Test
+    public void shopCheckTakesAnErrorTextAsNoUpdate() throws Exception {
+        start();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", ex -> {
+            byte[] body = "error".getBytes();
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        PreferenceManager.getDefaultSharedPreferences(feed).edit().putString("current_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/").commit();
+        List<Intent> results = new ArrayList<>();
+        LocalBroadcastManager.getInstance(feed).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                results.add(intent);
+            }
+        }, new IntentFilter(Constants.BROADCAST_ACTION));
+        Robolectric.buildService(DownloadService.class, new Intent(feed, DownloadService.class).setData(Uri.parse("shop"))).startCommand(0, 1);
+        assertTrue(AppRun.waitFor(() -> !results.isEmpty(), 20000));
+        server.stop(0);
+        assertFalse(results.get(0).getBooleanExtra("com.obnevo.puzzlefeedblind.SUCCESS_RESULT", true));
     }
 }

@@ -2,6 +2,7 @@ package com.obnevo.puzzlefeedblind;
 
 import static org.junit.Assert.*;
 
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -50,5 +51,29 @@ public class FeedTest {
         CardPageElementItem fetched = sudoku;
         assertTrue(AppRun.waitFor(() -> fetched.id() == 1, 10000));
         assertEquals(feed.getString(R.string.card_status_in_progress), fetched.getStatusString(feed));
+
+        // a row bound again to a card without a number no longer speaks the old one
+        int at = adapter.getItemCount() - 1;
+        while (adapter.getItemValue(at) != fetched) at--;
+        PuzzleCardAdapter.ViewHolder row = adapter.onCreateViewHolder(list, CardPageElementItem.TYPE_PUZZLE);
+        adapter.onBindViewHolder(row, at);
+        View number = row.itemView.findViewById(R.id.puzzle_id);
+        assertTrue(number.getContentDescription().toString().endsWith("1"));
+        fetched.setStatus(CardPageElementItem.CARD_STATUS_SOLVED);
+        adapter.onBindViewHolder(row, at);
+        assertNull(number.getContentDescription());
+
+        // a card removed from or inserted at the top moves the rows below it
+        CardPageElementItem top = adapter.getItemValue(0);
+        adapter.removeItemData(top);
+        AppRun.idle(200);
+        assertEquals(adapter.getItemValue(1).getFullName(), title(list, 1));
+        adapter.insertItemData(top, 0);
+        AppRun.idle(200);
+        assertEquals(adapter.getItemValue(1).getFullName(), title(list, 1));
+    }
+
+    static String title(RecyclerView list, int position) {
+        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.card_title)).getText().toString();
     }
 }

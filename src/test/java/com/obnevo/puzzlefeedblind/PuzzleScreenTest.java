@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.RecognizerIntent;
@@ -17,6 +20,8 @@ import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.TextView;
 
 import com.obnevo.puzzlefeedblind.activity.CanvasActivity;
+import com.obnevo.puzzlefeedblind.model.ElementColor;
+import com.obnevo.puzzlefeedblind.model.PageObjectChampionRankElement;
 
 import org.junit.After;
 import org.junit.Test;
@@ -108,6 +113,25 @@ public class PuzzleScreenTest {
         float zoomed = Game.mKeyboard._parent.Scale;
         a.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN));
         assertEquals("one press zooms once", zoomed, Game.mKeyboard._parent.Scale, 0);
+
+        // a coloured nonogram's keyboard: a key per colour, then the tools
+        Game.mKeyboard.setColors(new ArrayList<>(Arrays.asList(ElementColor.COLOR_WHITE, ElementColor.COLOR_BLACK, ElementColor.COLOR_GREY)));
+        Game.mKeyboard.show(true, KeyboardView.KeyboardType.japan, Game.mKeyboard._parent.getFirstObject());
+        StringBuilder keys = new StringBuilder();
+        for (KeyboardView.KButton b : Game.mKeyboard._buttons) keys.append(b.c);
+        assertTrue(keys.toString().startsWith("\u1389\u138a" + (char) KeyboardView.BTN_JAPAN_CROSS));
+    }
+
+    /** The championship rank table draws its buttons while its ranks are still being fetched. */
+    @Test
+    public void championatRankTableDrawsBeforeItsRanksArrive() throws Exception {
+        open();
+        PageObjectChampionRankElement e = new PageObjectChampionRankElement();
+        e.id = "rank";
+        e.width = 700;
+        e.height = 900;
+        ChampionatRankTable table = new ChampionatRankTable(null, a, Game.mKeyboard._parent, e);
+        table.renderTex(new Paint(), new Canvas(Bitmap.createBitmap(700, 900, Bitmap.Config.ARGB_8888)), 0, 0, 700, 900, 1, 0, 0);
     }
 
     @Test
