@@ -23,6 +23,7 @@ import com.obnevo.puzzlefeedblind.util.Tools;
 import com.obnevo.puzzlefeedblind.wrap.GL10;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -506,9 +507,14 @@ public class KeyboardView extends ScreenObject {
                 dims   = KeyboardLayout.dim_jap;
                 shifts = KeyboardLayout.shift_jap;
                 if(_colors != null && _colors.size() > 1) {
+                    // The colour layouts keep rows_jap's tool keys; its fill key gives way to the
+                    // colour keys 5001 and up.
+                    char[] tools = Arrays.copyOfRange(KeyboardLayout.rows_jap[0], 1, KeyboardLayout.rows_jap[0].length);
                     if (_colors.size() == 2) {
+                        char[] one = KeyboardLayout.rows_jap[0].clone();
+                        one[0] = 5001;
                         rows = new char[][]{
-                                {5001, BTN_JAPAN_CROSS, BTN_JAPAN_ERASE, BTN_JAPAN_SWITCH, BTN_UNDO, BTN_REDO, BTN_HELP, BTN_RESET, BTN_SETTINGS},
+                                one,
                         };
                     } else if (_colors.size() > 2 && _colors.size() < 10) {
                         char[] first = new char[_colors.size() -  1];
@@ -519,7 +525,7 @@ public class KeyboardView extends ScreenObject {
                         }
                         rows   = new char[][]{
                                 first,
-                                {BTN_JAPAN_CROSS, BTN_JAPAN_ERASE, BTN_JAPAN_SWITCH, BTN_UNDO, BTN_REDO, BTN_HELP, BTN_RESET, BTN_SETTINGS},
+                                tools,
                         };
                         dims = new float[][]{
                                 firstD,
@@ -547,7 +553,7 @@ public class KeyboardView extends ScreenObject {
                         rows   = new char[][]{
                                 second,
                                 first,
-                                {BTN_JAPAN_CROSS, BTN_JAPAN_ERASE, BTN_JAPAN_SWITCH, BTN_UNDO, BTN_REDO, BTN_HELP, BTN_RESET, BTN_SETTINGS},
+                                tools,
                         };
                         dims = new float[][]{
                                 secondD,
